@@ -1,0 +1,40 @@
+package com.prilerex.hiveprotocol.profileapi
+
+import com.prilerex.hivecore.HiveKeys
+import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Response
+import com.prilerex.hivecore.put
+import com.prilerex.hiveprotocol.UrlManager
+
+class Upload : ProfileApi() {
+    init {
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_sdk_version)
+        jsonBody.put(HiveKeys.KEY_os_version)
+        jsonBody.put(HiveKeys.KEY_os_api_level)
+        jsonBody.put(HiveKeys.KEY_os)
+        jsonBody.put(HiveKeys.KEY_device_model)
+        jsonBody.put(HiveKeys.KEY_country)
+        jsonBody.put(HiveKeys.KEY_game_language)
+        jsonBody.put(HiveKeys.KEY_idp_id)
+        jsonBody.put(HiveKeys.KEY_profile_img)
+        jsonBody.put(HiveKeys.KEY_profile_name)
+    }
+
+    internal override fun toCoreRequest(): Request {
+        coreRequest.url = UrlManager.ProfileApi.upload
+        return super.toCoreRequest()
+    }
+
+    lateinit var response: UploadResponse
+        private set
+    internal override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = UploadResponse(coreResponse)
+    }
+
+    class UploadResponse(coreResponse: Response) : ProfileApiResponse(coreResponse) {
+    }
+}
