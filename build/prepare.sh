@@ -12,7 +12,7 @@ FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-re
 rm -rf "$T/src" "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/src" "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 
-cp -r src/main/java/. stubs/. "$T/src/"
+cp -r src/main/java/. "$T/src/"; [ ! -d stubs ] || cp -r stubs/. "$T/src/"
 if [ "${1:-false}" != true ]; then
   sed -e 's/#.*//' -e 's/[[:space:]]*$//' build/excluded.txt | while read -r f; do
     [ -n "$f" ] || continue

@@ -2,7 +2,7 @@ package com.prilerex.hivecore
 
 import org.json.JSONObject
 
-fun JSONObject.put(key: HiveKeys): JSONObject {
+infix fun JSONObject.put(key: HiveKeys): JSONObject {
     return this.putCheck(key.value, JSONObject.NULL)
 }
 
@@ -135,3 +135,13 @@ fun checkJsonNull(ref: Any?): Any {
 
     return result ?: JSONObject.NULL
 }
+
+// Plain-function forms of the extensions above, for the callers that pass the JSONObject first.
+@JvmName("putKey")
+fun put(json: JSONObject, key: HiveKeys): JSONObject = json.put(key)
+
+@JvmName("putKeyValue")
+fun put(json: JSONObject, key: HiveKeys, value: Any?): JSONObject = json.put(key, value)
+
+@JvmName("putCommonIdentifier")
+fun putCI(json: JSONObject): JSONObject = json.putCI()
