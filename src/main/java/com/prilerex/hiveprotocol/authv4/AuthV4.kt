@@ -81,9 +81,9 @@ open class AuthV4 : ProtocolRequest() {
                         .toUpperCase(Locale.US)
                 }
 
-                if (blockMsg.isBlank()) {
-                    blockMsg = blacklistData.optString("block_msg")
-                    blockMsg = blockMsg.replace("\n", "<br>")
+                if (blockHtmlMsg.isBlank()) {
+                    blockHtmlMsg = blacklistData.optString("block_msg")
+                    blockHtmlMsg = blockHtmlMsg.replace("\n", "<br>")
                 }
 
                 isSetBlacklistData = true
@@ -91,7 +91,7 @@ open class AuthV4 : ProtocolRequest() {
             } catch (e: Exception) {
                 Logger.protocolLog("invaild blacklist data: $e", Logger.LogType.Warning)
                 isSetBlacklistData = false
-                return true
+                return false
             }
         }
 

@@ -51,7 +51,11 @@ open class SocialFriendApi : ProtocolRequest() {
         /**
          * Success means the server's error_code is 0. A failed transport or parse keeps -1.
          */
-        override val isSuccess: Boolean
-            get() = errorCode == 0
+        override fun isSuccess(): Boolean =
+            errorCode == 0
     }
 }
+
+// Setter-call forms used by the subclasses' catch blocks.
+fun SocialFriendApi.SocialFriendApiResponse.setErrorCode(code: Int) { errorCode = code }
+fun SocialFriendApi.SocialFriendApiResponse.setErrorMsg(msg: String) { errorMsg = msg }
