@@ -1,0 +1,163 @@
+// Stand-in for the game's server (the SDK's backend), which cannot be had: a small HTTP server on a free
+// loopback port, started in-process by the tests and the example. It speaks each request family's envelope
+// as the client in com.prilerex.hiveprotocol expects, and its endpoints compute their answers from the requests.
+package server;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class StandInServer {
+
+    /** One endpoint: gets the decoded request JSON and its headers, returns the reply JSON. */
+    public interface Handler {
+        JSONObject answer(JSONObject request, Headers headers) throws Exception;
+    }
+
+    /** Players stored by any area, by player id. */
+    public final Map<Long, JSONObject> players = new ConcurrentHashMap<>();
+
+    private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000);
+    private final HttpServer http;
+
+    private StandInServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", this::serve);
+    }
+
+    /** Starts a new server with every area's endpoints and empty stores. */
+    public static StandInServer start() throws IOException {
+        StandInServer server = new StandInServer();
+        // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
+        new AuthV4Endpoints(server);
+        new PushEndpoints(server);
+        server.http.start();
+        return server;
+    }
+
+    /** The base address to put in hivecore Configuration.serverUrl. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public void on(String path, Handler handler) {
+        handlers.put(path, handler);
+    }
+
+    /** A new id, unique on this server (player ids, dids, ...). */
+    public long nextId() {
+        return lastId.incrementAndGet();
+    }
+
+    /** A request field as text: "" when absent or JSON null (the client sends unset keys as null). */
+    public static String text(JSONObject request, String key) {
+        return request.isNull(key) ? "" : String.valueOf(request.opt(key));
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        byte[] reply;
+        try {
+            Handler handler = handlers.get(exchange.getRequestURI().getPath());
+            if (handler == null) {
+                status = 404;
+                reply = ("no endpoint " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            } else {
+                Headers headers = exchange.getRequestHeaders();
+                Envelope envelope = Envelope.of(headers);
+                byte[] plain = envelope.open(exchange.getRequestBody().readAllBytes(), headers);
+                JSONObject answer = handler.answer(new JSONObject(new String(plain, StandardCharsets.UTF_8)), headers);
+                reply = envelope.seal(answer.toString().getBytes(StandardCharsets.UTF_8), exchange.getResponseHeaders());
+            }
+        } catch (Exception e) {
+            status = 400;
+            reply = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.sendResponseHeaders(status, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+
+    /**
+     * A request family's envelope, told by the headers the client sends. The encrypted ones carry a
+     * timestamp header and a digest header (hex of the plain body's digest); the body is base64 of
+     * AES/CBC/PKCS5Padding, key = IV = the first 16 chars of the hex digest of the timestamp.
+     */
+    enum Envelope {
+        AUTHV4("TIMESTAMP", "SIGNATURE", "SHA-256"),     // AuthV4, Provision, Membership, ProfileApi
+        LOGIN_CENTER("Timestamp", "Hash", "SHA-1"),
+        DEVICE_USE_PGS("REQ-TIMESTAMP", "REQ-AUTHKEY", "MD5"),
+        GZIP(null, null, null),                          // Analytics: gzip request, plain reply
+        PLAIN(null, null, null);
+
+        final String timestampHeader, digestHeader, digest;
+
+        Envelope(String timestampHeader, String digestHeader, String digest) {
+            this.timestampHeader = timestampHeader;
+            this.digestHeader = digestHeader;
+            this.digest = digest;
+        }
+
+        static Envelope of(Headers headers) {
+            for (Envelope e : values()) {
+                if (e.digestHeader != null && headers.containsKey(e.digestHeader)) return e;
+            }
+            return "gzip".equalsIgnoreCase(headers.getFirst("Content-Encoding")) ? GZIP : PLAIN;
+        }
+
+        byte[] open(byte[] body, Headers headers) throws Exception {
+            if (this == GZIP) return new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+            if (digest == null) return body;
+            byte[] plain = aes(Cipher.DECRYPT_MODE, headers.getFirst(timestampHeader), Base64.getMimeDecoder().decode(body));
+            if (!digestHex(plain).equals(headers.getFirst(digestHeader))) throw new IllegalArgumentException(digestHeader + " mismatch");
+            return plain;
+        }
+
+        byte[] seal(byte[] plain, Headers replyHeaders) throws Exception {
+            replyHeaders.set("Content-Type", "application/json; charset=utf-8");
+            if (digest == null) return plain;
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+            replyHeaders.set(timestampHeader, timestamp);
+            replyHeaders.set(digestHeader, digestHex(plain));
+            return Base64.getEncoder().encode(aes(Cipher.ENCRYPT_MODE, timestamp, plain));
+        }
+
+        private byte[] aes(int mode, String timestamp, byte[] data) throws Exception {
+            byte[] key = digestHex(timestamp.getBytes(StandardCharsets.UTF_8)).substring(0, 16).getBytes(StandardCharsets.US_ASCII);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+            return cipher.doFinal(data);
+        }
+
+        private String digestHex(byte[] data) throws Exception {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(digest).digest(data)) sb.append(String.format("%02x", b));
+            return sb.toString();
+        }
+    }
+}
