@@ -1,4 +1,4 @@
-// Stand-in for the game's server: the AuthV4 endpoints (area authv4), registered by StandInServer.start().
+// Stand-in for the game's server: the AuthV4 and Provision endpoints (area authv4), registered by StandInServer.start().
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -11,6 +11,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class AuthV4Endpoints {
+    /** The IdPs this server offers (idp_id values): guest and the ones whose SDKs the build has. */
+    private static final JSONArray IDP_LIST = new JSONArray().put("guest").put("google").put("facebook");
+
     private final StandInServer server;
     /** Guest player id by appid and did. */
     private final Map<String, Long> guests = new ConcurrentHashMap<>();
@@ -19,6 +22,25 @@ final class AuthV4Endpoints {
         this.server = server;
         server.on("/AuthV4/signIn", this::signIn);
         server.on("/AuthV4/signInPlayer", this::signInPlayer);
+        server.on("/AuthV4/idp", (request, headers) -> ok(request).put("data", new JSONObject().put("idp_list", IDP_LIST)));
+        // Setup: this server keeps no terms, blocks no country and has no maintenance.
+        server.on("/Provision/addDownload", (request, headers) -> ok(request));
+        server.on("/Provision/addSetInfo", (request, headers) -> ok(request));
+        server.on("/Provision/getBlockedCountry", (request, headers) -> provision(request));
+        server.on("/Provision/getAgreement", (request, headers) -> {
+            String country = StandInServer.text(request, "device_country");
+            JSONObject reply = provision(request);
+            reply.getJSONObject("data").put("agreement", new JSONArray())
+                    .put("hive_country", country.isEmpty() ? StandInServer.text(request, "country") : country);
+            return reply;
+        });
+        // Registers the device: keeps its did, or hands out one.
+        server.on("/Provision/integration", (request, headers) -> {
+            String did = StandInServer.text(request, "did");
+            JSONObject reply = provision(request);
+            reply.getJSONObject("data").put("did", did.isEmpty() ? String.valueOf(server.nextId()) : did);
+            return reply;
+        });
     }
 
     /** Guest sign-in: the device's guest player, made on its first sign-in. */
@@ -51,6 +73,11 @@ final class AuthV4Endpoints {
             throw new IllegalStateException(e);
         }
         return playerId;
+    }
+
+    /** A setup reply with no maintenance entries. */
+    private static JSONObject provision(JSONObject request) throws Exception {
+        return ok(request).put("data", new JSONObject().put("maintenance", new JSONArray()));
     }
 
     /** A success reply; the policy repeats the age gate that the client declared. */
