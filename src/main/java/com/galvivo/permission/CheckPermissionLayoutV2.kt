@@ -79,8 +79,8 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
      * nothing and the casts fail.
      */
     private fun resetUI() {
-        permissionLayoutContentView = this.findViewById(this.context.resources.getIdentifier("hive_permission_scroll_content_linear", "id", this.context.packageName)) as LinearLayout
-        permissionLayoutButtonOK = this.findViewById(this.context.resources.getIdentifier("hive_permission_dialog_main_button", "id", this.context.packageName)) as TextView
+        permissionLayoutContentView = this.findViewById<View>(this.context.resources.getIdentifier("hive_permission_scroll_content_linear", "id", this.context.packageName)) as LinearLayout
+        permissionLayoutButtonOK = this.findViewById<View>(this.context.resources.getIdentifier("hive_permission_dialog_main_button", "id", this.context.packageName)) as TextView
         permissionLayoutButtonOK.setTouchEffect { finish() }
 
         // Clears rows left from an earlier call so that a second call after rotation does not keep
@@ -97,7 +97,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
                     // Inflated with no parent, so the row's own root layout attributes are
                     // dropped. addView gives it default LinearLayout params.
                     val layout = View.inflate(activity, this.context.resources.getIdentifier("hive_permission_content", "layout", this.context.packageName), null) as LinearLayout
-                    val textView = layout.findViewById(this.context.resources.getIdentifier("hive_permission_string_text_view", "id", this.context.packageName)) as TextView
+                    val textView = layout.findViewById<View>(this.context.resources.getIdentifier("hive_permission_string_text_view", "id", this.context.packageName)) as TextView
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Every ")" in the title opens a bold run and one "</b>" closes it. For
                         // example, "Phone (Optional) Calls" renders with " Calls" in bold. The
@@ -120,7 +120,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
 
         // permissionList 가 하나라도 있으면 텍스트를 표시
         if (permissionList.size > 0) {
-            val commonView = this.findViewById(this.context.resources.getIdentifier("hive_permission_dialog_message", "id", this.context.packageName)) as TextView
+            val commonView = this.findViewById<View>(this.context.resources.getIdentifier("hive_permission_dialog_message", "id", this.context.packageName)) as TextView
             commonView.visibility = VISIBLE
         }
 
@@ -209,7 +209,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
             val packageInfo = context.applicationContext.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
             // requestedPermissions is null when the manifest requests nothing. The loop then
             // throws, the outer catch logs it, and the list stays empty.
-            for (permission in packageInfo.requestedPermissions) {
+            for (permission in packageInfo.requestedPermissions!!) {
                 val permissionGroup = getOldPermissionGroup(permission)
                 if (permissionGroup.isNotEmpty()) {
                     permissionList.add(permissionGroup)
@@ -241,7 +241,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
         permissionList.clear()
         try {
             val packageInfo = context.applicationContext.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
-            for (permission in packageInfo.requestedPermissions) {
+            for (permission in packageInfo.requestedPermissions!!) {
                 // The per-permission try lets one unknown or custom permission be logged and
                 // skipped without aborting the rest of the loop.
                 try {

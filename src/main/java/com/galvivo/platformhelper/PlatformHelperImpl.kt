@@ -150,12 +150,13 @@ object PlatformHelperImpl {
     fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
         LoggerImpl.d(PlatformHelper.TAG, "requestUserPermissionResult")
+        if (requestCode != CheckPermission.CHECK_PERMISSION_REQUEST_CODE) return
         val permissionsTrue = HashSet<String>()
         val permissionsFalse = HashSet<String>()
 
         for (permission in permissions) {
-            // Grant state is read back from Android rather than from grantResults, and requestCode
-            // is not checked. Sets drop duplicate permission names.
+            // Grant state is read back from Android rather than from grantResults. Sets drop
+            // duplicate permission names.
             if (Android.isGrantedPermission(permission))
                 permissionsTrue.add(permission)
             else
@@ -163,8 +164,10 @@ object PlatformHelperImpl {
         }
 
         // Results that arrive when no request was made here are dropped.
-        if (requestUserPermissionsListener != null) {
-            requestUserPermissionsListener!!.onRequestUserPermissions(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success), ArrayList<String>(permissionsTrue), ArrayList<String>(permissionsFalse))
+        val listener = requestUserPermissionsListener
+        requestUserPermissionsListener = null
+        if (listener != null) {
+            listener.onRequestUserPermissions(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success), ArrayList<String>(permissionsTrue), ArrayList<String>(permissionsFalse))
         }
     }
 

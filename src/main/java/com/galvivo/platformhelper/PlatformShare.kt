@@ -22,7 +22,7 @@ class PlatformShare {
         }
 
     var media: Array<String>
-        get() = shareData[DATA_MEDIA] as Array<String>
+        get() = shareData[DATA_MEDIA] as? Array<String> ?: emptyArray()
         set(media) {
             shareData[DATA_MEDIA] = media
         }
