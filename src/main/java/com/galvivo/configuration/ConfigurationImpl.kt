@@ -77,8 +77,19 @@ object ConfigurationImpl {
     var company: String = "HIVE"
     var channel: String = "HIVE"
     var market: String = "GO"
-    var httpConnectTimeout: Int = 8
-    var httpReadTimeout: Int = 8
+    /** Seconds (hivecore keeps milliseconds). */
+    var httpConnectTimeout: Int
+        get() = Configuration.httpConnectTimeout / 1000
+        set(value) {
+            Configuration.httpConnectTimeout = value * 1000
+        }
+
+    /** Seconds (hivecore keeps milliseconds). */
+    var httpReadTimeout: Int
+        get() = Configuration.httpReadTimeout / 1000
+        set(value) {
+            Configuration.httpReadTimeout = value * 1000
+        }
     var maxGameLogSize: Int = 50
     var systemUI: Int = 0
     var referenceSDKVersion: String = ""
