@@ -29,7 +29,7 @@ public final class HiveActivity {
     public static Activity recentActivity = null;
 
     private static final List<OnActivityLifecycle> listeners = new ArrayList<>();
-    private static boolean callbacksRegistered = false;
+    private static Application registeredApplication = null;
 
     private HiveActivity() {
     }
@@ -74,11 +74,11 @@ public final class HiveActivity {
     }
 
     private static synchronized void registerCallbacks() {
-        if (callbacksRegistered || !HiveCoreInitProvider.isInitContextInitialized()) return;
+        if (!HiveCoreInitProvider.isInitContextInitialized()) return;
         Context context = HiveCoreInitProvider.getInitContext().getApplicationContext();
-        if (!(context instanceof Application)) return;
-        callbacksRegistered = true;
-        ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        if (!(context instanceof Application) || context == registeredApplication) return;
+        registeredApplication = (Application) context;
+        registeredApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 recentActivity = activity;
