@@ -193,7 +193,7 @@ object Android {
     @get:JvmName("isEmulatorValue")
     val isEmulator: String? by lazy {
         val emulator = Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") ||
-                Build.FINGERPRINT.contains("robolectric") || Build.MODEL.contains("Emulator") ||
+                Build.MODEL.contains("Emulator") ||
                 Build.MODEL.contains("Android SDK built for") || Build.HARDWARE.contains("goldfish") ||
                 Build.HARDWARE.contains("ranchu") || Build.PRODUCT.contains("sdk")
         if (emulator) "1" else "0"

@@ -103,7 +103,7 @@ object CheckPermission {
         listener?.onAuthCheckPermission(ResultAPI())
     }
 
-    /** Dangerous permissions that the manifest requests and that are not granted yet. */
+    /** Permissions of the manifest, not normal or signature ones, that are not granted yet. */
     private fun permissionsToRequest(context: Context): List<String> {
         val pm = context.packageManager
         val requested = try {
@@ -116,7 +116,8 @@ object CheckPermission {
                 @Suppress("DEPRECATION")
                 pm.getPermissionInfo(name, 0).protectionLevel and PermissionInfo.PROTECTION_MASK_BASE == PermissionInfo.PROTECTION_DANGEROUS
             } catch (e: PackageManager.NameNotFoundException) {
-                false
+                // Unknown to the package manager: asked for while not granted.
+                true
             }
             dangerous && (requestStoragePermission || name !in STORAGE_PERMISSIONS) &&
                     context.checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED
