@@ -17,8 +17,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
 
@@ -36,6 +38,9 @@ public final class StandInServer {
     /** Players stored by any area, by player id. */
     public final Map<Long, JSONObject> players = new ConcurrentHashMap<>();
 
+    /** Analytics logs received, oldest first, each with the appId and os of its upload. */
+    public final List<JSONObject> analyticsLogs = new CopyOnWriteArrayList<>();
+
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000);
     private final HttpServer http;
@@ -51,6 +56,7 @@ public final class StandInServer {
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
         new AuthV4Endpoints(server);
         new PushEndpoints(server);
+        new AnalyticsEndpoints(server);
         server.http.start();
         return server;
     }
