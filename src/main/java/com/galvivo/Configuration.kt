@@ -9,6 +9,7 @@ import com.prilerex.hivecore.Configuration.HIVELanguage
 import com.prilerex.hivecore.Configuration.ZoneType
 import com.prilerex.hivecore.HiveCoreInitProvider
 import java.util.Locale
+import org.json.JSONObject
 
 /** The SDK's settings for the game (read from res/raw/hive_config.xml, changeable here). */
 object Configuration {
@@ -161,14 +162,14 @@ object Configuration {
         "useLog" to useLog,
         "useAgeGateU13" to ageGateU13,
         "gameLanguage" to ConfigurationImpl.hiveLanguage,
-        "permissions" to ConfigurationImpl.permissions.toString(),
+        "permissions" to JSONObject(ConfigurationImpl.permissions as Map<*, *>),
         "company" to company,
         "channel" to ConfigurationImpl.channel,
         "market" to ConfigurationImpl.market,
         "httpConnectTimeout" to httpConnectTimeout,
         "httpReadTimeout" to httpReadTimeout,
         "maxGameLogSize" to maxGameLogSize,
-        "trackers" to ConfigurationImpl.trackers.toString(),
+        "trackers" to ConfigurationImpl.trackers,
         "systemUI" to systemUI,
     )
 
