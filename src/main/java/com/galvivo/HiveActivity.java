@@ -48,10 +48,6 @@ public final class HiveActivity {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
-    public static synchronized void unregisterHiveActivityLifecycleListeners(OnActivityLifecycle listener) {
-        listeners.remove(listener);
-    }
-
     private static synchronized List<OnActivityLifecycle> listeners() {
         return new ArrayList<>(listeners);
     }

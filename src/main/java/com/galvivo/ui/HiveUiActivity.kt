@@ -2,7 +2,6 @@ package com.galvivo.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -78,11 +77,6 @@ class HiveUiActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         lifecycle?.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
-    }
-
-    override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig)
-        lifecycle?.onConfigurationChanged(this, newConfig)
     }
 
     @Deprecated("Deprecated in Java")

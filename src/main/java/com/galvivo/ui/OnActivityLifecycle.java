@@ -2,7 +2,6 @@ package com.galvivo.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 
 /**
@@ -35,9 +34,6 @@ public class OnActivityLifecycle {
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
-    }
-
-    public void onConfigurationChanged(Activity activity, Configuration newConfig) {
     }
 
     /** Return true when the back key was handled; false lets the activity finish. */

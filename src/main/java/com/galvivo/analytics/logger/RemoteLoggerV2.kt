@@ -10,16 +10,14 @@ import android.app.Activity
 object RemoteLoggerV2 {
     private const val MAX_STACKED_LOGS = 100
 
-    private class StackedLog(val type: Int, val tag: String, val message: String, val isSdkLog: Boolean)
-
-    private val stackedLogs = ArrayList<StackedLog>()
+    private val stackedLogs = ArrayList<String>()
     private var validated = false
 
     @Synchronized
     fun log(type: Int, tag: String, message: String, isSdkLog: Boolean) {
         if (validated) return
         if (stackedLogs.size >= MAX_STACKED_LOGS) stackedLogs.removeAt(0)
-        stackedLogs.add(StackedLog(type, tag, message, isSdkLog))
+        stackedLogs.add("$type/$tag: $message")
     }
 
     @Synchronized
