@@ -15,13 +15,14 @@ import android.view.View
 import com.galvivo.HiveActivity
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.prilerex.hivecore.HiveCoreInitProvider
+import com.prilerex.hivecore.Platform
+import com.prilerex.hivecore.Product
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.lang.reflect.Modifier
-import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -59,13 +60,13 @@ object Android {
 
     @get:JvmName("countryValue")
     val country: String?
-        get() = Locale.getDefault().country
+        get() = Platform.country
 
     fun getCountry(): String? = country
 
     @get:JvmName("languageValue")
     val language: String?
-        get() = Locale.getDefault().language
+        get() = Platform.language
 
     fun getLanguage(): String? = language
 
@@ -97,11 +98,7 @@ object Android {
 
     @get:JvmName("appVersionValue")
     val appVersion: String?
-        get() = try {
-            context.packageManager.getPackageInfo(context.packageName, 0).versionName
-        } catch (e: Exception) {
-            null
-        }
+        get() = Product.buildVersion
 
     fun getAppVersion(): String? = appVersion
 
