@@ -33,10 +33,16 @@ public final class StandInServer {
         JSONObject answer(JSONObject request, Headers headers) throws Exception;
     }
 
+    /** An endpoint outside any envelope (web pages, raw bytes): gets the request body, returns the reply body. */
+    public interface RawHandler {
+        byte[] answer(byte[] body, Headers headers, Headers replyHeaders) throws Exception;
+    }
+
     /** Players stored by any area, by player id. */
     public final Map<Long, JSONObject> players = new ConcurrentHashMap<>();
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, RawHandler> rawHandlers = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000);
     private final HttpServer http;
 
@@ -51,6 +57,7 @@ public final class StandInServer {
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
         new AuthV4Endpoints(server);
         new PushEndpoints(server);
+        new MiscEndpoints(server);
         server.http.start();
         return server;
     }
@@ -68,6 +75,10 @@ public final class StandInServer {
         handlers.put(path, handler);
     }
 
+    public void onRaw(String path, RawHandler handler) {
+        rawHandlers.put(path, handler);
+    }
+
     /** A new id, unique on this server (player ids, dids, ...). */
     public long nextId() {
         return lastId.incrementAndGet();
@@ -83,7 +94,10 @@ public final class StandInServer {
         byte[] reply;
         try {
             Handler handler = handlers.get(exchange.getRequestURI().getPath());
-            if (handler == null) {
+            RawHandler raw = rawHandlers.get(exchange.getRequestURI().getPath());
+            if (raw != null) {
+                reply = raw.answer(exchange.getRequestBody().readAllBytes(), exchange.getRequestHeaders(), exchange.getResponseHeaders());
+            } else if (handler == null) {
                 status = 404;
                 reply = ("no endpoint " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
             } else {

@@ -337,7 +337,7 @@ public class ADXGDPR {
                     if (!appContext.moveSharedPreferencesFrom(context, "talralin")) {
                         MoPubLog.e("Failed to migrate shared preferences.");
                     } else {
-                        sharedPreferences.edit().putBoolean(ADX_RESULT_MIGRATE_SHAREDPREF, true).apply();
+                        appContext.getSharedPreferences("talralin", Context.MODE_PRIVATE).edit().putBoolean(ADX_RESULT_MIGRATE_SHAREDPREF, true).apply();
                     }
                 }
             }
