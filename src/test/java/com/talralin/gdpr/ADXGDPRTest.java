@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.mopub.common.MoPub;
+import com.mopub.common.privacy.PersonalInfoManager;
 import com.mopub.common.privacy.ConsentStatus;
 import com.prilerex.hivecore.Configuration;
 
@@ -41,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The consent job: EEA check on the server stand-in, the consent dialog, the saved state and MoPub's consent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ADXGDPRTest.ShadowAdvertisingIdClient.class, instrumentedPackages = "com.google.android.gms.ads.identifier")
+@Config(shadows = {ADXGDPRTest.ShadowAdvertisingIdClient.class, ADXGDPRTest.ShadowPersonalInfoManager.class},
+        instrumentedPackages = {"com.google.android.gms.ads.identifier", "com.mopub.common.privacy"})
 public class ADXGDPRTest {
     /** The device's Play services: the advertising id info it gives (null: none). */
     @Implements(AdvertisingIdClient.class)
@@ -51,6 +53,14 @@ public class ADXGDPRTest {
         @Implementation
         public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
             return info;
+        }
+    }
+
+    /** MoPub's consent sync goes to MoPub's own server, which this closed network has not: no request is made. */
+    @Implements(PersonalInfoManager.class)
+    public static class ShadowPersonalInfoManager {
+        @Implementation
+        public void requestSync(boolean force) {
         }
     }
 
