@@ -21,7 +21,7 @@ import java.util.HashSet
 
 class FCM(context: Context, remotePushType: PushImpl.RemotePushType) : BaseRemotePush(context, remotePushType) {
     init {
-        enablePush = true
+        isEnablePush = true
         LoggerImpl.d(Push.TAG, "FCM enable.")
     }
 

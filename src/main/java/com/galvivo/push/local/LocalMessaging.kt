@@ -38,14 +38,14 @@ object LocalMessaging {
             // The request code is the notice ID, which makes it the alarm's identity. With
             // FLAG_UPDATE_CURRENT, a second alarm for the same ID replaces the first one's extras
             // instead of adding another alarm.
-            val pendingIntent = PendingIntent.getBroadcast(context.applicationContext, resource.noticeID.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)//Intent를 구현한다.
+            val pendingIntent = PendingIntent.getBroadcast(context.applicationContext, resource.noticeID.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)//Intent를 구현한다.
 
             val alarmManager = context.applicationContext.getSystemService(ALARM_SERVICE) as AlarmManager
-            // The trigger is the stored elapsedRealtime plus the stored delay, so it keeps the
-            // original due time rather than starting the delay over.
+            // The trigger keeps the original due time rather than starting the delay over. It is
+            // taken from the wall clock, because the elapsed clock restarts on reboot.
             alarmManager.set(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                resource.elapsedRealtime + resource.triggerAtTime,
+                SystemClock.elapsedRealtime() + resource.currentTimeMillis + resource.triggerAtTime - System.currentTimeMillis(),
                 pendingIntent
             )
         }
@@ -128,7 +128,7 @@ object LocalMessaging {
         PushResourceHandler.save(context.applicationContext, map)
         val intent = PushResourceHandler.putIntentExtra(intentReceiver, noticeID.toString(), map)
 
-        val pendingIntent = PendingIntent.getBroadcast(context.applicationContext, noticeID, intent, PendingIntent.FLAG_UPDATE_CURRENT)//Intent를 구현한다.
+        val pendingIntent = PendingIntent.getBroadcast(context.applicationContext, noticeID, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)//Intent를 구현한다.
         val alarmManager = context.applicationContext.getSystemService(ALARM_SERVICE) as AlarmManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From M on, this alarm also fires in Doze, and at the exact time. Older versions use
@@ -154,7 +154,7 @@ object LocalMessaging {
         // matching, so this PendingIntent matches the scheduled one and the cancel below reaches
         // it.
         val pendingIntent = PendingIntent.getBroadcast(context.applicationContext,
-            pushID, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT)//Intent를 구현한다.
+            pushID, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)//Intent를 구현한다.
 
         val alarmManager = context.getSystemService(ALARM_SERVICE) as AlarmManager
         val map = PushResourceHandler.load(context.applicationContext)
