@@ -38,7 +38,7 @@ object PushNetwork {
                 request.setParam(KEY_push, it.isAgreeNotice)
                 request.setParam(KEY_night_push, it.isAgreeNight)
             }
-            request.setParam(KEY_log, logMessage)
+            request.setParam("log", logMessage)
         } catch (e: Exception) {
             LoggerImpl.w(Push.TAG, "[PushNetwork] tokens Exception: $e")
         }

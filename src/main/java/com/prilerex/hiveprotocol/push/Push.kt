@@ -21,6 +21,8 @@ open class Push : ProtocolRequest() {
     open class PushResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
         var errno = -1
         var error = ""
+        val isFailure: Boolean get() = !isSuccess()
+        val reason: String get() = error
 
         /**
          * Overrides the core check: a successful core response with errno missing or nonzero still
