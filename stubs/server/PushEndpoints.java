@@ -9,8 +9,20 @@ import java.util.concurrent.ConcurrentHashMap;
 final class PushEndpoints {
     /** Push consent (agreement, ad_push, night_push) by appid and user (vid, else did). */
     private final Map<String, JSONObject> agreements = new ConcurrentHashMap<>();
+    /** The last token upload (v4) by appid and device. */
+    final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
 
     PushEndpoints(StandInServer server) {
+        // Each app gets one sender id of its own, derived from its appid.
+        server.on("/Push/sender", (request, headers) -> ok().put("sender",
+                String.valueOf(StandInServer.text(request, "appid").hashCode() & 0x7fffffffL)));
+        server.on("/PushV4/tokens", (request, headers) -> {
+            if (StandInServer.text(request, "device_token").isEmpty()) {
+                return new JSONObject().put("errno", 1).put("error", "device_token is empty");
+            }
+            tokens.put(StandInServer.text(request, "appid") + "/" + StandInServer.text(request, "did"), request);
+            return ok();
+        });
         server.on("/Push/agreeV1Set", (request, headers) -> {
             agreements.put(user(request), new JSONObject().put("agreement", 1)
                     .put("ad_push", flag(request, "ad_push")).put("night_push", flag(request, "night_push")));
