@@ -80,6 +80,9 @@ object AuthImpl {
     private var showsNoticePopup = true
     var isInitialize = false
         private set
+    // AuthV4Impl and PromotionImpl call it as a function
+    @JvmName("isInitializeCall")
+    fun isInitialize(): Boolean = isInitialize
     private var isInProgressInitialize = false
     private var isLoginInProgress = false
     private var isEmergencyMode = false
@@ -139,6 +142,9 @@ object AuthImpl {
      * Auth.getCurrentAccount 호환용
      * @return Auth.Account
      */
+    // AuthV4Impl reads it as a property
+    internal val accountV1: Auth.Account? get() = getAccountV1()
+
     fun getAccountV1(): Auth.Account? {
         if (!isInitialize) {
             LoggerImpl.e(Auth.TAG, "[getAccount] need initialize first")
@@ -1293,7 +1299,7 @@ object AuthImpl {
         // The logout result is ignored. reset only triggers logout, and logout's own guards may
         // reject it silently, for example before initialize or during login.
         logout(object : Auth.AuthLogoutListener {
-            override fun onLogoutFinish(resultApi: ResultAPI) {
+            override fun onAuthLogout(resultApi: ResultAPI) {
             }
         })
     }
