@@ -5,11 +5,24 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.StringUtil
 import com.prilerex.hiveprotocol.activeuser.GetAgreement
+import com.prilerex.hivecore.HiveKeys
+import com.prilerex.hiveprotocol.Protocol
+import com.prilerex.hiveprotocol.adultconfirm.AdultCheck
+import com.prilerex.hiveprotocol.activeuser.Agreement
+import com.prilerex.hiveprotocol.activeuser.GetNotice
+import com.prilerex.hiveprotocol.logincenter.GuestLogin
+import com.prilerex.hiveprotocol.logincenter.Logout
+import com.prilerex.hiveprotocol.logincenter.PreLogin
+import com.prilerex.hiveprotocol.logincenter.Update
 import com.galvivo.Auth
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
@@ -17,6 +30,7 @@ import com.galvivo.Permission
 import com.galvivo.PlatformHelper
 import com.galvivo.Promotion
 import com.galvivo.Push
+import com.galvivo.SocialHive
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.analytics.logger.LoggerImpl
@@ -37,6 +51,7 @@ import com.galvivo.social.SocialHiveImpl
 import com.galvivo.social.SocialKeys
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.OnActivityLifecycle
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -1622,5 +1637,589 @@ object AuthImpl {
 
     interface UserAgreeListener {
         fun onUserAgreeResult(callbackMsg: Int)
+    }
+
+    /* ===== 내부 콜백 (AuthImpl 의 private 상태를 갱신하므로 object 안에 둔다) ===== */
+
+    // HIVE 계정 로그인 웹 화면. 로그인을 마치면 c2s://login?uid=&token= 으로 끝난다.
+    private val accountLoginUrl get() = Configuration.serverUrl + "/LoginCenter/web"
+
+    private fun resultOf(response: com.prilerex.hiveprotocol.ProtocolResponse, code: ResultAPI.Code, message: String): ResultAPI =
+        ResultAPI(if (response.result.isFailure) ResultAPI.NETWORK else ResultAPI.RESPONSE_FAIL, code, message)
+
+    // 점검 / 이용 제한 팝업의 버튼 동작을 결과 코드로 바꾼다.
+    private fun maintenanceResult(action: Auth.AuthMaintenanceActionType, isBlacklist: Boolean): ResultAPI = when (action) {
+        Auth.AuthMaintenanceActionType.TIMEOVER -> if (isBlacklist) ResultAPI(ResultAPI.BLACKLIST, ResultAPI.Code.AuthUserInBlacklistTimeover_DoExit, "") else ResultAPI(ResultAPI.Code.AuthMaintenanceTimeover_DoExit, "")
+        Auth.AuthMaintenanceActionType.OPEN_URL -> if (isBlacklist) ResultAPI(ResultAPI.BLACKLIST, ResultAPI.Code.AuthUserInBlacklistActionOpenURL_DoExit, "") else ResultAPI(ResultAPI.Code.AuthMaintenanceActionOpenURL_DoExit, "")
+        Auth.AuthMaintenanceActionType.EXIT -> if (isBlacklist) ResultAPI(ResultAPI.BLACKLIST, ResultAPI.Code.AuthUserInBlacklistActionExit_DoExit, "") else ResultAPI(ResultAPI.Code.AuthMaintenanceActionExit_DoExit, "")
+        Auth.AuthMaintenanceActionType.DONE -> if (isBlacklist) ResultAPI(ResultAPI.BLACKLIST, ResultAPI.Code.AuthUserInBlacklistActionDone, "") else ResultAPI(ResultAPI.Code.AuthMaintenanceActionDone, "")
+    }
+
+    // errno 2000: 이용 제한 팝업을 띄우고, 닫힌 버튼에 따라 로그인 실패를 알린다.
+    private fun onLoginBlocked(response: com.prilerex.hiveprotocol.logincenter.LoginCenter.LoginCenterResponse,
+                               loginType: Auth.LoginType, fApiName: String, listener: Auth.AuthLoginListener?) {
+        val info = AuthMaintenanceInfoInternal(response.block_title, response.block_message, response.block_html_message,
+            response.block_button, Auth.AuthMaintenanceActionType.findValue(response.block_action) ?: Auth.AuthMaintenanceActionType.EXIT,
+            "", 0, response.block_customerButton, response.block_customerLink)
+        Handler(Looper.getMainLooper()).post {
+            MaintenanceDialog(HiveActivity.getRecentActivity(), info, object : MaintenanceDialog.OnDismissListener {
+                override fun onDismiss(buttonAction: Auth.AuthMaintenanceActionType) {
+                    onLoginFail(maintenanceResult(buttonAction, true), loginType, fApiName, listener)
+                }
+            }).show()
+        }
+    }
+
+    private fun saveAccount(vid: String, sessionKey: String) {
+        Property.INSTANCE.setValue(AuthKeys.ACCOUNT_VID, vid)
+        Property.INSTANCE.setValue(AuthKeys.ACCOUNT_VID_TYPE, "account")
+        Property.INSTANCE.setValue(AuthKeys.ACCOUNT_SESSION_KEY, sessionKey)
+        Property.INSTANCE.setValue(AuthKeys.IS_AUTHORIZED, "true")
+        Property.INSTANCE.writeProperties()
+    }
+
+    class PermissionViewDataCallback(private val fApiName: String, private val listener: Permission.PermissionViewDataListener) : Permission.PermissionViewDataListener {
+        override fun onPermissionViewData(result: ResultAPI, viewData: Permission.PermissionViewData?) {
+            LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
+            listener.onPermissionViewData(result, viewData)
+        }
+    }
+
+    /**
+     * initialize 의 약관 단계: get_agreement → processAgreement → 약관 화면 또는 생략 → onAgreementUIFinish
+     * (AuthVerifier) → 약관 상태 저장 → after.
+     */
+    internal class AgreementProcess(private val after: AfterAgreementListener) : GetAgreementListener, ProcessAgreementListener {
+        override fun onFinish(resultCode: Int, responseGetAgreementData: GetAgreement.GetAgreementResponse) {
+            setInternalAfterAgreementListener(after)
+            processAgreement(responseGetAgreementData, this)
+        }
+
+        override fun onFinish(resultCode: Int, responseGetAgreementData: GetAgreement.GetAgreementResponse, needToSave: Boolean) {
+            when (resultCode) {
+                PROCESS_AGREEMENT_SHOW_AGREEMENT -> needAgreementShowing(responseGetAgreementData)
+                PROCESS_AGREEMENT_IGNORE_SHOW_AGREEMENT -> onAgreementUIFinish(true, object : AgreementUIFinishListener {
+                    override fun onFinish(resultCode: Int) {
+                        ignoreAgreementShowing(responseGetAgreementData, needToSave, after)
+                    }
+                })
+                else -> onInitializeFail(resultOf(responseGetAgreementData, ResultAPI.Code.AuthServerResponseNotSuccessful,
+                    "[initialize] get_agreement failed: ${responseGetAgreementData.errno}"))
+            }
+        }
+    }
+
+    class DefaultAuthInitListener : AuthInitListener {
+        override fun onFinish(resultCode: Int) {
+            requestGetAgreement(AgreementProcess(object : AfterAgreementListener {
+                override fun onFinish(resultCode: Int, isAgreementSuccess: Boolean) {
+                    requestPromotionDownloadInfo()
+                    pgsLoginProc()
+                }
+            }))
+        }
+    }
+
+    class V1AuthInitListener : AuthInitListener {
+        override fun onFinish(resultCode: Int) {
+            requestGetAgreement(AgreementProcess(object : AfterAgreementListener {
+                override fun onFinish(resultCode: Int, isAgreementSuccess: Boolean) {
+                    val isAuthorized = Property.INSTANCE.getValue(AuthKeys.IS_AUTHORIZED, "false").toBoolean()
+                    onInitializeFinishV1(Auth.AuthInitResult(isAuthorized, loginType, getDID(), false, null, null))
+                }
+            }))
+        }
+    }
+
+    class NotifyInitializedRunnable(private val listener: Auth.AuthInitializeListener?) : Runnable {
+        override fun run() {
+            listener?.onAuthInitialize(ResultAPI(ResultAPI.Code.AuthOnRunningV4, "[initialize] AuthV4 is already set up"), null)
+        }
+    }
+
+    class NotifyInProgressRunnable(private val listener: Auth.AuthInitializeListener?) : Runnable {
+        override fun run() {
+            listener?.onAuthInitialize(ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthInProgressInitialize, "[initialize] is in progress"), null)
+        }
+    }
+
+    class NotifyFailedRunnable(private val listener: Auth.AuthInitializeListener?) : Runnable {
+        override fun run() {
+            listener?.onAuthInitialize(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthInvalidConfigurationXml, "[initialize] configuration xml parsing failed"), null)
+        }
+    }
+
+    class InternalInitializeListener(private val fApiName: String, private val listener: Auth.AuthInitializeListener?) : Auth.AuthInitializeListener {
+        override fun onAuthInitialize(result: ResultAPI, authInitResult: Auth.AuthInitResult?) {
+            LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, "$result\n$authInitResult")
+            listener?.onAuthInitialize(result, authInitResult)
+        }
+    }
+
+    class CheckPermissionListener(private val initListener: AuthInitListener?) : CheckPermission.OnAuthCheckPermissionListener {
+        override fun onAuthCheckPermission(resultAPI: ResultAPI) {
+            LoggerImpl.i(Auth.TAG, "[initialize 1-1. permission check finished] $resultAPI")
+            initListener?.onFinish(0)
+        }
+    }
+
+    class HivePermissionCheckListener(private val listener: CheckPermission.RequestHivePermissionListener) : CheckPermission.OnAuthCheckPermissionListener {
+        override fun onAuthCheckPermission(resultAPI: ResultAPI) {
+            listener.onCompleteCheckPermission(1)
+        }
+    }
+
+    class GetAgreementCallback(private val listener: GetAgreementListener) : (GetAgreement) -> Unit {
+        override fun invoke(getAgreement: GetAgreement) {
+            val response = getAgreement.response
+            LoggerImpl.i(Auth.TAG, "[initialize 2-1. onGetAgreement] $response")
+            if (response.errno == 0) {
+                // 서버가 알고 있는 동의 내용(scheme)과 약관 재확인 url 을 저장한다.
+                if (response.agreement_scheme.isNotBlank()) Property.INSTANCE.setValue(AuthKeys.AGREEMENT_SCHEME_DATA, response.agreement_scheme)
+                if (response.agreement_url.isNotBlank()) Property.INSTANCE.setValue(AuthKeys.AGREEMENT_REVIEW_URL, response.agreement_url)
+                Property.INSTANCE.writeProperties()
+            }
+            listener.onFinish(response.errno, response)
+        }
+    }
+
+    /**
+     * 약관 웹 화면 (기본 약관, 있으면 SMS 약관). Each page ends with a c2s:// scheme that holds the
+     * agreement; the back key means not agreed.
+     */
+    class NeedAgreementShowingRunnable(private val response: GetAgreement.GetAgreementResponse) : Runnable {
+        private val pages = ArrayList<Pair<String, String>>()
+
+        override fun run() {
+            if (response.agreement_url.isNotBlank()) pages.add(response.agreement_url to AuthKeys.AGREEMENT_SCHEME_DATA)
+            if (response.agreement_ex_show == 1 && response.agreement_ex_url.isNotBlank()) pages.add(response.agreement_ex_url to AuthKeys.AGREEMENT_EX_SCHEME_DATA)
+            showPage(0)
+        }
+
+        private fun showPage(index: Int) {
+            if (index >= pages.size) {
+                finish(true)
+                return
+            }
+            val activity = HiveActivity.getRecentActivity()
+            if (activity == null) {
+                finish(false)
+                return
+            }
+            HiveUiActivity.launch(activity, object : AuthWebLifecycle(pages[index].first) {
+                override fun onScheme(uri: Uri) {
+                    Property.INSTANCE.setValue(pages[index].second, uri.toString())
+                    showPage(index + 1)
+                }
+
+                override fun onClose() {
+                    finish(false)
+                }
+            })
+        }
+
+        private fun finish(isAgreed: Boolean) {
+            if (isAgreed) {
+                Property.INSTANCE.setValue(AuthKeys.AGREEMENT_AGREED_EVER, "true")
+                Property.INSTANCE.writeProperties()
+            }
+            onAgreementUIFinish(isAgreed, object : AgreementUIFinishListener {
+                override fun onFinish(resultCode: Int) {
+                    val after = getInternalAfterAgreementListener() ?: return
+                    if (isAgreed) {
+                        ConfigurationImpl.getHiveCountry()?.let { setAgreementCountryAndVersionInfo(it, checkedAgreementVersion) }
+                        executeModules(after)
+                    } else {
+                        after.onFinish(resultCode, false)
+                    }
+                }
+            })
+        }
+    }
+
+    class AgreementVerifierCallback(private val listener: AgreementUIFinishListener?) : AuthVerifier.VerifierListener {
+        override fun onFinish(resultCode: Int) {
+            listener?.onFinish(resultCode)
+        }
+    }
+
+    class PreLoginCallback(private val isAuthorized: Boolean, private val did: String?, private val isPGSLogin: Boolean,
+                           private val playerName: String?, private val playerId: String?, private val preLoginVid: String?) : (PreLogin) -> Unit {
+        override fun invoke(preLogin: PreLogin) {
+            val response = preLogin.response
+            LoggerImpl.i(Auth.TAG, "[processLoginType] preLogin : $response")
+            if (response.isSuccess()) {
+                onInitializeFinish(Auth.AuthInitResult(isAuthorized, Auth.LoginType.GUEST, did, isPGSLogin, playerName, playerId),
+                    if (response.vid.isNotBlank()) response.vid else preLoginVid)
+            } else {
+                onInitializeFail(resultOf(response, ResultAPI.Code.AuthNetworkErrorProcessLoginType, response.error))
+            }
+        }
+    }
+
+    class PreLoginV1Callback(private val listener: PreLoginListener, private val isAuthorized: Boolean,
+                             private val guestSession: String?, private val accountSession: String?) : (PreLogin) -> Unit {
+        override fun invoke(preLogin: PreLogin) {
+            val response = preLogin.response
+            if (!response.isSuccess()) {
+                listener.onPreLoginFinish(resultOf(response, ResultAPI.Code.AuthNetworkErrorProcessLoginType, response.error), null)
+                return
+            }
+            val data = JSONObject()
+            try {
+                data.put("vid", response.vid)
+                data.put("uid", response.uid)
+                data.put("platform", response.platform)
+                data.put("loginType", Auth.LoginType.GUEST.value)
+                data.put("isAuthorized", isAuthorized)
+                data.put("guestSession", guestSession)
+                data.put("authSession", accountSession)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            listener.onPreLoginFinish(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, ""), data)
+        }
+    }
+
+    class GuestLoginCallback(private val fApiName: String, private val listener: Auth.AuthLoginListener?) : (GuestLogin) -> Unit {
+        override fun invoke(guestLogin: GuestLogin) {
+            val response = guestLogin.response
+            LoggerImpl.i(Auth.TAG, "[Login] guestLogin : $response")
+            isLoginInProgress = false
+            if (response.isSuccess()) {
+                Property.INSTANCE.setValue(AuthKeys.GUEST_VID, response.guestVid)
+                Property.INSTANCE.setValue(AuthKeys.GUEST_VID_TYPE, "guest")
+                Property.INSTANCE.setValue(AuthKeys.GUEST_SESSION_KEY, response.guestSessionkey)
+                Property.INSTANCE.writeProperties()
+
+                val account = Auth.Account(response.guestVid, null, getDID(), response.guestSessionkey)
+                loginType = Auth.LoginType.GUEST
+                setCurrentAccount(account)
+                onLoginFinish(ResultAPI(), Auth.LoginType.GUEST, account, null, fApiName, listener)
+            } else if (response.errno == 2000) {
+                onLoginBlocked(response, Auth.LoginType.GUEST, fApiName, listener)
+            } else {
+                onLoginFail(resultOf(response, ResultAPI.Code.AuthNetworkErrorGuestLogin, response.error), Auth.LoginType.GUEST, fApiName, listener)
+            }
+        }
+    }
+
+    /**
+     * A web page shown in HiveUiActivity. A link to a scheme other than http(s) (c2s://...) ends the
+     * page through onScheme, the back key through onClose. A page ends once.
+     */
+    open class AuthWebLifecycle(private val url: String?) : OnActivityLifecycle() {
+        private var isEnded = false
+
+        override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+            if (url.isNullOrBlank()) {
+                end(activity) { onClose() }
+                return
+            }
+            val webView = WebView(activity)
+            webView.settings.javaScriptEnabled = true
+            webView.webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                    val uri = request.url
+                    if (uri.scheme == "http" || uri.scheme == "https") return false
+                    end(activity) { onScheme(uri) }
+                    return true
+                }
+            }
+            activity.setContentView(webView)
+            webView.loadUrl(url)
+        }
+
+        override fun onBackPressed(activity: Activity): Boolean {
+            end(activity) { onClose() }
+            return true
+        }
+
+        override fun onDestroy(activity: Activity) {
+            if (!isEnded) {
+                isEnded = true
+                onClose()
+            }
+        }
+
+        protected fun end(activity: Activity, action: () -> Unit) {
+            if (isEnded) return
+            isEnded = true
+            activity.finish()
+            action()
+        }
+
+        open fun onScheme(uri: Uri) {
+            onClose()
+        }
+
+        open fun onClose() {}
+    }
+
+    /**
+     * 계정 로그인: 저장된 uid 세션이 없으면 로그인 웹 화면으로 uid 와 token 을 받은 뒤 LoginCenter login.
+     * An answer with a url means the guest vid and the account vid both exist: login type SELECT,
+     * and the url is the selection page of showLoginSelection.
+     */
+    class AccountLoginLifecycle(private val fApiName: String, private val listener: Auth.AuthLoginListener?) : AuthWebLifecycle(accountLoginUrl) {
+        override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+            if (!Property.INSTANCE.getValue(SocialKeys.UID).isNullOrBlank() && !Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN).isNullOrBlank()) {
+                end(activity) { requestLogin() }
+                return
+            }
+            super.onCreate(activity, savedInstanceState)
+        }
+
+        override fun onScheme(uri: Uri) {
+            val uid = uri.getQueryParameter("uid")
+            val token = uri.getQueryParameter("token")
+            if (uid.isNullOrBlank() || token.isNullOrBlank()) {
+                onClose()
+                return
+            }
+            Property.INSTANCE.setValue(SocialKeys.UID, uid)
+            Property.INSTANCE.setValue(SocialKeys.UID_SESSION_TOKEN, token)
+            Property.INSTANCE.writeProperties()
+            requestLogin()
+        }
+
+        override fun onClose() {
+            isLoginInProgress = false
+            onLoginFail(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthHIVESocialLoginCancelled, ""), Auth.LoginType.ACCOUNT, fApiName, listener)
+        }
+
+        private fun requestLogin() {
+            AuthNetwork.LoginCenter.login().request { login ->
+                val response = login.response
+                LoggerImpl.i(Auth.TAG, "[Login] login : $response")
+                isLoginInProgress = false
+                val uid = Property.INSTANCE.getValue(SocialKeys.UID)
+                val did = getDID()
+                if (!response.isSuccess()) {
+                    if (response.errno == 2000) {
+                        onLoginBlocked(response, Auth.LoginType.ACCOUNT, fApiName, listener)
+                    } else {
+                        onLoginFail(resultOf(response, ResultAPI.Code.AuthNetworkErrorLoginCenterLogin, response.error), Auth.LoginType.ACCOUNT, fApiName, listener)
+                    }
+                } else if (response.url.isNotBlank()) {
+                    loginType = Auth.LoginType.SELECT
+                    recentSelectAccountUrl = response.url
+                    val current = Auth.Account(response.accountVid, uid, did, "")
+                    val used = Auth.Account(Property.INSTANCE.getValue(AuthKeys.GUEST_VID), null, did, Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY))
+                    Handler(Looper.getMainLooper()).post(LoginFinishRunnable(fApiName, ResultAPI(), listener, Auth.LoginType.SELECT, current, used))
+                } else {
+                    saveAccount(response.accountVid, response.accountSessionkey)
+                    val account = Auth.Account(response.accountVid, uid, did, response.accountSessionkey)
+                    loginType = Auth.LoginType.ACCOUNT
+                    setCurrentAccount(account)
+                    onLoginFinish(ResultAPI(), Auth.LoginType.ACCOUNT, account, null, fApiName, listener)
+                }
+            }
+        }
+    }
+
+    /**
+     * 계정 선택 화면: 선택 페이지(recentSelectAccountUrl)에 두 계정 정보를 넘기고, c2s://select?vid= 로 고른
+     * vid 를 받아 requestUpdate 한다.
+     */
+    class ProfileCallback(private val currentVidData: Map<String, Any>, private val usedVidData: Map<String, Any>,
+                          private val fApiName: String, private val listener: Auth.AuthLoginListener) : SocialHive.ProfileListener {
+        override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) {
+            val activity = HiveActivity.getRecentActivity()
+            if (result.isFailure() || activity == null) {
+                isLoginInProgress = false
+                onLoginFail(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthNetworkErrorShowLoginSelection, result.toString()), Auth.LoginType.SELECT, fApiName, listener)
+                return
+            }
+            val url = Uri.parse(recentSelectAccountUrl).buildUpon()
+                .appendQueryParameter("current", JSONObject(currentVidData).toString())
+                .appendQueryParameter("used", JSONObject(usedVidData).toString())
+                .build().toString()
+            activity.runOnUiThread {
+                HiveUiActivity.launch(activity, object : AuthWebLifecycle(url) {
+                    override fun onScheme(uri: Uri) {
+                        val selectedVid = uri.getQueryParameter("vid")
+                        if (selectedVid.isNullOrBlank()) onClose() else requestUpdate(selectedVid, listener, fApiName)
+                    }
+
+                    override fun onClose() {
+                        isLoginInProgress = false
+                        onLoginFail(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthUserCanceled, ""), Auth.LoginType.SELECT, fApiName, listener)
+                    }
+                })
+            }
+        }
+    }
+
+    class UpdateLoginCallback(private val fApiName: String, private val listener: Auth.AuthLoginListener?) : (Update) -> Unit {
+        override fun invoke(update: Update) {
+            val response = update.response
+            LoggerImpl.i(Auth.TAG, "[Login] update : $response")
+            isLoginInProgress = false
+            if (response.isSuccess()) {
+                saveAccount(response.accountVid, response.accountSessionkey)
+                // 게스트 계정은 선택한 계정으로 합쳐졌다.
+                Property.INSTANCE.setValue(AuthKeys.GUEST_VID, "")
+                Property.INSTANCE.setValue(AuthKeys.GUEST_VID_TYPE, "")
+                Property.INSTANCE.setValue(AuthKeys.GUEST_SESSION_KEY, "")
+                Property.INSTANCE.writeProperties()
+
+                val account = Auth.Account(response.accountVid, Property.INSTANCE.getValue(SocialKeys.UID), getDID(), response.accountSessionkey)
+                loginType = Auth.LoginType.ACCOUNT
+                recentSelectAccountUrl = null
+                setCurrentAccount(account)
+                onLoginFinish(ResultAPI(), Auth.LoginType.ACCOUNT, account, null, fApiName, listener)
+            } else {
+                onLoginFail(resultOf(response, ResultAPI.Code.AuthNetworkErrorRequestUpdate, response.error), Auth.LoginType.SELECT, fApiName, listener)
+            }
+        }
+    }
+
+    class LogoutCallback(private val fApiName: String, private val listener: Auth.AuthLogoutListener?) : (Logout) -> Unit {
+        override fun invoke(logout: Logout) {
+            val response = logout.response
+            LoggerImpl.i(Auth.TAG, "[logout] logout : $response")
+            if (!response.isSuccess()) {
+                onLogoutFinish(resultOf(response, ResultAPI.Code.AuthServerResponseNotSuccessful, response.error), fApiName, listener)
+                return
+            }
+            for (key in arrayOf(AuthKeys.GUEST_VID, AuthKeys.GUEST_VID_TYPE, AuthKeys.GUEST_SESSION_KEY,
+                    AuthKeys.ACCOUNT_VID, AuthKeys.ACCOUNT_VID_TYPE, AuthKeys.ACCOUNT_SESSION_KEY,
+                    SocialKeys.UID, SocialKeys.UID_SESSION_TOKEN)) {
+                Property.INSTANCE.setValue(key, "")
+            }
+            Property.INSTANCE.setValue(AuthKeys.IS_AUTHORIZED, "false")
+            Property.INSTANCE.writeProperties()
+            memoryReset()
+            onLogoutFinish(ResultAPI(), fApiName, listener)
+        }
+    }
+
+    class ShowTermsLifecycle(private val url: String?, private val fApiName: String, private val listener: Auth.AuthShowTermsListener?) : AuthWebLifecycle(url) {
+        override fun onClose() {
+            isInProgressTerms = false
+            val result = if (url.isNullOrBlank()) ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthInvalidServerResponse, "[showTerms] terms url is empty") else ResultAPI()
+            LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
+            listener?.onAuthShowTerms(result)
+        }
+    }
+
+    /**
+     * 성인 인증 여부 조회 (adultconfirm adult_check): "Y" 는 성공, "N" 은 인증되지 않음.
+     */
+    class AdultConfirmLifecycle(private val fApiName: String, private val listener: Auth.AuthAdultConfirmListener?) : OnActivityLifecycle() {
+        override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+            val account = currentAccount
+            Protocol<AdultCheck>().apply {
+                setParam(HiveKeys.KEY_api, "adult_check")
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                setParam(HiveKeys.KEY_country, Android.country)
+                setParam(HiveKeys.KEY_did, getDID())
+                setParam(HiveKeys.KEY_uid, account?.uid)
+                setParam(HiveKeys.KEY_uid_sessionkey, Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN))
+                setParam(HiveKeys.KEY_vid, account?.vid)
+                setParam(HiveKeys.KEY_vid_sessionkey, account?.accessToken)
+            }.request { adultCheck ->
+                val response = adultCheck.response
+                val result = when {
+                    !response.isSuccess() -> ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthNetworkErrorRequestAdultConfirm, response.adultConfirmResultMsg)
+                    "Y".equals(response.adultConfirmResult, true) -> ResultAPI()
+                    else -> ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthUserCanceled, response.adultConfirmResultMsg)
+                }
+                Handler(Looper.getMainLooper()).post {
+                    activity.finish()
+                    LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
+                    listener?.onAuthAdultConfirm(result)
+                }
+            }
+        }
+    }
+
+    /**
+     * get_notice 응답의 maintenance 항목 (없으면 점검 아님). isShow 면 점검 팝업의 버튼 동작이 결과가 된다.
+     */
+    class MaintenanceCallback(private val isShow: Boolean, private val fApiName: String, private val listener: Auth.AuthMaintenanceListener?) : (GetNotice) -> Unit {
+        override fun invoke(getNotice: GetNotice) {
+            val response = getNotice.response
+            LoggerImpl.i(Auth.TAG, "[checkMaintenance] getNotice : $response")
+            if (!response.isSuccess()) {
+                val result = if (response.result.isFailure) ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthNetworkErrorCheckMaintenance, response.toString())
+                    else ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthResponseFailCheckMaintenance, response.toString())
+                notify(result, null)
+                return
+            }
+            val json = response.contentJSONObject.optJSONObject("maintenance")
+            if (json == null) {
+                notify(ResultAPI(), null)
+                return
+            }
+            val info = Auth.AuthMaintenanceInfo(json.optString("title"), json.optString("message"), json.optString("button"),
+                Auth.AuthMaintenanceActionType.findValue(json.optInt("action")) ?: Auth.AuthMaintenanceActionType.DONE,
+                json.optString("url"), json.optInt("remaining_time"), json.optString("customerButton"), json.optString("customerLink"))
+            if (!isShow) {
+                notify(ResultAPI(), info)
+                return
+            }
+            Handler(Looper.getMainLooper()).post {
+                MaintenanceDialog(HiveActivity.getRecentActivity(), info, object : MaintenanceDialog.OnDismissListener {
+                    override fun onDismiss(buttonAction: Auth.AuthMaintenanceActionType) {
+                        notify(maintenanceResult(buttonAction, false), info)
+                    }
+                }).show()
+            }
+        }
+
+        private fun notify(result: ResultAPI, info: Auth.AuthMaintenanceInfo?) {
+            Handler(Looper.getMainLooper()).post {
+                LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
+                listener?.onAuthMaintenance(result, info)
+            }
+        }
+    }
+
+    object SendAgreementLogCallback : (Agreement) -> Unit {
+        override fun invoke(agreement: Agreement) {
+            LoggerImpl.i(Auth.TAG, "[sendAgreementLogWithVid] agreement : ${agreement.response}")
+            if (agreement.response.isSuccess()) setAgreementVidInfo(loginedVid)
+        }
+    }
+
+    class InitializeFinishRunnable(private val resultApi: ResultAPI, private val authInitResult: Auth.AuthInitResult) : Runnable {
+        override fun run() {
+            isInitialize = true
+            isInProgressInitialize = false
+            internalAuthInitializeListener?.onAuthInitialize(resultApi, authInitResult)
+        }
+    }
+
+    class InitializeFailRunnable(private val resultApi: ResultAPI) : Runnable {
+        override fun run() {
+            isInProgressInitialize = false
+            internalAuthInitializeListener?.onAuthInitialize(resultApi, null)
+        }
+    }
+
+    class LoginFinishRunnable(private val fApiName: String, private val result: ResultAPI, private val listener: Auth.AuthLoginListener?,
+                              private val loginType: Auth.LoginType?, private val currentAccount: Auth.Account?, private val usedAccount: Auth.Account?) : Runnable {
+        override fun run() {
+            LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, "$result\nloginType = $loginType\ncurrentAccount = $currentAccount\nusedAccount = $usedAccount")
+            listener?.onAuthLogin(result, loginType, currentAccount, usedAccount)
+        }
+    }
+
+    class LoginFailRunnable(private val fApiName: String, private val result: ResultAPI, private val listener: Auth.AuthLoginListener?,
+                            private val loginType: Auth.LoginType?) : Runnable {
+        override fun run() {
+            LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
+            listener?.onAuthLogin(result, loginType, null, null)
+        }
+    }
+
+    class LogoutFinishRunnable(private val fApiName: String, private val result: ResultAPI, private val listener: Auth.AuthLogoutListener?) : Runnable {
+        override fun run() {
+            LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, result.toString())
+            listener?.onAuthLogout(result)
+        }
     }
 }

@@ -31,9 +31,7 @@ object AuthKeys {
     const val INSTALL_REFERRER = "auth.referrer"
     const val IS_SENT_REFERRER = "auth.is_sent_referrer"
 
-    // 세션 로그 (AuthVerifier)
+    // AuthVerifier: 세션 로그, 다운로드 보고한 앱 버전
     const val SESSION_DATA = "auth.session_data"
-    const val SESSION_CONFIG_MAX_NUM = "auth.session_max_num"
-    const val SESSION_CONFIG_MAX_TIME = "auth.session_max_time"
     const val DOWNLOAD_CHECK_APP_VERSION = "auth.download_check_app_version"
 }
