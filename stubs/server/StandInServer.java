@@ -36,6 +36,9 @@ public final class StandInServer {
     /** Players stored by any area, by player id. */
     public final Map<Long, JSONObject> players = new ConcurrentHashMap<>();
 
+    /** The Auth v1 endpoints (notices, blocked devices and adult users are set through them). */
+    public AuthEndpoints auth;
+
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000);
     private final HttpServer http;
@@ -51,6 +54,7 @@ public final class StandInServer {
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
         new AuthV4Endpoints(server);
         new PushEndpoints(server);
+        server.auth = new AuthEndpoints(server);
         server.http.start();
         return server;
     }

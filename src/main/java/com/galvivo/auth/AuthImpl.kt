@@ -2137,7 +2137,7 @@ object AuthImpl {
     }
 
     /**
-     * get_notice 응답의 maintenance 항목 (없으면 점검 아님). isShow 면 점검 팝업의 버튼 동작이 결과가 된다.
+     * get_notice 응답의 첫 notice 항목 (없으면 점검 아님). isShow 면 점검 팝업의 버튼 동작이 결과가 된다.
      */
     class MaintenanceCallback(private val isShow: Boolean, private val fApiName: String, private val listener: Auth.AuthMaintenanceListener?) : (GetNotice) -> Unit {
         override fun invoke(getNotice: GetNotice) {
@@ -2149,7 +2149,7 @@ object AuthImpl {
                 notify(result, null)
                 return
             }
-            val json = response.contentJSONObject.optJSONObject("maintenance")
+            val json = response.noticeJSONArray?.optJSONObject(0)
             if (json == null) {
                 notify(ResultAPI(), null)
                 return

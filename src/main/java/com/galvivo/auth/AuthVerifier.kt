@@ -73,6 +73,7 @@ object AuthVerifier {
                 AuthNetwork.ActiveUser.download().request { download ->
                     LoggerImpl.d(Auth.TAG, "[AuthVerifier] download : ${download.response}")
                     if (download.response.isSuccess()) {
+                        if (download.response.did.isNotBlank()) Property.INSTANCE.setValue(AuthKeys.DID, download.response.did)
                         Property.INSTANCE.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, appVersion)
                         Property.INSTANCE.writeProperties()
                     }
