@@ -1,5 +1,5 @@
 // Stand-in for the game's server: the Auth v1 endpoints (area auth): activeuser (device id, download, agreement,
-// notices, session log), logincenter (guest and account logins, selection, logout, uid/vid lookups) and the adult
+// notices, session log), logincenter (guest and account logins, selection, logout) and the adult
 // check. Registered by StandInServer.start(); a test sets notices, blocked devices and adult users through its methods.
 package server;
 
@@ -51,8 +51,6 @@ public final class AuthEndpoints {
         server.on("/LoginCenter/login", this::login);
         server.on("/LoginCenter/update", this::update);
         server.on("/LoginCenter/logout", this::logout);
-        server.on("/LoginCenter/getUid", this::getUid);
-        server.on("/LoginCenter/getVid", this::getVid);
         server.on("/AdultConfirm/adultCheck", this::adultCheck);
     }
 
@@ -183,22 +181,6 @@ public final class AuthEndpoints {
         if (!validSession(request)) return error(1001, "invalid session");
         sessions.remove(text(request, "vid"));
         return ok();
-    }
-
-    private JSONObject getUid(JSONObject request, Headers headers) throws Exception {
-        if (!validSession(request)) return error(1001, "invalid session");
-        JSONArray vids = request.optJSONArray("vid_list");
-        JSONArray uids = new JSONArray();
-        for (int i = 0; vids != null && i < vids.length(); i++) uids.put(uidOf(vids.optString(i)));
-        return ok().put("uid_list", uids);
-    }
-
-    private JSONObject getVid(JSONObject request, Headers headers) throws Exception {
-        if (!validSession(request)) return error(1001, "invalid session");
-        JSONArray uids = request.optJSONArray("uid_list");
-        JSONArray vids = new JSONArray();
-        for (int i = 0; uids != null && i < uids.length(); i++) vids.put(accountVids.getOrDefault(uids.optString(i), ""));
-        return ok().put("vid_list", vids);
     }
 
     // ---- adultconfirm
