@@ -882,8 +882,8 @@ public abstract class C2SModuleSns extends C2SModule {
 
         // "remove" clears the stored guest credentials
         if (!TextUtils.isEmpty(jobType) && jobType.equals("remove")) {
-            Property.Companion_2.getINSTANCE().removeValue(C2SModuleSnsHub.getGuestVidKey());
-            Property.Companion_2.getINSTANCE().removeValue(C2SModuleSnsHub.getGuestVidSessionKey());
+            Property.Companion.getINSTANCE().removeValue(C2SModuleSnsHub.getGuestVidKey());
+            Property.Companion.getINSTANCE().removeValue(C2SModuleSnsHub.getGuestVidSessionKey());
             // An empty C2SModuleError is returned for success, not null, so callers must check its
             // code and not test for null.
             return new C2SModuleError();
@@ -895,8 +895,8 @@ public abstract class C2SModuleSns extends C2SModule {
         // Both values must be non-empty; one value alone is refused, so the stored vid and session
         // token are always written as a pair.
         if (!TextUtils.isEmpty(guestVid) && !TextUtils.isEmpty(guestSessionToken)) {
-            Property.Companion_2.getINSTANCE().setValue(C2SModuleSnsHub.getGuestVidKey(), guestVid, Property.PropertySaveOption.SaveEmptyString);
-            Property.Companion_2.getINSTANCE().setValue(C2SModuleSnsHub.getGuestVidSessionKey(), guestSessionToken,
+            Property.Companion.getINSTANCE().setValue(C2SModuleSnsHub.getGuestVidKey(), guestVid, Property.PropertySaveOption.SaveEmptyString);
+            Property.Companion.getINSTANCE().setValue(C2SModuleSnsHub.getGuestVidSessionKey(), guestSessionToken,
                     Property.PropertySaveOption.SaveEmptyString);
             return new C2SModuleError();
 

@@ -42,22 +42,22 @@ class UserMe : SocialApi() {
             try {
 
                 if(isSuccess()){
-                    this.uid = contentJSONObject.optString("")
-                    this.id = contentJSONObject.optString("")
-                    this.name = contentJSONObject.optString("")
-                    this.email = contentJSONObject.optString("")
+                    this.uid = contentJSONObject.optString("uid")
+                    this.id = contentJSONObject.optString("id")
+                    this.name = contentJSONObject.optString("name")
+                    this.email = contentJSONObject.optString("email")
 
-                    this.fbid = contentJSONObject.optString("")
+                    this.fbid = contentJSONObject.optString("fbid")
 
-                    this.picture = contentJSONObject.optString("")
-                    this.country = contentJSONObject.optString("")
-                    this.birthday = contentJSONObject.optString("")
-                    this.gender = contentJSONObject.optString("")
-                    this.comment = contentJSONObject.optString("")
+                    this.picture = contentJSONObject.optString("picture")
+                    this.country = contentJSONObject.optString("country")
+                    this.birthday = contentJSONObject.optString("birthday")
+                    this.gender = contentJSONObject.optString("gender")
+                    this.comment = contentJSONObject.optString("comment")
 
-                    this.isTestAccount = contentJSONObject.optInt("") != 0
+                    this.isTestAccount = contentJSONObject.optInt("test_account") != 0
 
-                    this.cached = contentJSONObject.optBoolean("")
+                    this.cached = contentJSONObject.optBoolean("cached")
                 }
 
 

@@ -46,20 +46,20 @@ class UserMeEx : SocialApi() {
             // On a failed response every field keeps its default: empty strings and false.
             if (isSuccess()) {
                 try {
-                    uid = contentJSONObject.optString("")
-                    id = contentJSONObject.optString("")
-                    name = contentJSONObject.optString("")
-                    email = contentJSONObject.optString("")
-                    fbid = contentJSONObject.optString("")
-                    picture = contentJSONObject.optString("")
-                    country = contentJSONObject.optString("")
-                    birthday = contentJSONObject.optString("")
-                    gender = contentJSONObject.optString("")
-                    comment = contentJSONObject.optString("")
+                    uid = contentJSONObject.optString("uid")
+                    id = contentJSONObject.optString("id")
+                    name = contentJSONObject.optString("name")
+                    email = contentJSONObject.optString("email")
+                    fbid = contentJSONObject.optString("fbid")
+                    picture = contentJSONObject.optString("picture")
+                    country = contentJSONObject.optString("country")
+                    birthday = contentJSONObject.optString("birthday")
+                    gender = contentJSONObject.optString("gender")
+                    comment = contentJSONObject.optString("comment")
                     // Sent as a number; any non-zero value, such as 1, means a test account, and a
                     // missing key reads as 0, giving false.
-                    isTestAccount = contentJSONObject.optInt("") != 0
-                    cached = contentJSONObject.optBoolean("")
+                    isTestAccount = contentJSONObject.optInt("test_account") != 0
+                    cached = contentJSONObject.optBoolean("cached")
                 } catch (e: Exception) {
                     Logger.protocolLog("$e", Logger.LogType.Warning)
                     // A parse failure turns a successful response into an error with code -1, so
