@@ -33,6 +33,7 @@ class ResultAPI() {
         val DEVELOPER_ERROR = -13
         val DUPLICATED_PROMOTION_CODE = -14
         val PLAYER_CHANGE = -15
+        val ALREADY_INITIALIZE = -16
         val UNDEFINED = -98
         val UNKNOWN = -99
 
@@ -182,6 +183,8 @@ class ResultAPI() {
         AuthV4InProgress(-1200059, "AuthV4InProgress"),
         AuthV4InvalidParam(-1200060, "AuthV4InvalidParam"),
         AuthV4SkipPermissionView(-1200061, "AuthV4SkipPermissionView"),
+        AuthV4AlreadyInitialized(-1200062, "AuthV4AlreadyInitialized"),
+        AuthV4ConfigurationDoNotContainNecessaryData(-1200063, "AuthV4ConfigurationDoNotContainNecessaryData"),
 
         //Provider
         AuthV4ProviderLoginError(-1200101, "AuthV4ProviderLoginError"),
@@ -689,6 +692,13 @@ class ResultAPI() {
     fun isFailure(): Boolean {
         return !isSuccess()
     }
+
+    /** The same answers in the property form that Kotlin callers also use. */
+    @get:JvmName("isSuccessValue")
+    val isSuccess: Boolean get() = isSuccess()
+
+    @get:JvmName("isFailureValue")
+    val isFailure: Boolean get() = isFailure()
 
     fun getMessage(): String {
         // The localized text is used as a format string with one argument. A format without a

@@ -13,15 +13,16 @@ import com.galvivo.ui.HiveUiActivity
 import org.json.JSONObject
 
 /**
- * Builds the AuthV4 screens inside HiveUiActivity. HiveUiActivity.setCurrentFrame(frame) calls
- * show(frame, values) with the values given to HiveUiActivity.putValue, and
- * HiveUiActivity.setErrPolicyListener(listener) sets errPolicyListener. Each screen ends once:
- * the listener gets the page's JSON (null when closed or cancelled) and the activity finishes.
+ * Builds the AuthV4 screens inside HiveUiActivity. HiveUiActivity.setCurrentFrame(frame) (below)
+ * shows the frame on the HiveUiActivity on screen, from the values given to
+ * HiveUiActivity.putValue, and HiveUiActivity.setErrPolicyListener(listener) sets its
+ * errPolicyListener. Each screen ends once: the listener gets the page's JSON (null when closed or
+ * cancelled) and the activity finishes.
  *
  * The agreement screen hands its result to AuthV4Impl.onAgreementResult or onSetupCanceled.
  * The web screens end when the page opens hiveauth://result?data=<JSON> (or hiveauth://close).
  */
-class AuthFragmentManager(private val activity: Activity) {
+class AuthFragmentManager(internal val activity: Activity) {
 
     enum class FRAME {
         AGREEMENT,
@@ -39,22 +40,23 @@ class AuthFragmentManager(private val activity: Activity) {
     var currentFrame: FRAME? = null
         private set
     private var webDialog: AuthV4WebViewDialog? = null
-    private var isFinished = false
+    internal var isFinished = false
+        private set
 
-    fun show(frame: FRAME, values: Map<String, Any?>) {
+    fun show(frame: FRAME, values: (String) -> Any?) {
         LoggerImpl.d(AuthV4.TAG, "[AuthFragmentManager] show $frame")
         currentFrame = frame
         when (frame) {
-            FRAME.AGREEMENT -> showAgreement(values[HiveUiActivity.AGREEMENT_LIST])
-            FRAME.SHOW_SIGN_IN -> showWeb(UrlManager.AuthV4Web.signIn, values[HiveUiActivity.SHOW_SIGN_IN_DATA] as? String)
-            FRAME.CONFLICT_SELECTION -> showWeb(UrlManager.AuthV4Web.conflictSelection, values[HiveUiActivity.CONFLICT_SELECTION_DATA] as? String)
-            FRAME.SHOW_PROFILE -> showWeb(UrlManager.AuthV4Web.profile + "?target_player_id=" + values[HiveUiActivity.SHOW_PROFILE_PLAYER_ID],
-                values[HiveUiActivity.SHOW_PROFILE_DATA] as? String)
-            FRAME.SHOW_CAFE -> showWeb(values[HiveUiActivity.SHOW_CAFE_DATA] as? String, null)
-            FRAME.SHOW_INQUIRY -> showWeb(values[HiveUiActivity.SHOW_INQUIRY_DATA] as? String, null)
-            FRAME.SHOW_CHATBOT_INQUIRY -> showWeb(values[HiveUiActivity.SHOW_CHATBOT_INQUIRY_DATA] as? String,
-                JSONObject().put("additional_info", values[HiveUiActivity.SHOW_CHATBOT_INQUIRY_ADDITIONAL_INFO] ?: "").toString())
-            FRAME.SHOW_TERMS -> showWeb(values[HiveUiActivity.SHOW_TERMS_REVIEW_URL] as? String, null)
+            FRAME.AGREEMENT -> showAgreement(values(HiveUiActivity.AGREEMENT_LIST))
+            FRAME.SHOW_SIGN_IN -> showWeb(UrlManager.AuthV4Web.signIn, values(HiveUiActivity.SHOW_SIGN_IN_DATA) as? String)
+            FRAME.CONFLICT_SELECTION -> showWeb(UrlManager.AuthV4Web.conflictSelection, values(HiveUiActivity.CONFLICT_SELECTION_DATA) as? String)
+            FRAME.SHOW_PROFILE -> showWeb(UrlManager.AuthV4Web.profile + "?target_player_id=" + values(HiveUiActivity.SHOW_PROFILE_PLAYER_ID),
+                values(HiveUiActivity.SHOW_PROFILE_DATA) as? String)
+            FRAME.SHOW_CAFE -> showWeb(values(HiveUiActivity.SHOW_CAFE_DATA) as? String, null)
+            FRAME.SHOW_INQUIRY -> showWeb(values(HiveUiActivity.SHOW_INQUIRY_DATA) as? String, null)
+            FRAME.SHOW_CHATBOT_INQUIRY -> showWeb(values(HiveUiActivity.SHOW_CHATBOT_INQUIRY_DATA) as? String,
+                JSONObject().put("additional_info", values(HiveUiActivity.SHOW_CHATBOT_INQUIRY_ADDITIONAL_INFO) ?: "").toString())
+            FRAME.SHOW_TERMS -> showWeb(values(HiveUiActivity.SHOW_TERMS_REVIEW_URL) as? String, null)
             FRAME.ADULT_CONFIRM -> {
                 val player = AuthV4Impl.getPlayerInfo()
                 showWeb(UrlManager.AuthV4Web.adultConfirm, JSONObject()
@@ -62,12 +64,6 @@ class AuthFragmentManager(private val activity: Activity) {
                     .put("authorization", player?.playerToken ?: "").toString())
             }
         }
-    }
-
-    /** Back key in HiveUiActivity: closes the current page as cancelled. */
-    fun onBackPressed(): Boolean {
-        val dialog = webDialog ?: return false
-        return dialog.internalBackPressed()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -147,5 +143,22 @@ class AuthFragmentManager(private val activity: Activity) {
 
     companion object {
         const val RESULT_SCHEME = "hiveauth"
+
+        /** The screen shown last; a second setCurrentFrame on the same activity (it resumed again) keeps it. */
+        internal var current: AuthFragmentManager? = null
     }
+}
+
+/** Shows frame on the HiveUiActivity on screen (called from the caller's OnActivityLifecycle.onResume). */
+fun HiveUiActivity.Companion.setCurrentFrame(frame: AuthFragmentManager.FRAME) {
+    val activity = HiveUiActivity.current ?: return
+    val shown = AuthFragmentManager.current
+    if (shown != null && shown.activity === activity && !shown.isFinished) return
+    val manager = AuthFragmentManager(activity)
+    AuthFragmentManager.current = manager
+    manager.show(frame) { key -> HiveUiActivity.getValue(key) }
+}
+
+fun HiveUiActivity.Companion.setErrPolicyListener(listener: ErrPolicyListener) {
+    AuthFragmentManager.current?.errPolicyListener = listener
 }

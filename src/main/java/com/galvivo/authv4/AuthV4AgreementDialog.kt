@@ -183,6 +183,7 @@ internal class AuthV4AgreementDialog(activity: Activity, private val agreementLi
             if (currentAgreement != null)
                 agreedList.add(currentAgreement!!)
             val agreement = nextAgreement()
+            currentAgreement = agreement
             if (agreement != null) {
                 // destroyParentActivity is set before show() so a back-press dismissal during this
                 // page follows the new agreement's mode.
@@ -193,9 +194,6 @@ internal class AuthV4AgreementDialog(activity: Activity, private val agreementLi
             } else {
                 this.dismiss()
             }
-            // Assigned after show() has already read currentAgreement, so the recursive show()
-            // sees the previous entry; a null here means the list is exhausted.
-            currentAgreement = agreement
         }
     }
 

@@ -92,7 +92,7 @@ object AuthV4Impl {
     private var isExecutedGetIDPList = false
     private var isExecutedAgreement = false
     private var recentConflictPlayerInfo: AuthV4.PlayerInfo? = null
-    private var hasGoogleProvider: Boolean = false
+    internal var hasGoogleProvider: Boolean = false
     private var checkProviderListener: AuthV4.AuthV4CheckProviderListener? = null
     private var AUTHV4_AGREEMENT_ACTION: String = "com.galvivo.authv4.AUTHV4_AGREEMENT"
     private var AUTHV4_AGREEMENT_REQUEST_CODE: Int = 28947
@@ -272,6 +272,7 @@ object AuthV4Impl {
         LoggerImpl.i("HIVE", sb.toString())
 
         if (ConfigurationImpl.parseXmlConfigurationFile() == false) {
+            isInProgressSetup = false
             mainLooperHandler.post {
                 setupListener?.onAuthV4Setup(
                     ResultAPI(
@@ -429,6 +430,7 @@ object AuthV4Impl {
         if (AuthV4Verifier.checkDownload(true)) {
             val download = AuthV4Network.Provision.addDownload()
             download.request { resultAPI ->
+                if (resultAPI.response.isSuccess()) AuthV4Verifier.saveCheckDownloadResult(true)
                 LoggerImpl.iL(
                     AuthV4.TAG,
                     "Download success. - resultAPI: $resultAPI"
@@ -1181,7 +1183,7 @@ object AuthV4Impl {
         val tag = AuthV4.TAG
         LoggerImpl.i(tag, "internalSignInGuest")
 
-        AuthV4Network.signIn { resultAPI, signedInPlayerInfo, _ ->
+        AuthV4Network.signIn { resultAPI, _, signedInPlayerInfo ->
             onSignInFinish(resultAPI, signedInPlayerInfo, fnName, listener)
         }
     }
@@ -1203,7 +1205,7 @@ object AuthV4Impl {
         }else{
             // If the server returns no player, the saved player is passed on. onSignInFinish
             // stores it only when the result is a success.
-            AuthV4Network.signInPlayer(player) { resultAPI, signedInPlayerInfo, _ ->
+            AuthV4Network.signInPlayer(player) { resultAPI, _, signedInPlayerInfo ->
                 onSignInFinish(resultAPI, signedInPlayerInfo ?: player, fnName, listener)
             }
         }
@@ -1274,7 +1276,7 @@ object AuthV4Impl {
                                         , fnName: String, player: String, listener: AuthV4SignInListener?) {
         LoggerImpl.i(AuthV4.TAG, "internalSignInProvider")
 
-        AuthV4Network.signInIdp(provider, idpUserToken, player) { resultAPI, signedInPlayerInfo, _ ->
+        AuthV4Network.signInIdp(provider, idpUserToken, player) { resultAPI, _, signedInPlayerInfo ->
             LoggerImpl.d(AuthV4.TAG, "[signInIdp] ${provider.providerType} - $resultAPI")
             onSignInFinish(resultAPI, signedInPlayerInfo, fnName, listener)
         }
@@ -1393,7 +1395,7 @@ object AuthV4Impl {
         , fnName: String, listener: AuthV4.AuthV4ConnectListener?) {
         LoggerImpl.i(AuthV4.TAG, "[internalConnect]")
 
-        AuthV4Network.connect(localPlayerInfo, provider) { resultAPI, conflictPlayer, _ ->
+        AuthV4Network.connect(localPlayerInfo, provider) { resultAPI, _, conflictPlayer ->
             isInProgressSign = false
             // A conflicting player is remembered for selectConflict, resolveConflict and
             // showConflictSelection. A null value leaves any earlier conflict in place.
@@ -1544,7 +1546,7 @@ object AuthV4Impl {
                                            , conflictProviderInfo: AuthV4.ProviderInfo
                                            , fnName: String, listener: AuthV4.AuthV4SignInListener?) {
         LoggerImpl.i(AuthV4.TAG, "internalSelectConflictBind")
-        AuthV4Network.selectIdp(localPlayerInfo, localRecentConflictPlayerInfo, conflictProviderInfo) { resultAPI, selectedPlayerInfo, _ ->
+        AuthV4Network.selectIdp(localPlayerInfo, localRecentConflictPlayerInfo, conflictProviderInfo) { resultAPI, _, selectedPlayerInfo ->
             LoggerImpl.d(AuthV4.TAG, "[selectIdp] ${conflictProviderInfo.providerType} - $resultAPI")
             onSignInFinish(resultAPI, selectedPlayerInfo, fnName, listener)
         }
@@ -1565,6 +1567,7 @@ object AuthV4Impl {
             val provider: AuthV4ProviderAdapter = AuthV4ProviderAdapter.getInstance(type) ?: let{
                 val msg = "[internalSelectConflictSwitch] this provider type is invalid. : ${type}"
                 LoggerImpl.w(AuthV4.TAG, msg)
+                onSignInFinish(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, msg), null, fnName, listener)
                 return
             }
 
@@ -1691,6 +1694,7 @@ object AuthV4Impl {
             val conflictProvider = AuthV4ProviderAdapter.getInstance(conflictProviderType) ?: let{
                 val msg = "[resolveConflict] this provider type is invalid. : ${conflictProviderType}"
                 LoggerImpl.w(tag, msg)
+                isInProgressSign = false
                 val api = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, msg)
 
                 Android.runOnMainThread(Runnable {
@@ -2535,13 +2539,13 @@ object AuthV4Impl {
                                 // The network result is reported once the user has gone through
                                 // the dialogs, whichever button they pressed.
                                 override fun onDismiss(buttonAction: Auth.AuthMaintenanceActionType) {
-                                    listener.onAuthV4Maintenance(resultAPI)
+                                    listener.onAuthV4Maintenance(resultAPI, maintenanceInfoList)
                                 }
                             }
                         )
                     )
                 } else {
-                    mainLooperHandler.post(Runnable { listener.onAuthV4Maintenance(resultAPI) })
+                    mainLooperHandler.post(Runnable { listener.onAuthV4Maintenance(resultAPI, maintenanceInfoList) })
                 }
             }
 
@@ -2578,7 +2582,7 @@ object AuthV4Impl {
                 LoggerImpl.d(tag, "[$fnName] $msg")
                 listener.onAuthV4Maintenance(
                     ResultAPI(
-                        ResultAPI.NEED_INITIALIZE,
+                        ResultAPI.INVALID_SESSION,
                         ResultAPI.Code.AuthV4NeedSignIn,
                         msg
                     )
@@ -2597,13 +2601,13 @@ object AuthV4Impl {
                                 // Same as checkMaintenance: the button pressed does not change the
                                 // reported result.
                                 override fun onDismiss(buttonAction: Auth.AuthMaintenanceActionType) {
-                                    listener.onAuthV4Maintenance(resultAPI)
+                                    listener.onAuthV4Maintenance(resultAPI, maintenanceInfoList)
                                 }
                             }
                         )
                     )
                 } else {
-                    mainLooperHandler.post(Runnable { listener.onAuthV4Maintenance(resultAPI) })
+                    mainLooperHandler.post(Runnable { listener.onAuthV4Maintenance(resultAPI, maintenanceInfoList) })
                 }
             }
         }
@@ -2726,7 +2730,8 @@ object AuthV4Impl {
                             LoggerImpl.d(tag, "[$fnName] player ${playerInfo.playerId} $providerType friends list: $friendsList")
                             // The listener runs on this background thread, and always with
                             // success. A failed provider call leaves friendsList empty.
-                            listener.onGetProviderFriendsList(ResultAPI(), providerType, friendsList)
+                            AuthV4Network.getIdpUid(playerInfo, providerType, friendsList.joinToString(",") { it.providerUserId }) { resultAPI, _, idpUidMap ->
+                                listener.onGetProviderFriendsList(resultAPI, providerType, idpUidMap) }
                         } catch (e: Exception) {
                             LoggerImpl.e(tag, "[getProviderFriendsList] getFriends latch Exception.$e")
                             val api = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData)
@@ -2960,7 +2965,7 @@ object AuthV4Impl {
         LoggerImpl.i(AuthV4.TAG, "onConnectFinish - \nresult: $result\nproviderInfo: $providerInfo")
 
 
-        mainLooperHandler.post(Runnable { listener?.onAuthV4CheckProvider(result, providerInfo) })
+        mainLooperHandler.post(Runnable { listener?.onDeviceProviderInfo(result, providerInfo) })
     }
 
     fun setRecentConflictPlayerInfo(playerInfo: AuthV4.PlayerInfo) {

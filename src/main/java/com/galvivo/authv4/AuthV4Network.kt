@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import android.app.Activity
 import android.util.Base64
 import com.prilerex.hivecore.HiveKeys.*
 import com.prilerex.hivecore.Platform
@@ -13,11 +14,13 @@ import com.prilerex.hiveprotocol.authv4.Disconnect
 import com.prilerex.hiveprotocol.authv4.GetIdpUid
 import com.prilerex.hiveprotocol.authv4.GetPolicy
 import com.prilerex.hiveprotocol.authv4.Idp
+import com.prilerex.hiveprotocol.authv4.IsGamerId
 import com.prilerex.hiveprotocol.authv4.SelectIdp
 import com.prilerex.hiveprotocol.authv4.SignIn
 import com.prilerex.hiveprotocol.authv4.SignInIdp
 import com.prilerex.hiveprotocol.authv4.SignInPlayer
 import com.prilerex.hiveprotocol.membership.GetSession
+import com.prilerex.hiveprotocol.profileapi.GetPlayer
 import com.prilerex.hiveprotocol.profileapi.Upload
 import com.prilerex.hiveprotocol.profileapi.UploadFile
 import com.prilerex.hiveprotocol.provision.AddDownload
@@ -35,15 +38,18 @@ import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProfileInfo
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
+import com.galvivo.Auth
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.auth.AuthKeys
+import com.galvivo.auth.MaintenanceDialog
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.OnActivityLifecycle
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.TimeZone
@@ -73,8 +79,9 @@ object AuthV4Network {
         // Status classes come from the thousands digit of resultCode: 0xxx is success, 1xxx
         // already authorized, 2xxx blacklist, 7xxx invalid session, 8xxx server error. Example:
         // 1002 / 1000 = 1, so 1002 reaches the conflict branch below. Any other class (3xxx to
-        // 6xxx, 9xxx and above) keeps the RESPONSE_FAIL defaults set just above.
-        when (resultCode / 1000) {
+        // 6xxx, 9xxx and above, and a negative code for a reply that could not be read) keeps the
+        // RESPONSE_FAIL defaults set just above.
+        when (if (resultCode < 0) -1 else resultCode / 1000) {
             0 -> {
                 code = ResultAPI.SUCCESS
                 codeType = ResultAPI.Code.Success
@@ -277,7 +284,7 @@ object AuthV4Network {
     // 블랙리스트 조회
     fun blacklist(
         playerInfo: PlayerInfo?,
-        callback: (ResultAPI, Blacklist?, AuthV4MaintenanceInfo?) -> Unit
+        callback: (ResultAPI, Blacklist?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit
     ) {
         var request = Protocol(blacklistInvoke)
 
@@ -632,7 +639,7 @@ object AuthV4Network {
             LoggerImpl.w(AuthV4.TAG, "[AuthV4Network] isGamerId Exception: $e")
         }
 
-        request.request(isGamerIdCallback(callback))
+        request.request(isGamerIdCallback(provider, callback))
     }
 
     fun getGamerIdWebViewPostData(idpUserId: String, signature: String): JSONObject {
@@ -830,7 +837,7 @@ object AuthV4Network {
                             KEY_os_api_level,
                             if (osApiLevel == 0) JSONObject.NULL else osApiLevel
                         )
-                        put(KEY_is_hack, AuthV4Verifier.isRooting())
+                        put(KEY_is_hack, AuthV4Verifier.isRooting)
                         put(KEY_emulator, AuthV4Verifier.emulator)
                         put(KEY_advertising_id, AuthV4Verifier.advertisingId)
                         put(KEY_android_id, AuthV4Verifier.androidId)
@@ -864,7 +871,7 @@ object AuthV4Network {
                         put(KEY_mdn, AuthV4Verifier.mdn)
                         put(KEY_vendor_id, JSONObject.NULL)
                         put(KEY_device_token, JSONObject.NULL)
-                        put(KEY_is_hack, AuthV4Verifier.isRooting())
+                        put(KEY_is_hack, AuthV4Verifier.isRooting)
                         put(KEY_emulator, AuthV4Verifier.emulator)
                         put(KEY_module_version, JSONObject().apply {
                             put("hivev4", "4.15.0.5KS")
@@ -897,7 +904,7 @@ object AuthV4Network {
         }
 
         // 허브 약관 조회
-        fun getAgreement(callback: (ResultAPI, GetAgreement?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit) {
+        fun getAgreement(callback: (ResultAPI, GetAgreement.GetAgreementResponse?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit) {
             val request = Protocol(getAgreementInvoke)
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             val agreedData = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
@@ -993,7 +1000,7 @@ object AuthV4Network {
             request.request(getMaintenanceCallback(callback))
         }
 
-        fun integration(callback: (ResultAPI, Integration?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit) {
+        fun integration(callback: (ResultAPI, Integration.IntegrationResponse?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit) {
             val request = Protocol(integrationInvoke)
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
@@ -1025,7 +1032,7 @@ object AuthV4Network {
             if (download != null) {
                 try {
                     download.put(KEY_referrer, referrer)
-                    download.put(KEY_is_hack, AuthV4Verifier.isRooting())
+                    download.put(KEY_is_hack, AuthV4Verifier.isRooting)
                     download.put(KEY_emulator, AuthV4Verifier.emulator)
                     // 모듈버전
                     val moduleVersion = JSONObject().apply {
@@ -1216,4 +1223,292 @@ object AuthV4Network {
         }
     }
 
+    // Request factories, one per call (Protocol(xxxInvoke) makes the request object)
+    val blacklistInvoke: () -> Blacklist = { Blacklist() }
+    val connectInvoke: () -> Connect = { Connect() }
+    val disconnectInvoke: () -> Disconnect = { Disconnect() }
+    val getIdpUidInvoke: () -> GetIdpUid = { GetIdpUid() }
+    val getPolicyInvoke: () -> GetPolicy = { GetPolicy() }
+    val idpInvoke: () -> Idp = { Idp() }
+    val selectIdpInvoke: () -> SelectIdp = { SelectIdp() }
+    val signInInvoke: () -> SignIn = { SignIn() }
+    val signInIdpInvoke: () -> SignInIdp = { SignInIdp() }
+    val isGamerIdInvoke: () -> IsGamerId = { IsGamerId() }
+    val signInPlayerInvoke: () -> SignInPlayer = { SignInPlayer() }
+    val addDownloadInvoke: () -> AddDownload = { AddDownload() }
+    val addSetInfoInvoke: () -> AddSetInfo = { AddSetInfo() }
+    val getAgreementInvoke: () -> GetAgreement = { GetAgreement() }
+    val getBlockedCountryInvoke: () -> GetBlockedCountry = { GetBlockedCountry() }
+    val getMaintenanceInvoke: () -> GetMaintenance = { GetMaintenance() }
+    val integrationInvoke: () -> Integration = { Integration() }
+    val getPlayerInvoke: () -> GetPlayer = { GetPlayer() }
+    val uploadInvoke: () -> Upload = { Upload() }
+    val uploadFileInvoke: () -> UploadFile = { UploadFile() }
+    val getSessionInvoke: () -> GetSession = { GetSession() }
+
+    /** The result of an AuthV4-family reply (SignInPlayerHandler's form). */
+    @JvmName("resultOf")
+    fun toResultAPI(response: com.prilerex.hiveprotocol.authv4.AuthV4.AuthV4Response): ResultAPI = response.toResultAPI()
+
+    private fun invalidPlayerData(msg: String) =
+        ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData, "invalid player data: $msg")
+
+    /** Keeps the signed-in player, so that setup reports an auto sign-in and AUTO signs it in again. */
+    private fun savePlayer(playerInfo: PlayerInfo) {
+        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfo.serialize())
+        Property.INSTANCE.writeProperties()
+    }
+
+    /**
+     * A blacklisted player (2xxx) sees the block notice first; then the caller gets the result.
+     * Any other result goes on at once.
+     */
+    private fun com.prilerex.hiveprotocol.authv4.AuthV4.AuthV4Response.finishSignIn(resultAPI: ResultAPI, finish: () -> Unit) {
+        if (resultAPI.code != ResultAPI.Code.AuthV4UserInBlacklist) {
+            finish()
+            return
+        }
+        showBlacklistDialog(resultAPI, object : AuthV4MaintenanceListener {
+            override fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>?) {
+                finish()
+            }
+        })
+    }
+
+    /** The player object of a sign-in reply, saved; null (and RESPONSE_FAIL) when data holds none. */
+    private fun signedInPlayer(resultAPI: ResultAPI, data: JSONObject?, finish: (ResultAPI, PlayerInfo?) -> Unit) {
+        if (!resultAPI.isSuccess()) {
+            finish(resultAPI, null)
+            return
+        }
+        val player = PlayerInfo.deserialize(data?.toString())
+        if (player == null) {
+            finish(invalidPlayerData("$data"), null)
+            return
+        }
+        savePlayer(player)
+        finish(resultAPI, player)
+    }
+
+    fun blacklistCallback(callback: (ResultAPI, Blacklist?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit): (Blacklist) -> Unit = { blacklist ->
+        val resultAPI = blacklist.response.toResultAPI()
+        val list = ArrayList<AuthV4MaintenanceInfo>()
+        if (resultAPI.code == ResultAPI.Code.AuthV4UserInBlacklist) {
+            blacklist.response.getBlacklistData()?.let { list.add(it) }
+        }
+        callback(resultAPI, blacklist, list)
+    }
+
+    /**
+     * Success: data is the player with the new link, which replaces the signed-in player's links.
+     * Conflict (1002): data is the player the IdP account already belongs to.
+     */
+    fun connectCallback(callback: (ResultAPI, Connect?, PlayerInfo?) -> Unit): (Connect) -> Unit = { connect ->
+        val resultAPI = connect.response.toResultAPI()
+        val dataPlayer = PlayerInfo.deserialize(connect.response.data?.toString())
+        var conflictPlayer: PlayerInfo? = null
+        if (resultAPI.isSuccess()) {
+            val current = AuthV4Impl.getPlayerInfo()
+            if (current != null && dataPlayer != null && dataPlayer.playerId == current.playerId) {
+                current.providerInfoData = dataPlayer.providerInfoData
+                savePlayer(current)
+            }
+        } else if (resultAPI.code == ResultAPI.Code.AuthV4ConflictPlayer) {
+            conflictPlayer = dataPlayer
+        }
+        callback(resultAPI, connect, conflictPlayer)
+    }
+
+    fun disconnectCallback(callback: (ResultAPI, Disconnect?) -> Unit): (Disconnect) -> Unit = { disconnect ->
+        callback(disconnect.response.toResultAPI(), disconnect)
+    }
+
+    /** data maps each idp_user_id to its player id. */
+    fun getIdpUidCallback(callback: (ResultAPI, GetIdpUid?, HashMap<String, Long>?) -> Unit): (GetIdpUid) -> Unit = { getIdpUid ->
+        val resultAPI = getIdpUid.response.toResultAPI()
+        var map: HashMap<String, Long>? = null
+        val data = getIdpUid.response.data
+        if (resultAPI.isSuccess() && data != null) {
+            map = HashMap()
+            for (key in data.keys()) map[key] = data.optLong(key)
+        }
+        callback(resultAPI, getIdpUid, map)
+        AuthV4Network.getIdpUid.loopLatch?.countDown()
+    }
+
+    fun getPolicyCallback(callback: (ResultAPI, GetPolicy?) -> Unit): (GetPolicy) -> Unit = { getPolicy ->
+        callback(getPolicy.response.toResultAPI(), getPolicy)
+    }
+
+    fun idpCallback(callback: (ResultAPI, Idp?, ArrayList<ProviderType>?) -> Unit): (Idp) -> Unit = { idp ->
+        callback(idp.response.toResultAPI(), idp, idp.response.idpList)
+    }
+
+    /** Bind: data is the signed-in player with the conflict player's IdP merged in; it keeps its token. */
+    fun selectIdpCallback(callback: (ResultAPI, SelectIdp?, PlayerInfo?) -> Unit, playerInfo: PlayerInfo): (SelectIdp) -> Unit = { selectIdp ->
+        val resultAPI = selectIdp.response.toResultAPI()
+        val data = selectIdp.response.data
+        if (resultAPI.isSuccess() && data != null) {
+            if (data.isNull("player_token")) data.put("player_token", playerInfo.playerToken)
+            if (data.isNull("did")) data.put("did", playerInfo.did)
+        }
+        signedInPlayer(resultAPI, data) { result, player -> callback(result, selectIdp, player) }
+    }
+
+    fun signInCallback(callback: (ResultAPI, SignIn?, PlayerInfo?) -> Unit): (SignIn) -> Unit = { signIn ->
+        val response = signIn.response
+        signedInPlayer(response.toResultAPI(), response.data) { result, player ->
+            response.finishSignIn(result) { callback(result, signIn, player) }
+        }
+    }
+
+    fun signInIdpCallback(callback: (ResultAPI, SignInIdp?, PlayerInfo?) -> Unit): (SignInIdp) -> Unit = { signInIdp ->
+        val response = signInIdp.response
+        signedInPlayer(response.toResultAPI(), response.data) { result, player ->
+            response.finishSignIn(result) { callback(result, signInIdp, player) }
+        }
+    }
+
+    /**
+     * isGamerId: the IdP account is known (the reply carries its signature). The IdP token is the
+     * provider's; the reply's data goes to signInIdp as the player string.
+     */
+    fun isGamerIdCallback(provider: AuthV4ProviderAdapter, callback: (ResultAPI, Boolean, String, String) -> Unit): (IsGamerId) -> Unit = { isGamerId ->
+        val response = isGamerId.response
+        val resultAPI = response.toResultAPI()
+        callback(resultAPI, resultAPI.isSuccess() && response.signature.isNotBlank(), provider.userToken ?: "", response.data?.toString() ?: "")
+    }
+
+    fun signInPlayerCallback(playerInfo: PlayerInfo, request: Protocol<SignInPlayer>,
+                             callback: (ResultAPI, SignInPlayer?, PlayerInfo?) -> Unit): (SignInPlayer) -> Unit =
+        SignInPlayerHandler(playerInfo, request) { resultAPI, signInPlayer, player ->
+            if (resultAPI.isSuccess()) savePlayer(player)
+            signInPlayer.response.finishSignIn(resultAPI) { callback(resultAPI, signInPlayer, player) }
+        }
+
+    /** What a successful add-set-info sent is remembered, so it is not sent again. */
+    fun addSetInfoCallback(callback: (ResultAPI, AddSetInfo?) -> Unit): (AddSetInfo) -> Unit = { addSetInfo ->
+        val resultAPI = addSetInfo.response.toResultAPI()
+        if (resultAPI.isSuccess()) {
+            val sent = addSetInfo.jsonBody
+            if (sent.has(KEY_agreement.value)) {
+                val playerId = sent.opt(KEY_player_id.value)
+                if (playerId == null || playerId == JSONObject.NULL) {
+                    Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_IS_SENT_BEFORE_LOGIN, "true")
+                } else {
+                    val json = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_SENT_PLAYER_LIST)
+                    val sentPlayerList = try { if (json.isNullOrBlank()) JSONObject() else JSONObject(json) } catch (e: Exception) { JSONObject() }
+                    sentPlayerList.put(playerId.toString(), true)
+                    Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_SENT_PLAYER_LIST, sentPlayerList.toString())
+                    Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_IS_SENT, "true")
+                }
+                Property.INSTANCE.writeProperties()
+            }
+            if (!sent.isNull(KEY_device.value)) AuthV4Verifier.saveDeviceInfo()
+            if (!sent.isNull(KEY_download.value)) AuthV4Verifier.saveCheckDownloadResult(false)
+        }
+        callback(resultAPI, addSetInfo)
+    }
+
+    /** A reply that did not arrive gives no response and no list, so setup stops. */
+    private fun com.prilerex.hiveprotocol.provision.Provision.ProvisionResponse.maintenanceList(resultAPI: ResultAPI) =
+        if (resultAPI.code == ResultAPI.Code.AuthV4NetworkError) null else getMaintenanceInfoList(maintenanceJSONArray ?: JSONArray())
+
+    /** Keeps the hive country the server chose and the terms review page. */
+    fun getAgreementCallback(callback: (ResultAPI, GetAgreement.GetAgreementResponse?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit): (GetAgreement) -> Unit = { getAgreement ->
+        val response = getAgreement.response
+        val resultAPI = response.toResultAPI()
+        val list = response.maintenanceList(resultAPI)
+        if (resultAPI.isSuccess()) {
+            if (response.hiveCountry.isNotBlank()) com.prilerex.hivecore.Configuration.hiveCountry = response.hiveCountry
+            val agreements = response.agreementJSONArray ?: JSONArray()
+            for (i in 0 until agreements.length()) {
+                val reviewUrl = agreements.optJSONObject(i)?.optString("review_url").orEmpty()
+                if (reviewUrl.isNotBlank()) {
+                    Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_REVIEW_URL, reviewUrl)
+                    Property.INSTANCE.writeProperties()
+                    break
+                }
+            }
+        }
+        callback(resultAPI, if (list == null) null else response, list)
+    }
+
+    fun getBlockedCountryCallback(callback: (ResultAPI, GetBlockedCountry?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit): (GetBlockedCountry) -> Unit = { getBlockedCountry ->
+        val resultAPI = getBlockedCountry.response.toResultAPI()
+        callback(resultAPI, getBlockedCountry, getBlockedCountry.response.maintenanceList(resultAPI))
+    }
+
+    fun getMaintenanceCallback(callback: (ResultAPI, GetMaintenance?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit): (GetMaintenance) -> Unit = { getMaintenance ->
+        val resultAPI = getMaintenance.response.toResultAPI()
+        callback(resultAPI, getMaintenance, getMaintenance.response.maintenanceList(resultAPI))
+    }
+
+    /** Keeps the device id (data.did) the server gave this device, and what was sent with it. */
+    fun integrationCallback(callback: (ResultAPI, Integration.IntegrationResponse?, ArrayList<AuthV4MaintenanceInfo>?) -> Unit): (Integration) -> Unit = { integration ->
+        val response = integration.response
+        val resultAPI = response.toResultAPI()
+        val list = response.maintenanceList(resultAPI)
+        if (resultAPI.isSuccess()) {
+            val did = response.data?.optString("did").orEmpty()
+            if (did.isNotBlank()) Property.INSTANCE.setValue(AuthV4Keys.DID, did)
+            val sent = integration.jsonBody
+            if (!sent.isNull(KEY_agreement.value)) Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_IS_SENT_BEFORE_LOGIN, "true")
+            Property.INSTANCE.writeProperties()
+            if (!sent.isNull(KEY_download.value)) AuthV4Verifier.saveCheckDownloadResult(false)
+        }
+        callback(resultAPI, if (list == null) null else response, list)
+    }
+
+    /** data: [{player_id, player_name, player_img_url}]. */
+    fun getPlayerCallback(callback: (ResultAPI, ArrayList<ProfileInfo>?) -> Unit): (GetPlayer) -> Unit = { getPlayer ->
+        val resultAPI = getPlayer.response.toResultAPI()
+        var profiles: ArrayList<ProfileInfo>? = null
+        val data = getPlayer.response.data
+        if (resultAPI.isSuccess() && data != null) {
+            profiles = ArrayList()
+            for (i in 0 until data.length()) {
+                val item = data.optJSONObject(i) ?: continue
+                profiles.add(ProfileInfo(item.optLong("player_id"), item.optString("player_name"), item.optString("player_img_url")))
+            }
+        }
+        callback(resultAPI, profiles)
+    }
+
+    fun uploadCallback(callback: (ResultAPI, Upload?) -> Unit): (Upload) -> Unit = { upload ->
+        callback(upload.response.toResultAPI(), upload)
+    }
+
+    fun uploadFileCallback(callback: (ResultAPI, UploadFile?) -> Unit): (UploadFile) -> Unit = { uploadFile ->
+        callback(uploadFile.response.toResultAPI(), uploadFile)
+    }
+
+    /** Keeps the membership sessions that the web screens and accountV4 use. */
+    fun getSessionCallback(callback: (ResultAPI, GetSession?, String, String) -> Unit): (GetSession) -> Unit = { getSession ->
+        val response = getSession.response
+        val resultAPI = response.toResultAPI()
+        if (resultAPI.isSuccess()) {
+            Property.INSTANCE.setValue(AuthV4Keys.HIVE_SESSION, response.hiveSession)
+            Property.INSTANCE.setValue(AuthV4Keys.HIVE_MEMBER_SESSION, response.memberSession)
+            Property.INSTANCE.writeProperties()
+        }
+        callback(resultAPI, getSession, response.hiveSession, response.memberSession)
+    }
+
+    /** Shows one blacklist notice in HiveUiActivity, then reports resultApi with it. */
+    fun blacklistDialogLifecycle(info: AuthV4Impl.AuthV4MaintenanceInfoInternal, listener: AuthV4MaintenanceListener, resultApi: ResultAPI) =
+        object : OnActivityLifecycle() {
+            private var isShown = false
+
+            override fun onResume(activity: Activity?) {
+                if (isShown || activity == null) return
+                isShown = true
+                MaintenanceDialog(activity, 0, 1, info, object : MaintenanceDialog.OnDismissListener {
+                    override fun onDismiss(buttonAction: Auth.AuthMaintenanceActionType) {
+                        activity.finish()
+                        listener.onAuthV4Maintenance(resultApi, arrayListOf<AuthV4MaintenanceInfo>(info))
+                    }
+                }).show()
+            }
+        }
 }

@@ -9,7 +9,7 @@ import java.util.HashMap
 
 internal class SignInPlayerHandler(
     private val playerInfo: AuthV4.PlayerInfo,
-    private val protocol: Protocol,
+    private val protocol: Protocol<SignInPlayer>,
     private val callback: (ResultAPI, SignInPlayer, AuthV4.PlayerInfo) -> Unit
 ): (SignInPlayer) -> Unit {
 

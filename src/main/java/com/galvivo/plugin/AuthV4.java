@@ -684,7 +684,7 @@ public class AuthV4 {
     public String resolveConflict(final String targetObject, final JSONObject jsonParam) {
         com.galvivo.AuthV4.INSTANCE.resolveConflict(new AuthV4ResolveConflictListener() {
             @Override
-            public void onAuthV4ResolveConflict(ResultAPI resultApi) {
+            public void onResolveConflict(ResultAPI resultApi) {
                 JSONObject rtnObj = HivePlugin.createResponse(resultApi, jsonParam);
 
                 String rtnStr = rtnObj.toString();

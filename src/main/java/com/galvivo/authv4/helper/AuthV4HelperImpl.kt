@@ -8,12 +8,14 @@ import com.galvivo.AuthV4.Helper.TAG
 import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
+import com.galvivo.HiveActivity
 import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.AuthV4Keys
+import com.galvivo.authv4.AuthV4Network
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Property
 
@@ -753,6 +755,252 @@ object AuthV4HelperImpl {
                     )
                 )
             }
+        }
+    }
+
+    class SignInCallback : AuthV4.AuthV4SignInListener {
+        override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
+            signInResult(result, playerInfo)
+        }
+    }
+
+    class ExplicitLoginCallback : AuthV4.AuthV4SignInListener {
+        override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
+            signInResult(result, playerInfo)
+        }
+    }
+
+    /** The implicit Google sign-in; when it does not succeed, the game is asked for an explicit one. */
+    class InternalImplifiedLoginCallback : AuthV4.AuthV4SignInListener {
+        override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
+            if (result.isSuccess()) signInResult(result, playerInfo) else explicitLogin()
+        }
+    }
+
+    class SignOutCallback(private val listener: AuthV4HelperListener) : AuthV4HelperListener {
+        override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+            listener.onAuthV4Helper(result, null)
+        }
+    }
+
+    class InternalSignOutCallback(private val listener: AuthV4HelperListener) : AuthV4.AuthV4SignOutListener {
+        override fun onAuthV4SignOut(result: ResultAPI) {
+            cleanUpConflictInfo()
+            listener.onAuthV4Helper(result, null)
+        }
+    }
+
+    class DisconnectCallback(private val listener: AuthV4HelperListener) : AuthV4.AuthV4DisconnectListener {
+        override fun onAuthV4Disconnect(result: ResultAPI) {
+            listener.onAuthV4Helper(result, currentPlayer())
+        }
+    }
+
+    class ConnectCallback : AuthV4HelperListener {
+        override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+            connectResult(result, playerInfo)
+        }
+    }
+
+    /** A conflict is kept for showConflict / switchAccount / resolveConflict, and reported with the other player. */
+    class InternalConnectCallback(
+        private val listener: AuthV4HelperListener,
+        private val currentPlayer: PlayerInfo?,
+        private val providerType: ProviderType,
+        private val useCustomUI: Boolean
+    ) : AuthV4.AuthV4ConnectListener {
+        override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: PlayerInfo?) {
+            LoggerImpl.i(TAG, "[InternalConnectCallback] $providerType $result, customUI: $useCustomUI, player: ${currentPlayer?.playerId}")
+            if (result.code == Code.AuthV4ConflictPlayer && conflictPlayer != null) {
+                conflictPlayerInfo = conflictPlayer
+                conflictProviderType = providerType
+                listener.onAuthV4Helper(result, conflictPlayer)
+            } else {
+                listener.onAuthV4Helper(result, currentPlayer())
+            }
+        }
+    }
+
+    /**
+     * Compares the account the device is signed in with to the one linked to the player. Another
+     * account is a conflict with the player that account belongs to (0 when it has none yet).
+     */
+    class CheckProviderCallback(
+        private val currentProviderInfo: ProviderInfo,
+        private val playerInfo: PlayerInfo,
+        private val providerType: ProviderType,
+        private val listener: AuthV4HelperListener
+    ) : AuthV4.AuthV4CheckProviderListener {
+        override fun onDeviceProviderInfo(result: ResultAPI, providerInfo: ProviderInfo?) {
+            val deviceUserId = AuthV4ProviderAdapter.getInstance(providerType)?.userId
+            if (result.isFailure() || deviceUserId == null) {
+                listener.onAuthV4Helper(result, playerInfo)
+                return
+            }
+            if (deviceUserId == currentProviderInfo.providerUserId) {
+                listener.onAuthV4Helper(ResultAPI(), playerInfo)
+                return
+            }
+            AuthV4Network.getIdpUid(playerInfo, providerType, deviceUserId) { idpResult, _, idpUidMap ->
+                if (idpResult.isFailure()) {
+                    listener.onAuthV4Helper(idpResult, playerInfo)
+                    return@getIdpUid
+                }
+                val conflictPlayer = createPlayer(idpUidMap?.get(deviceUserId) ?: 0L, ProviderInfo(providerType, deviceUserId))
+                conflictPlayerInfo = conflictPlayer
+                conflictProviderType = providerType
+                AuthV4Impl.setRecentConflictPlayerInfo(conflictPlayer)
+                listener.onAuthV4Helper(ResultAPI(ResultAPI.CONFLICT_PLAYER, Code.AuthV4ConflictPlayer, "device account differs."), conflictPlayer)
+            }
+        }
+    }
+
+    class SyncAccountCallback(
+        private val useCustomUI: Boolean,
+        private val listener: AuthV4HelperListener,
+        private val resolveMode: AuthV4HelperResolveMode
+    ) : AuthV4HelperListener {
+        override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+            LoggerImpl.i(TAG, "[SyncAccountCallback] $result, customUI: $useCustomUI")
+            if (result.code == Code.AuthV4ConflictPlayer) handleHiveConflict(playerInfo, resolveMode, result, listener)
+            else listener.onAuthV4Helper(result, playerInfo)
+        }
+    }
+
+    class HandleHiveConflictSelectCallback(private val listener: AuthV4HelperListener) : AuthV4HelperListener {
+        override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+            listener.onAuthV4Helper(result, playerInfo)
+        }
+    }
+
+    class HandleHiveConflictSwitchCallback(private val listener: AuthV4HelperListener) : AuthV4HelperListener {
+        override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+            listener.onAuthV4Helper(result, playerInfo)
+        }
+    }
+
+    /** The conflict dialog: "yes" switches to the other player, "no" keeps the current one. */
+    class ShowConflictCallback(private val providerType: ProviderType, private val listener: AuthV4HelperListener) : Runnable {
+        override fun run() {
+            val activity = HiveActivity.getRecentActivity()
+            if (activity == null) {
+                isInProgressConflict = false
+                listener.onAuthV4Helper(ResultAPI(ResultAPI.INVALID_PARAM, Code.AuthV4InvalidConflictInfo, "no activity."), null)
+                return
+            }
+            AuthV4HelperConflictDialog(activity, providerType, object : AuthV4HelperListener {
+                override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+                    isInProgressConflict = false
+                    if (result.code == Code.AuthV4PlayerChange) switchAccount(listener) else resolveConflict(listener)
+                }
+            }).show()
+        }
+    }
+
+    class ShowConflictSelectionCallback(private val listener: AuthV4HelperListener) : AuthV4.AuthV4SignInListener {
+        override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
+            if (result.isSuccess()) cleanUpConflictInfo()
+            listener.onAuthV4Helper(result, playerInfo)
+        }
+    }
+
+    class InternalResolveConflictCallback(private val listener: AuthV4HelperListener) : AuthV4.AuthV4ResolveConflictListener {
+        override fun onResolveConflict(result: ResultAPI) {
+            cleanUpConflictInfo()
+            listener.onAuthV4Helper(result, currentPlayer())
+        }
+    }
+
+    class InternalSwitchAccountCallback(private val listener: AuthV4HelperListener) : AuthV4.AuthV4SignInListener {
+        override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
+            if (result.isSuccess()) cleanUpConflictInfo()
+            listener.onAuthV4Helper(result, playerInfo)
+        }
+    }
+
+    class GoogleAccountListener(private val listener: AuthV4HelperListener) : AuthV4HelperListener {
+        override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+            listener.onAuthV4Helper(result, playerInfo)
+        }
+    }
+
+    class ShowAchievementsCallback(private val listener: AuthV4HelperListener) : AuthV4HelperListener {
+        override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+            if (!result.isSuccess()) {
+                listener.onAuthV4Helper(result, playerInfo)
+                return
+            }
+            ProviderGoogle.showAchievements(object : ProviderGoogle.GoogleAchievementsListener {
+                override fun onAchievementsResult(result: ResultAPI) {
+                    listener.onAuthV4Helper(result, currentPlayer())
+                }
+            })
+        }
+    }
+
+    class ShowLeaderboardCallback(private val listener: AuthV4HelperListener) : AuthV4HelperListener {
+        override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+            if (!result.isSuccess()) {
+                listener.onAuthV4Helper(result, playerInfo)
+                return
+            }
+            ProviderGoogle.showLeaderboards(object : ProviderGoogle.GoogleLeaderboardsListener {
+                override fun onLeaderboardsResult(result: ResultAPI) {
+                    listener.onAuthV4Helper(result, currentPlayer())
+                }
+            })
+        }
+    }
+
+    /** Google signed in on the device: its account is checked against the linked one. */
+    class ProviderLoginCallback(
+        private val googleListener: AuthV4HelperListener,
+        private val listener: AuthV4HelperListener
+    ) : AuthV4ProviderAdapter.ProviderLoginListener {
+        override fun onProviderLogin(resultAPI: ResultAPI?, idpUserToken: String?) {
+            if (resultAPI != null && resultAPI.isSuccess()) {
+                syncAccount(ProviderType.GOOGLE, true, AuthV4HelperResolveMode.SELECT, googleListener)
+            } else {
+                listener.onAuthV4Helper(resultAPI ?: ResultAPI(ResultAPI.CANCELED, cancelResultCodeBy(ProviderType.GOOGLE), ""), null)
+            }
+        }
+    }
+
+    /** Google signed in on the device but not linked yet: it is linked to the player. */
+    class ProviderLoginFallbackCallback(
+        private val googleListener: AuthV4HelperListener,
+        private val listener: AuthV4HelperListener
+    ) : AuthV4ProviderAdapter.ProviderLoginListener {
+        override fun onProviderLogin(resultAPI: ResultAPI?, idpUserToken: String?) {
+            if (resultAPI != null && resultAPI.isSuccess()) {
+                internalConnect(ProviderType.GOOGLE, true, googleListener)
+            } else {
+                listener.onAuthV4Helper(resultAPI ?: ResultAPI(ResultAPI.CANCELED, cancelResultCodeBy(ProviderType.GOOGLE), ""), null)
+            }
+        }
+    }
+
+    class LeaderboardsSubmitScoreCallback(private val listener: AuthV4HelperListener) : ProviderGoogle.GoogleLeaderboardsListener {
+        override fun onLeaderboardsResult(result: ResultAPI) {
+            listener.onAuthV4Helper(result, currentPlayer())
+        }
+    }
+
+    class AchievementsRevealCallback(private val listener: AuthV4HelperListener) : ProviderGoogle.GoogleAchievementsListener {
+        override fun onAchievementsResult(result: ResultAPI) {
+            listener.onAuthV4Helper(result, currentPlayer())
+        }
+    }
+
+    class AchievementsUnlockCallback(private val listener: AuthV4HelperListener) : ProviderGoogle.GoogleAchievementsListener {
+        override fun onAchievementsResult(result: ResultAPI) {
+            listener.onAuthV4Helper(result, currentPlayer())
+        }
+    }
+
+    class AchievementsIncrementCallback(private val listener: AuthV4HelperListener) : ProviderGoogle.GoogleAchievementsListener {
+        override fun onAchievementsResult(result: ResultAPI) {
+            listener.onAuthV4Helper(result, currentPlayer())
         }
     }
 }
