@@ -78,7 +78,7 @@ object SocialHiveImpl {
     private fun session(): Session {
         val account = AuthV4Impl.accountV4
         val uid = if (account.uid.isNullOrBlank()) Property.INSTANCE.getValue(SocialKeys.UID) else account.uid
-        val uidSession = if (account.uidSession.isNullOrBlank()) Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN) else account.uidSession
+        val uidSession = account.getUidSession().let { if (it.isNullOrBlank()) Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN) else it }
         return Session(account.vid, uid, uidSession)
     }
 
