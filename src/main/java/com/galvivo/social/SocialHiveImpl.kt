@@ -688,7 +688,7 @@ object SocialHiveImpl {
     }
 
     /**
-     * Opens the social web page UrlManager.SocialWeb.getDialog() + subPath in a WebView inside
+     * Opens the social web page UrlManager.SocialWeb.getDialog() + "/" + subPath in a WebView inside
      * HiveUiActivity, with HiveGraph's default data and the session as query parameters. The page
      * closes itself by navigating to hive://…?data={json}; the back key closes it too. The callback
      * runs once, when the screen goes away.
@@ -705,7 +705,7 @@ object SocialHiveImpl {
             return
         }
         val session = session()
-        val url = HiveGraph.appendDefaultData(UrlManager.SocialWeb.getDialog() + subPath,
+        val url = HiveGraph.appendDefaultData(UrlManager.SocialWeb.getDialog() + "/" + subPath,
                 params + mapOf("appid" to ConfigurationImpl.appId, "vid" to session.vid, "uid" to session.uid, "token" to session.uidSession))
         isShowingDialog = true
 
