@@ -33,6 +33,9 @@ public final class StandInServer {
         JSONObject answer(JSONObject request, Headers headers) throws Exception;
     }
 
+    /** Key under which a handler gets a request body that is not JSON. */
+    public static final String RAW_BODY = "raw_body";
+
     /** Players stored by any area, by player id. */
     public final Map<Long, JSONObject> players = new ConcurrentHashMap<>();
 
@@ -51,6 +54,7 @@ public final class StandInServer {
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
         new AuthV4Endpoints(server);
         new PushEndpoints(server);
+        new SocialEndpoints(server);
         server.http.start();
         return server;
     }
@@ -90,7 +94,9 @@ public final class StandInServer {
                 Headers headers = exchange.getRequestHeaders();
                 Envelope envelope = Envelope.of(headers);
                 byte[] plain = envelope.open(exchange.getRequestBody().readAllBytes(), headers);
-                JSONObject answer = handler.answer(new JSONObject(new String(plain, StandardCharsets.UTF_8)), headers);
+                String text = new String(plain, StandardCharsets.UTF_8);
+                // A body that is not JSON (socialapi's RSA-sealed guest calls) reaches the handler as RAW_BODY.
+                JSONObject answer = handler.answer(text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject().put(RAW_BODY, text), headers);
                 reply = envelope.seal(answer.toString().getBytes(StandardCharsets.UTF_8), exchange.getResponseHeaders());
             }
         } catch (Exception e) {

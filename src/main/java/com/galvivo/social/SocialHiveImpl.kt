@@ -92,8 +92,8 @@ object SocialHiveImpl {
         val session = session()
         setParam("appid", ConfigurationImpl.appId)
         setParam("vid", session.vid)
-        setParam("uid", session.uid)
-        setParam("token", session.uidSession)
+        setParam("session_uid", session.uid)
+        setParam("session_token", session.uidSession)
         return this
     }
 
@@ -564,7 +564,7 @@ object SocialHiveImpl {
         val param = SocialHive.SocialConnectParam("", "", "", "")
         param.toDataModel(jsonData)
         Protocol<SocialConnect>().setSession().apply {
-            setParam("social_uid", param.uid)
+            setParam("uid", param.uid)
             setParam("email", param.email)
             setParam("screen_name", param.screenName)
             setParam("picture", param.picture)
@@ -706,7 +706,7 @@ object SocialHiveImpl {
         }
         val session = session()
         val url = HiveGraph.appendDefaultData(UrlManager.SocialWeb.getDialog() + "/" + subPath,
-                params + mapOf("appid" to ConfigurationImpl.appId, "vid" to session.vid, "uid" to session.uid, "token" to session.uidSession))
+                params + mapOf("appid" to ConfigurationImpl.appId, "vid" to session.vid, "session_uid" to session.uid, "session_token" to session.uidSession))
         isShowingDialog = true
 
         HiveUiActivity.launch(activity, object : OnActivityLifecycle() {
