@@ -72,7 +72,7 @@ object Promotion {
     fun getOfferwallState(): OfferwallState {
         LoggerImpl.apiCalledLog(TAG, "")
 
-        val offerwallState = PromotionImpl.getOfferwallState()
+        val offerwallState = PromotionImpl.offerwallState
 
         LoggerImpl.apiReturnLog(TAG, offerwallState.value)
 
@@ -832,7 +832,7 @@ object Promotion {
         // No return log is written here because the call returns nothing worth reporting.
         LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
 
-        PromotionImpl.setEngagementListener(listener)
+        PromotionImpl.engagementListener = listener
     }
 
     /**

@@ -1,19 +1,24 @@
 package com.galvivo.promotion
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Base64
+import android.view.View
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.Scheme
 import com.prilerex.hivecore.put
 import com.prilerex.hivecore.putCheck
 import com.prilerex.hiveprotocol.UrlManager
+import com.prilerex.hiveprotocol.promotionv2.Review
 import com.galvivo.Auth
+import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.Promotion
@@ -50,6 +55,8 @@ import com.galvivo.userengagement.UserEngagementCoupon
 import com.galvivo.userengagement.UserEngagementEvent
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.FailReason
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 import java.net.URLDecoder
 import java.util.ArrayList
 import java.util.Calendar
@@ -176,7 +183,7 @@ object PromotionImpl {
         var bForce = isForced
         val methodName = LoggerImpl.getCallMethodName(2)
 
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup()) {
             if (listener != null) {
                 listener.onPromotionView(ResultAPI(ResultAPI.NEED_INITIALIZE, PromotionNotInitialized, ""),
                         Promotion.PromotionViewResultType.CLOSED)
@@ -231,8 +238,8 @@ object PromotionImpl {
                 }
 
                 var newTime = Calendar.getInstance().get(Calendar.YEAR).toString() +
-                        Calendar.getInstance().get(Calendar.MONTH).toString() +
-                        Calendar.getInstance().get(Calendar.DAY_OF_MONTH).toString()
+                        String.format("%02d", Calendar.getInstance().get(Calendar.MONTH)) +
+                        String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
 
                 val oldTime = getForceTime(promotionViewType)
 
@@ -310,7 +317,7 @@ object PromotionImpl {
         val methodName = LoggerImpl.getCallMethodName(2)
         var promotionWebviewType: Promotion.PromotionWebviewType? = null
 
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup()) {
             if (listener != null) {
                 listener.onPromotionView(ResultAPI(ResultAPI.NEED_INITIALIZE, PromotionNotInitialized, ""),
                         Promotion.PromotionViewResultType.CLOSED)
@@ -469,7 +476,7 @@ object PromotionImpl {
     fun showOfferwall(listener: PromotionViewListener?) {
         val methodName = LoggerImpl.getCallMethodName(2)
 
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup()) {
             listener?.onPromotionView(ResultAPI(ResultAPI.NEED_INITIALIZE, PromotionNotInitialized, ""),
                     Promotion.PromotionViewResultType.CLOSED)
             return
@@ -482,7 +489,7 @@ object PromotionImpl {
     fun showReview(listener: PromotionViewListener?) {
         val methodName = LoggerImpl.getCallMethodName(2)
 
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup()) {
             listener?.onPromotionView(ResultAPI(ResultAPI.NEED_INITIALIZE, PromotionNotInitialized, ""),
                     Promotion.PromotionViewResultType.CLOSED)
             return
@@ -522,7 +529,7 @@ object PromotionImpl {
         val methodName = LoggerImpl.getCallMethodName(2)
         val eType: Promotion.PromotionWebviewType
 
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup()) {
             listener?.onReceiveInfo(ResultAPI(ResultAPI.NEED_INITIALIZE, PromotionNotInitialized, ""), null)
             return
         }
@@ -538,7 +545,7 @@ object PromotionImpl {
     }
 
     fun getViewInfoForMercuryModule(promotionViewType: PromotionViewType, isForced: Boolean, listener: PromotionViewInfoListener) {
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup()) {
             listener.onReceiveInfo(ResultAPI(ResultAPI.NEED_INITIALIZE, PromotionNotInitialized, ""), null)
             return
         }
@@ -566,7 +573,7 @@ object PromotionImpl {
     fun getBadgeInfo(listener: PromotionBadgeInfoListener?) {
         val methodName = LoggerImpl.getCallMethodName(2)
 
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup()) {
             listener?.onReceiveInfo(ResultAPI(ResultAPI.NEED_INITIALIZE, PromotionNotInitialized, ""), null)
             return
         }
@@ -581,7 +588,7 @@ object PromotionImpl {
     fun getBannerInfoString(campaignType: String, bannerType: String, listener: PromotionBannerInfoListener?) {
         val methodName = LoggerImpl.getCallMethodName(2)
 
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup()) {
             listener?.onReceiveInfo(ResultAPI(ResultAPI.NEED_INITIALIZE, PromotionNotInitialized, ""), null)
             return
         }
@@ -597,7 +604,7 @@ object PromotionImpl {
             return
         }
 
-        if (!AuthImpl.isInitialize() && !AuthV4Impl.isSetup()) {
+        if (!AuthImpl.isInitialize && !AuthV4Impl.isSetup()) {
             listener.onAppInvitationData(ResultAPI(ResultAPI.NEED_INITIALIZE, PromotionNotInitialized, ""), null)
             return
         }
@@ -918,7 +925,7 @@ object PromotionImpl {
     }
 
     private fun handleAuth(api: InterworkApi, parameter: HashMap<String, String>, event: String): Boolean {
-        val accountV4 = AuthV4Impl.getAccountV4()
+        val accountV4 = AuthV4Impl.accountV4
 
         var jsonEvent: JSONObject
 
@@ -966,7 +973,7 @@ object PromotionImpl {
     }
 
     private fun handleSocial(api: InterworkApi, parameter: HashMap<String, String>, event: String): Boolean {
-        val accountV4 = AuthV4Impl.getAccountV4()
+        val accountV4 = AuthV4Impl.accountV4
         UserEngagementEvent.clearQueryParameters()
 
         var jsonEvent: JSONObject
@@ -1132,7 +1139,7 @@ object PromotionImpl {
                 companionData.putCheck("tid", if (tid.isNullOrBlank()) "" else tid)
 
                 onEngagementStart(Promotion.EngagementEventType.COMPANION, jsonEvent)
-                PromotionNetwork.init(null, Promotion.PromotionWebviewType.COMPANION, true, null, handlePromotionCompanionCallback)
+                PromotionNetwork.init(null, Promotion.PromotionWebviewType.COMPANION, true, companionData, handlePromotionCompanionCallback)
 
                 return true
             }
@@ -1333,7 +1340,7 @@ object PromotionImpl {
                     return true
                 }
                 "videoplay" -> {
-                    if (parameter.size >= 2) {
+                    if (parameter.size >= 4) {
                         var pid = parameter[0]
                         var showAfter = parameter[1]
                         var hideAfter = parameter[2]
@@ -1488,8 +1495,8 @@ object PromotionImpl {
 
     fun saveForceTime(key: String) {
         var newTime = Calendar.getInstance().get(Calendar.YEAR).toString() +
-                Calendar.getInstance().get(Calendar.MONTH).toString() +
-                Calendar.getInstance().get(Calendar.DAY_OF_MONTH).toString()
+                String.format("%02d", Calendar.getInstance().get(Calendar.MONTH)) +
+                String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
 
         Property.INSTANCE.setValue("offauto" + key, newTime)
         LoggerImpl.i(Promotion.TAG, "saveForceTime key: "+"offauto"+key+", value: "+newTime)
@@ -1509,5 +1516,437 @@ object PromotionImpl {
     }
 
     fun onResume(activity: Activity) {
+    }
+
+    /* callbacks, listeners and runnables of the requests above */
+
+    internal val schemeEventFunc = { scheme: Scheme -> processPromotionScheme(scheme) }
+
+    internal val generatePostDataFunc = { webViewInfo: PromotionView.WebViewInfo, isForced: String -> generatePromotionViewPostData(webViewInfo, isForced) }
+
+    // the offerwall is enabled while the server lists an offerwall view
+    internal val initializeOfferwallCallback = { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
+        if (result.isSuccess()) {
+            Property.INSTANCE.setValue(PromotionKeys.OFFERWALL_STATE, if (list.isEmpty()) "0" else "1")
+            Property.INSTANCE.writeProperties()
+        }
+        LoggerImpl.d(Promotion.TAG, "[initialize] offerwall : $result, state : ${offerwallState.value}")
+    }
+
+    internal val initializeBannerDetailCallback = { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
+        if (result.isSuccess()) {
+            val options = DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true).build()
+            for (info in list) {
+                preDownloadBannerImage(info.image, options)
+            }
+        }
+    }
+
+    internal val preDownloadBannerImageListener = object : SimpleImageLoadingListener() {
+        override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
+            LoggerImpl.d(Promotion.TAG, "[preDownloadBannerImage] loaded : $imageUri")
+        }
+
+        override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
+            LoggerImpl.w(Promotion.TAG, "[preDownloadBannerImage] failed : $imageUri")
+        }
+    }
+
+    internal val onBannerCallback = { result: ResultAPI -> LoggerImpl.d(Promotion.TAG, "[newsLogClick] $result") }
+
+    internal val logReviewCallback = { result: ResultAPI -> LoggerImpl.d(Promotion.TAG, "[logReview] $result") }
+
+    internal val logExitCallback = { result: ResultAPI -> LoggerImpl.d(Promotion.TAG, "[logExit] $result") }
+
+    internal val logVideoEndCallback = { result: ResultAPI -> LoggerImpl.d(Promotion.TAG, "[logVideoEnd] $result") }
+
+    internal val logVideoCloseCallback = { result: ResultAPI -> LoggerImpl.d(Promotion.TAG, "[logVideoClose] $result") }
+
+    internal val requestDownloadInfoCallback = { result: ResultAPI ->
+        if (result.isSuccess()) {
+            saveDownloadInfoVersion()
+        }
+    }
+
+    internal val setAcquisitionAchievedCallback = { result: ResultAPI, _: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
+        if (result.isSuccess()) {
+            Property.INSTANCE.setValue(PromotionKeys.IS_COMPANION_SENDED, PromotionKeys.IS_COMPANION_SENDED)
+            Property.INSTANCE.writeProperties()
+        }
+    }
+
+    internal val processURIRunnable = Runnable { handleEvents() }
+
+    internal fun showUAShareRunnable(dialog: PromotionUAShareDialog) = Runnable { dialog.show() }
+
+    // interwork schemes of a promotion view run as engagement events
+    internal fun processPromotionSchemeRunnable(scheme: Scheme) = Runnable { processURI(scheme.url) }
+
+    /* promotion views: one HiveUiActivity holding one PromotionDialog */
+    private fun showPromotionDialog(methodName: String, listener: PromotionViewListener?, webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>, isForced: Boolean, isOfferwall: Boolean) {
+        if (if (isOfferwall) mShowingOfferwall else mShowing) {
+            listener?.onPromotionView(ResultAPI(ResultAPI.IN_PROGRESS, PromotionAlreadyShowing, "API Call Duplicated : $methodName"),
+                    Promotion.PromotionViewResultType.CLOSED)
+            return
+        }
+        if (isOfferwall) mShowingOfferwall = true else mShowing = true
+
+        val intent = Intent()
+        intent.putExtra("hive_ui_clear_background", true)
+
+        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : OnActivityLifecycle() {
+            var dialog: PromotionDialog? = null
+            var closed = false
+
+            override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+                super.onCreate(activity, savedInstanceState)
+
+                val promotionDialogListener = object : PromotionDialog.PromotionDialogListener {
+                    fun close(result: ResultAPI, resultType: Promotion.PromotionViewResultType) {
+                        if (closed) return
+                        closed = true
+                        dialog?.dismissMercury()
+                        if (isOfferwall) {
+                            mPromotionDialogOfferwallListener = null
+                            mShowingOfferwall = false
+                        } else {
+                            mPromotionDialogListener = null
+                            mShowing = false
+                        }
+                        if (mPromotionDialog === dialog) mPromotionDialog = null
+
+                        LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, result.toString())
+                        listener?.onPromotionView(result, resultType)
+                        activity.finish()
+                    }
+
+                    override fun needDialogClosed(result: ResultAPI, scheme: String) {
+                        close(result, Promotion.PromotionViewResultType.GOBACK)
+                    }
+
+                    override fun needDialogClosed(result: ResultAPI) {
+                        close(result, Promotion.PromotionViewResultType.CLOSED)
+                    }
+
+                    override fun onDialogShow() {
+                        val result = ResultAPI()
+                        LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, result.toString())
+                        listener?.onPromotionView(result, Promotion.PromotionViewResultType.OPENED)
+                    }
+
+                    override fun onPlaybackStart(result: ResultAPI) {
+                        listener?.onPromotionView(result, Promotion.PromotionViewResultType.START_PLAYBACK)
+                    }
+
+                    override fun onPlaybackFinish(result: ResultAPI) {
+                        listener?.onPromotionView(result, Promotion.PromotionViewResultType.FINISH_PLAYBACK)
+                    }
+                }
+                if (isOfferwall) mPromotionDialogOfferwallListener = promotionDialogListener else mPromotionDialogListener = promotionDialogListener
+
+                val promotionDialog = PromotionDialog.Builder(activity, convertWebViewInfoList(webViewInfoList), promotionDialogListener)
+                        .setForced(isForced)
+                        .setSchemeEventFunc(schemeEventFunc)
+                        .setGeneratePostDataFunc(generatePostDataFunc)
+                        .build()
+                dialog = promotionDialog
+                mPromotionDialog = promotionDialog
+                promotionDialog.show()
+            }
+
+            override fun onDestroy(activity: Activity) {
+                if (!closed) {
+                    (if (isOfferwall) mPromotionDialogOfferwallListener else mPromotionDialogListener)?.needDialogClosed(ResultAPI())
+                }
+                dialog?.dismiss()
+                super.onDestroy(activity)
+            }
+
+            override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+                PromotionImpl.onActivityResult(activity, requestCode, resultCode, data)
+            }
+        })
+    }
+
+    private fun showViews(methodName: String, listener: PromotionViewListener?, result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>,
+                          failCode: ResultAPI.Code, isForced: Boolean, isOfferwall: Boolean) {
+        if (result.isFailure() || list.isEmpty()) {
+            val closeResult = if (result.isFailure()) ResultAPI(ResultAPI.NETWORK, failCode, result.getMessage())
+                              else ResultAPI(ResultAPI.CANCELED, PromotionShowDialogFail, "no contents to show")
+            LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, closeResult.toString())
+            listener?.onPromotionView(closeResult, Promotion.PromotionViewResultType.CLOSED)
+            return
+        }
+        showPromotionDialog(methodName, listener, list, isForced, isOfferwall)
+    }
+
+    internal fun showPromotionCallback(methodName: String, listener: PromotionViewListener?, promotionViewType: PromotionViewType,
+                                       promotionWebviewType: Promotion.PromotionWebviewType, isForced: Boolean) =
+            { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
+                LoggerImpl.d(Promotion.TAG, "[showPromotion] ${promotionViewType.value} (${promotionWebviewType.value}) : $result")
+                showViews(methodName, listener, result, list, PromotionNetworkError, isForced, false)
+            }
+
+    internal fun showCustomContentsCallback(methodName: String, listener: PromotionViewListener?) =
+            { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
+                showViews(methodName, listener, result, list, PromotionNetworkErrorShowCustomContents, true, false)
+            }
+
+    internal fun showOfferwallCallback(methodName: String, listener: PromotionViewListener?) =
+            { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
+                showViews(methodName, listener, result, list, PromotionNetworkErrorShowOfferwall, true, true)
+            }
+
+    fun processPromotionSchemeOfferwallListener() = object : PromotionViewListener {
+        override fun onPromotionView(result: ResultAPI, promotionEventType: Promotion.PromotionViewResultType) {
+            LoggerImpl.d(Promotion.TAG, "[schemeEvent] showOfferwall : $result, $promotionEventType")
+        }
+    }
+
+    /* review and exit popups */
+    internal fun showReviewCallback(methodName: String, listener: PromotionViewListener?) = { result: ResultAPI, response: Review.ReviewResponse ->
+        if (mShowingReview) {
+            listener?.onPromotionView(ResultAPI(ResultAPI.IN_PROGRESS, PromotionAlreadyShowing, "API Call Duplicated : $methodName"),
+                    Promotion.PromotionViewResultType.CLOSED)
+        } else if (result.isFailure() || response.state != 1) {
+            // state other than 1: the server has no review to ask for now
+            LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, result.toString())
+            listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
+        } else {
+            mShowingReview = true
+            val activity = HiveActivity.getRecentActivity()
+            AlertDialog.Builder(activity)
+                    .setTitle(response.labelTitle)
+                    .setMessage(response.labelMsg)
+                    .setPositiveButton(response.labelOk) { _, _ ->
+                        logReview(response.keyOk)
+                        if (response.url.isNotBlank()) {
+                            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(response.url)))
+                        }
+                    }
+                    .setNegativeButton(response.labelNo) { _, _ -> logReview(response.keyNo) }
+                    .setNeutralButton(response.labelNext) { _, _ -> logReview(response.keyNext) }
+                    .setOnDismissListener {
+                        mShowingReview = false
+                        LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, ResultAPI().toString())
+                        listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.CLOSED)
+                    }
+                    .show()
+            listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.OPENED)
+        }
+    }
+
+    internal fun showNativeReviewListener() = object : PromotionViewListener {
+        override fun onPromotionView(result: ResultAPI, promotionEventType: Promotion.PromotionViewResultType) {
+            LoggerImpl.apiCallbackLog(Promotion.TAG, "showNativeReview", "$result, $promotionEventType")
+        }
+    }
+
+    // the exit popup shows even when the more-games answer failed; only its more-games button needs it
+    internal fun showExitCallback(methodName: String, listener: PromotionViewListener?) = { result: ResultAPI, content: JSONObject ->
+        if (mShowingExit) {
+            listener?.onPromotionView(ResultAPI(ResultAPI.IN_PROGRESS, PromotionAlreadyShowing, "API Call Duplicated : $methodName"),
+                    Promotion.PromotionViewResultType.CLOSED)
+        } else {
+            mShowingExit = true
+            val activity = HiveActivity.getRecentActivity()
+            val moreGamesUrl = if (result.isSuccess()) content.optString("url") else ""
+            var resultType = Promotion.PromotionViewResultType.CLOSED
+            val builder = AlertDialog.Builder(activity)
+                    .setTitle(content.optString("title").ifBlank { Resource.getString("promotion_exit_title") ?: "" })
+                    .setMessage(content.optString("msg").ifBlank { Resource.getString("promotion_exit_message") ?: "" })
+                    .setPositiveButton(Resource.getString("promotion_exit_ok")) { _, _ ->
+                        logExit("exit")
+                        resultType = Promotion.PromotionViewResultType.NEED_TO_EXIT
+                    }
+                    .setNegativeButton(Resource.getString("promotion_exit_cancel")) { _, _ -> logExit("cancel") }
+                    .setOnDismissListener {
+                        mShowingExit = false
+                        LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, "$resultType")
+                        listener?.onPromotionView(ResultAPI(), resultType)
+                    }
+            if (moreGamesUrl.isNotBlank()) {
+                builder.setNeutralButton(Resource.getString("promotion_exit_more")) { _, _ ->
+                    logExit("more")
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(moreGamesUrl)))
+                }
+            }
+            builder.show()
+            listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.OPENED)
+        }
+    }
+
+    /* data requests */
+    private fun toViewInfoList(list: ArrayList<PromotionNetwork.WebViewInfo>, isForced: String): ArrayList<Promotion.PromotionViewInfo> {
+        val viewInfoList = ArrayList<Promotion.PromotionViewInfo>()
+        for (info in convertWebViewInfoList(list)) {
+            viewInfoList.add(Promotion.PromotionViewInfo(info.url, generatePromotionViewPostData(info, isForced)))
+        }
+        return viewInfoList
+    }
+
+    internal fun getViewInfoCallback(methodName: String, listener: PromotionViewInfoListener?) =
+            { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
+                val rst = if (result.isSuccess()) result else ResultAPI(ResultAPI.RESPONSE_FAIL, PromotionResponseFailGetViewInfo, result.getMessage())
+                LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, rst.toString())
+                listener?.onReceiveInfo(rst, if (result.isSuccess()) toViewInfoList(list, "on") else null)
+            }
+
+    internal fun getViewInfoForMercuryModuleCallback(listener: PromotionViewInfoListener, isForced: Boolean) =
+            { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
+                val rst = if (result.isSuccess()) result else ResultAPI(ResultAPI.RESPONSE_FAIL, PromotionResponseFailGetViewInfo, result.getMessage())
+                listener.onReceiveInfo(rst, if (result.isSuccess()) toViewInfoList(list, if (isForced) "on" else "off") else null)
+            }
+
+    // a badge shows while its contents changed after the player last opened them
+    internal fun getBadgeInfoCallback(methodName: String, listener: PromotionBadgeInfoListener?) =
+            { result: ResultAPI, _: ArrayList<PromotionNetwork.WebViewInfo>, content: JSONObject ->
+                var badgeList: ArrayList<Promotion.PromotionBadge>? = null
+                if (result.isSuccess()) {
+                    badgeList = ArrayList()
+                    val array = content.optJSONArray("badge") ?: JSONArray()
+                    for (i in 0 until array.length()) {
+                        val item = array.optJSONObject(i) ?: continue
+                        val target = Promotion.PromotionBadgeTarget.values().find { it.value == item.optString("target") } ?: continue
+                        val contentsKey = item.optString("content_key")
+                        if (item.optLong("time") > PromotionBadgeManager.getTimeContentsRequested(target, contentsKey)) {
+                            badgeList.add(Promotion.PromotionBadge(target, contentsKey, item.optString("type", PromotionBadgeManager.BadgeType.NEW.value)))
+                        }
+                    }
+                }
+                LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, result.toString())
+                listener?.onReceiveInfo(result, badgeList)
+            }
+
+    internal fun getBannerInfoStringCallback(listener: PromotionBannerInfoListener?, methodName: String) = { result: ResultAPI, array: JSONArray? ->
+        var bannerList: ArrayList<Promotion.PromotionBanner>? = null
+        if (result.isSuccess() && array != null) {
+            bannerList = ArrayList()
+            for (i in 0 until array.length()) {
+                array.optJSONObject(i)?.let { bannerList.add(Promotion.PromotionBanner(it)) }
+            }
+        }
+        LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, result.toString())
+        listener?.onReceiveInfo(result, bannerList)
+    }
+
+    internal fun getAppInvitationDataCallback(methodName: String, listener: AppInvitationDataListener) = { result: ResultAPI, json: String? ->
+        var rst = result
+        var data: Promotion.AppInvitationData? = null
+        if (result.isSuccess()) {
+            try {
+                data = Promotion.AppInvitationData(json ?: "")
+            } catch (e: Exception) {
+                rst = ResultAPI(ResultAPI.RESPONSE_FAIL, PromotionInvalidResponseData, e.toString())
+            }
+        }
+        LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, rst.toString())
+        listener.onAppInvitationData(rst, data)
+    }
+
+    /* news */
+    internal val requestNavigationCallback = { result: ResultAPI, navigation: Navigation? ->
+        if (result.isSuccess() && navigation != null) {
+            NewsV2Activity.setNavigation(navigation)
+            preLoadImageNavigation(navigation)
+            requestBannerList(navigation.menuList)
+        } else {
+            LoggerImpl.w(Promotion.TAG, "[requestNavigation] $result")
+        }
+    }
+
+    internal fun requestBannerListCallback(menu: PromotionNetwork.Menu) = { result: ResultAPI, bannerList: BannerList? ->
+        if (result.isSuccess() && bannerList != null) {
+            menu.bannerList = bannerList
+            preLoadImageBannerList(bannerList)
+        } else {
+            LoggerImpl.w(Promotion.TAG, "[requestBannerList] $menu : $result")
+        }
+    }
+
+    internal fun preLoadImageBannerListListener(banner: Banner) = object : SimpleImageLoadingListener() {
+        override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
+            NewsV2Activity.downloadBannerList.add(banner)
+        }
+    }
+
+    /* engagement: each listener reports the end of its event, then the next event runs */
+    private fun endEngagement(result: ResultAPI, eventType: Promotion.EngagementEventType, resultObj: JSONObject? = null) {
+        UserEngagementEvent.clearQueryParameters()
+        onEngagementEnd(result, eventType, resultObj)
+        handleEvents()
+    }
+
+    internal fun handleIAPPurchaseListener() = object : IAPV4.IAPV4PurchaseListener {
+        override fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4.IAPV4Receipt?) {
+            val json = JSONObject()
+            json.put("iapV4Receipt", iapV4Receipt?.toJSON())
+            endEngagement(result, Promotion.EngagementEventType.IAP_PURCHASE, json)
+        }
+    }
+
+    internal fun handleAuthLoginListener() = object : Auth.AuthLoginListener {
+        override fun onAuthLogin(result: ResultAPI, loginType: Auth.LoginType?, currentAccount: Auth.Account?, usedAccount: Auth.Account?) {
+            endEngagement(result, Promotion.EngagementEventType.AUTH_LOGIN_VIEW)
+        }
+    }
+
+    internal fun handleSocialCafeDialogListener() = object : SocialHive.ShowHiveDialogListener {
+        override fun onShowHiveDialog(result: ResultAPI) {
+            endEngagement(result, Promotion.EngagementEventType.SOCIAL_CAFE_VIEW)
+        }
+    }
+
+    internal fun handleSocialInquiryDialogListener() = object : SocialHive.ShowHiveDialogListener {
+        override fun onShowHiveDialog(result: ResultAPI) {
+            endEngagement(result, Promotion.EngagementEventType.SOCIAL_INQUIRY_VIEW)
+        }
+    }
+
+    internal fun handleSocialCafeListener() = object : AuthV4.AuthV4ShowCafeListener {
+        override fun onAuthV4ShowCafe(result: ResultAPI) {
+            endEngagement(result, Promotion.EngagementEventType.SOCIAL_CAFE_VIEW)
+        }
+    }
+
+    internal fun handleSocialInquiryListener() = object : AuthV4.AuthV4ShowInquiryListener {
+        override fun onAuthV4ShowInquiry(result: ResultAPI) {
+            endEngagement(result, Promotion.EngagementEventType.SOCIAL_INQUIRY_VIEW)
+        }
+    }
+
+    internal fun handleSocialInvitationListener() = object : SocialHive.SendMessageListener {
+        override fun onSendMessage(result: ResultAPI) {
+            endEngagement(result, Promotion.EngagementEventType.SOCIAL_INVITATION_VIEW)
+        }
+    }
+
+    internal fun handleSocialMessageListener() = object : SocialHive.SendMessageListener {
+        override fun onSendMessage(result: ResultAPI) {
+            endEngagement(result, Promotion.EngagementEventType.SOCIAL_MESSAGE)
+        }
+    }
+
+    // a promotion or offerwall engagement ends when its view closes
+    private fun engagementViewListener(eventType: Promotion.EngagementEventType) = object : PromotionViewListener {
+        override fun onPromotionView(result: ResultAPI, promotionEventType: Promotion.PromotionViewResultType) {
+            if (promotionEventType == Promotion.PromotionViewResultType.CLOSED || promotionEventType == Promotion.PromotionViewResultType.GOBACK) {
+                endEngagement(result, eventType)
+            }
+        }
+    }
+
+    internal fun handlePromotionShowListener() = engagementViewListener(Promotion.EngagementEventType.PROMOTION_VIEW)
+
+    internal fun handlePromotionOfferwallListener() = engagementViewListener(Promotion.EngagementEventType.OFFERWALL_VIEW)
+
+    internal val handlePromotionCompanionCallback = { result: ResultAPI, _: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
+        endEngagement(result, Promotion.EngagementEventType.COMPANION)
+    }
+
+    internal fun handleUserEngagementCouponListener() = object : UserEngagementCoupon.CouponListener {
+        override fun onCouponConsume(result: ResultAPI, resultJson: JSONObject?) {
+            endEngagement(result, Promotion.EngagementEventType.COUPON, resultJson)
+        }
     }
 }
