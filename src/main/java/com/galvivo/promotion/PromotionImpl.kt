@@ -68,6 +68,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+/** Callback of PromotionNetwork.init: result, listed webviews, whole answer. */
+internal typealias InitCallback = (ResultAPI, ArrayList<PromotionNetwork.WebViewInfo>, JSONObject) -> Unit
+
 object PromotionImpl {
 
     enum class InterworkTarget(val value: String) {
@@ -1280,6 +1283,7 @@ object PromotionImpl {
                     PromotionImpl.InterworkTarget.IAP -> {
                         mPromotionDialog?.closeViewAll()
                     }
+                    else -> {}
                 }
             }
 
@@ -1681,18 +1685,18 @@ object PromotionImpl {
     }
 
     internal fun showPromotionCallback(methodName: String, listener: PromotionViewListener?, promotionViewType: PromotionViewType,
-                                       promotionWebviewType: Promotion.PromotionWebviewType, isForced: Boolean) =
+                                       promotionWebviewType: Promotion.PromotionWebviewType, isForced: Boolean): InitCallback =
             { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
                 LoggerImpl.d(Promotion.TAG, "[showPromotion] ${promotionViewType.value} (${promotionWebviewType.value}) : $result")
                 showViews(methodName, listener, result, list, PromotionNetworkError, isForced, false)
             }
 
-    internal fun showCustomContentsCallback(methodName: String, listener: PromotionViewListener?) =
+    internal fun showCustomContentsCallback(methodName: String, listener: PromotionViewListener?): InitCallback =
             { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
                 showViews(methodName, listener, result, list, PromotionNetworkErrorShowCustomContents, true, false)
             }
 
-    internal fun showOfferwallCallback(methodName: String, listener: PromotionViewListener?) =
+    internal fun showOfferwallCallback(methodName: String, listener: PromotionViewListener?): InitCallback =
             { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
                 showViews(methodName, listener, result, list, PromotionNetworkErrorShowOfferwall, true, true)
             }
@@ -1704,7 +1708,7 @@ object PromotionImpl {
     }
 
     /* review and exit popups */
-    internal fun showReviewCallback(methodName: String, listener: PromotionViewListener?) = { result: ResultAPI, response: Review.ReviewResponse ->
+    internal fun showReviewCallback(methodName: String, listener: PromotionViewListener?): (ResultAPI, Review.ReviewResponse) -> Unit = { result: ResultAPI, response: Review.ReviewResponse ->
         if (mShowingReview) {
             listener?.onPromotionView(ResultAPI(ResultAPI.IN_PROGRESS, PromotionAlreadyShowing, "API Call Duplicated : $methodName"),
                     Promotion.PromotionViewResultType.CLOSED)
@@ -1743,7 +1747,7 @@ object PromotionImpl {
     }
 
     // the exit popup shows even when the more-games answer failed; only its more-games button needs it
-    internal fun showExitCallback(methodName: String, listener: PromotionViewListener?) = { result: ResultAPI, content: JSONObject ->
+    internal fun showExitCallback(methodName: String, listener: PromotionViewListener?): (ResultAPI, JSONObject) -> Unit = { result: ResultAPI, content: JSONObject ->
         if (mShowingExit) {
             listener?.onPromotionView(ResultAPI(ResultAPI.IN_PROGRESS, PromotionAlreadyShowing, "API Call Duplicated : $methodName"),
                     Promotion.PromotionViewResultType.CLOSED)
@@ -1785,21 +1789,21 @@ object PromotionImpl {
         return viewInfoList
     }
 
-    internal fun getViewInfoCallback(methodName: String, listener: PromotionViewInfoListener?) =
+    internal fun getViewInfoCallback(methodName: String, listener: PromotionViewInfoListener?): InitCallback =
             { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
                 val rst = if (result.isSuccess()) result else ResultAPI(ResultAPI.RESPONSE_FAIL, PromotionResponseFailGetViewInfo, result.getMessage())
                 LoggerImpl.apiCallbackLog(Promotion.TAG, methodName, rst.toString())
                 listener?.onReceiveInfo(rst, if (result.isSuccess()) toViewInfoList(list, "on") else null)
             }
 
-    internal fun getViewInfoForMercuryModuleCallback(listener: PromotionViewInfoListener, isForced: Boolean) =
+    internal fun getViewInfoForMercuryModuleCallback(listener: PromotionViewInfoListener, isForced: Boolean): InitCallback =
             { result: ResultAPI, list: ArrayList<PromotionNetwork.WebViewInfo>, _: JSONObject ->
                 val rst = if (result.isSuccess()) result else ResultAPI(ResultAPI.RESPONSE_FAIL, PromotionResponseFailGetViewInfo, result.getMessage())
                 listener.onReceiveInfo(rst, if (result.isSuccess()) toViewInfoList(list, if (isForced) "on" else "off") else null)
             }
 
     // a badge shows while its contents changed after the player last opened them
-    internal fun getBadgeInfoCallback(methodName: String, listener: PromotionBadgeInfoListener?) =
+    internal fun getBadgeInfoCallback(methodName: String, listener: PromotionBadgeInfoListener?): InitCallback =
             { result: ResultAPI, _: ArrayList<PromotionNetwork.WebViewInfo>, content: JSONObject ->
                 var badgeList: ArrayList<Promotion.PromotionBadge>? = null
                 if (result.isSuccess()) {
@@ -1818,7 +1822,7 @@ object PromotionImpl {
                 listener?.onReceiveInfo(result, badgeList)
             }
 
-    internal fun getBannerInfoStringCallback(listener: PromotionBannerInfoListener?, methodName: String) = { result: ResultAPI, array: JSONArray? ->
+    internal fun getBannerInfoStringCallback(listener: PromotionBannerInfoListener?, methodName: String): (ResultAPI, JSONArray?) -> Unit = { result: ResultAPI, array: JSONArray? ->
         var bannerList: ArrayList<Promotion.PromotionBanner>? = null
         if (result.isSuccess() && array != null) {
             bannerList = ArrayList()
@@ -1830,7 +1834,7 @@ object PromotionImpl {
         listener?.onReceiveInfo(result, bannerList)
     }
 
-    internal fun getAppInvitationDataCallback(methodName: String, listener: AppInvitationDataListener) = { result: ResultAPI, json: String? ->
+    internal fun getAppInvitationDataCallback(methodName: String, listener: AppInvitationDataListener): (ResultAPI, String?) -> Unit = { result: ResultAPI, json: String? ->
         var rst = result
         var data: Promotion.AppInvitationData? = null
         if (result.isSuccess()) {
@@ -1855,7 +1859,7 @@ object PromotionImpl {
         }
     }
 
-    internal fun requestBannerListCallback(menu: PromotionNetwork.Menu) = { result: ResultAPI, bannerList: BannerList? ->
+    internal fun requestBannerListCallback(menu: PromotionNetwork.Menu): (ResultAPI, BannerList?) -> Unit = { result: ResultAPI, bannerList: BannerList? ->
         if (result.isSuccess() && bannerList != null) {
             menu.bannerList = bannerList
             preLoadImageBannerList(bannerList)
