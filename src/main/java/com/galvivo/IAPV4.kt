@@ -835,9 +835,9 @@ object IAPV4 {
          * This annotation is a Java one and does not affect Kotlin lint.
          */
         @SuppressWarnings("unused")
-        get() = IAPV4Impl.getUseGoogleAccountId()
+        get() = IAPV4Impl.useGoogleAccountId
         set(isOn) {
-            IAPV4Impl.setUseGoogleAccountId(isOn)
+            IAPV4Impl.useGoogleAccountId = isOn
         }
 
     /********************************************************************************************
@@ -902,7 +902,7 @@ object IAPV4 {
         get() {
             LoggerImpl.apiCalledLog(TAG, "")
             // Raw market id is mapped through findValue, so unknown ids read as NOT_SELECTED.
-            val iapVer4Type = IAPV4Type.findValue(IAPV4Impl.getSelectedMarket())
+            val iapVer4Type = IAPV4Type.findValue(IAPV4Impl.selectedMarket)
             LoggerImpl.apiReturnLog(TAG, "getSelectedMarket : $iapVer4Type")
             return iapVer4Type
         }

@@ -1,11 +1,15 @@
 package com.galvivo.iapv4
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import android.util.SparseArray
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
@@ -34,6 +38,8 @@ import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.OnActivityLifecycle
 import java.io.Serializable
 import java.text.NumberFormat
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -324,9 +330,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
 
         if (!markets.get(selectedMarket).isGetSubscriptionProductList) {
             LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getProductInfo().")
-            // This calls getProductInfo, not getSubscriptionProductInfo, even though the check
-            // above was on the subscription list.
-            markets.get(selectedMarket).getProductInfo(restoreSubscriptionProductInfo(listener))
+            markets.get(selectedMarket).getSubscriptionProductInfo(restoreSubscriptionProductInfo(listener))
             return
         }
 
@@ -886,6 +890,265 @@ internal object IAPV4Impl : BaseMarketAPI() {
 
         val handler = Handler(Looper.getMainLooper())
         handler.post(transactionMultiFinishNotify(listener, resultList, marketPidList))
+    }
+
+    private fun marketConnectNotReady(listener: IAPV4MarketInfoListener) = Runnable {
+        listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPV4NotInitialize, "[HiveIAP] marketConnect need auth initialize"), null)
+    }
+
+    private fun marketConnectInProgress(listener: IAPV4MarketInfoListener) = Runnable {
+        listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressMarketConnect, "[HiveIAP] marketConnect is already in progress"), null)
+    }
+
+    /**
+     * First step of market connect: the server's market list for subscription pids. The second
+     * step asks for the consumable pids and merges both lists.
+     */
+    private fun marketConnectSubscription(handler: Handler, listener: IAPV4MarketInfoListener) =
+        { result: ResultAPI, _: com.prilerex.hiveprotocol.iapv4.Market, subscriptionMarkets: ArrayList<IAPV4Market>?, _: String? ->
+            if (result.isFailure()) {
+                marketConnectFinish(handler, result, null, listener)
+            } else {
+                IAPV4Network.market("consumable", marketConnectConsumable(handler, subscriptionMarkets ?: arrayListOf(), listener))
+            }
+        }
+
+    private fun marketConnectConsumable(handler: Handler, subscriptionMarkets: ArrayList<IAPV4Market>, listener: IAPV4MarketInfoListener) =
+        { result: ResultAPI, _: com.prilerex.hiveprotocol.iapv4.Market, consumableMarkets: ArrayList<IAPV4Market>?, selectUrl: String? ->
+            if (result.isFailure() || consumableMarkets == null) {
+                marketConnectFinish(handler, result, null, listener)
+            } else {
+                marketSelectUrl = selectUrl
+
+                // Each market takes its subscription pids from the first list; a market that only
+                // sells subscriptions joins with an empty consumable list.
+                val marketList = ArrayList(consumableMarkets)
+                subscriptionMarkets.forEach { subscription ->
+                    val market = marketList.firstOrNull { it.iapType == subscription.iapType }
+                        ?: IAPV4Market(subscription.iapType, subscription.marketAppId, arrayListOf(), subscription.originalJson).also { marketList.add(it) }
+                    market.setMarketSubscriptionPidList(subscription.marketPidList)
+                }
+
+                val connectMarkets = ArrayList<BaseMarketAPI>()
+                marketList.forEach { market ->
+                    val marketAPI: BaseMarketAPI = when (market.iapType) {
+                        IAPV4.IAPV4Type.GOOGLE_PLAYSTORE -> com.galvivo.iapv4.google.PlayStore
+                        else -> NotSupportMarket
+                    }
+                    if (marketAPI !== NotSupportMarket) {
+                        marketAPI.market = market
+                        markets.put(market.iapType.value, marketAPI)
+                        connectMarkets.add(marketAPI)
+                    } else {
+                        LoggerImpl.w("[HiveIAP] marketConnect not supported market: ${market.iapType}")
+                    }
+                }
+
+                if (connectMarkets.isEmpty()) {
+                    marketConnectFinish(handler, ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] marketConnect no supported market"), null, listener)
+                } else {
+                    connectMarket(handler, connectMarkets, 0, arrayListOf(), null, listener)
+                }
+            }
+        }
+
+    /**
+     * Connects the markets one after another. The markets that connected are answered; with only
+     * one, it becomes the selected market.
+     */
+    private fun connectMarket(handler: Handler, connectMarkets: ArrayList<BaseMarketAPI>, index: Int,
+                              connected: ArrayList<IAPV4.IAPV4Type>, lastFailure: ResultAPI?, listener: IAPV4MarketInfoListener) {
+        if (index >= connectMarkets.size) {
+            if (connected.isEmpty()) {
+                marketConnectFinish(handler, lastFailure ?: ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] marketConnect failed"), null, listener)
+                return
+            }
+            if (connected.size == 1) {
+                selectedMarket = connected[0].value
+            } else if (connected.none { it.value == selectedMarket }) {
+                selectedMarket = 0
+            }
+            isInitialized = true
+            marketConnectFinish(handler, ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] marketConnect success"), connected, listener)
+            return
+        }
+
+        val marketAPI = connectMarkets[index]
+        marketAPI.marketConnect(object : IAPV4MarketInfoListener {
+            override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4.IAPV4Type>?) {
+                if (result.isSuccess()) {
+                    connected.add(marketAPI.market.iapType)
+                } else {
+                    LoggerImpl.w("[HiveIAP] marketConnect ${marketAPI.market.iapType} failed: $result")
+                }
+                connectMarket(handler, connectMarkets, index + 1, connected, if (result.isSuccess()) lastFailure else result, listener)
+            }
+        })
+    }
+
+    private fun marketConnectFinish(handler: Handler, result: ResultAPI, typeList: ArrayList<IAPV4.IAPV4Type>?, listener: IAPV4MarketInfoListener) {
+        LoggerImpl.v("[HiveIAP] marketConnect finish: $result")
+        if (result.isFailure()) {
+            isInitialized = false
+        }
+        isMarketConnect = false
+        handler.post { listener.onIAPV4MarketInfo(result, typeList) }
+    }
+
+    private fun getProductInfoFailure(listener: IAPV4ProductInfoListener, result: ResultAPI) = Runnable {
+        listener.onIAPV4ProductInfo(result, null, 0)
+    }
+
+    private fun getSubscriptionProductInfoFailure(listener: IAPV4ProductInfoListener, result: ResultAPI) = Runnable {
+        listener.onIAPV4ProductInfo(result, null, 0)
+    }
+
+    private fun getProductInfoSelectMarket(handler: Handler, listener: IAPV4ProductInfoListener) = object : IAPV4MarketInfoListener {
+        override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4.IAPV4Type>?) {
+            if (result.isSuccess() && selectedMarket != 0) {
+                markets.get(selectedMarket).getProductInfo(listener)
+            } else {
+                handler.post(getProductInfoFailure(listener, result))
+            }
+        }
+    }
+
+    private fun getSubscriptionProductInfoSelectMarket(handler: Handler, listener: IAPV4ProductInfoListener) = object : IAPV4MarketInfoListener {
+        override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4.IAPV4Type>?) {
+            if (result.isSuccess() && selectedMarket != 0) {
+                markets.get(selectedMarket).getSubscriptionProductInfo(listener)
+            } else {
+                handler.post(getSubscriptionProductInfoFailure(listener, result))
+            }
+        }
+    }
+
+    private fun restoreProductInfo(listener: IAPV4RestoreListener) = object : IAPV4ProductInfoListener {
+        override fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
+            if (result.isSuccess()) {
+                markets.get(selectedMarket).restore(listener)
+            } else {
+                onRestoreFinish(result, null, listener)
+            }
+        }
+    }
+
+    private fun restoreSubscriptionProductInfo(listener: IAPV4RestoreListener) = object : IAPV4ProductInfoListener {
+        override fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
+            if (result.isSuccess()) {
+                markets.get(selectedMarket).restoreSubscription(listener)
+            } else {
+                onRestoreFinish(result, null, listener)
+            }
+        }
+    }
+
+    /**
+     * Finishes each pid through the selected market and waits for all answers; each finish sends
+     * its own post-purchase log. Without every answer within 30 s the timeout answers instead.
+     */
+    private fun transactionMultiFinishTask(marketPidList: ArrayList<String>, listener: IAPV4TransactionMultiFinishListener) = Runnable {
+        val results = arrayOfNulls<ResultAPI>(marketPidList.size)
+        val latch = CountDownLatch(marketPidList.size)
+        val market = markets.get(selectedMarket)
+
+        marketPidList.forEachIndexed { i, marketPid ->
+            market.transactionFinish(marketPid, object : IAPV4TransactionFinishListener {
+                override fun onIAPV4TransactionFinish(result: ResultAPI, marketPid: String) {
+                    results[i] = result
+                    latch.countDown()
+                }
+            })
+        }
+
+        if (latch.await(30000L, TimeUnit.MILLISECONDS)) {
+            val resultList = ArrayList<ResultAPI>()
+            results.forEach { resultList.add(it!!) }
+            Handler(Looper.getMainLooper()).post(transactionMultiFinishNotify(listener, resultList, marketPidList))
+        }
+    }
+
+    private fun transactionMultiFinishTimeout(marketPidList: ArrayList<String>, listener: IAPV4TransactionMultiFinishListener) = Runnable {
+        LoggerImpl.w("[HiveIAP] transactionMultiFinish timeout")
+        val resultList = ArrayList<ResultAPI>()
+        marketPidList.forEach { _ ->
+            resultList.add(ResultAPI(ResultAPI.TIMEOUT, ResultAPI.Code.IAPV4ResponseError, "[HiveIAP] transactionMultiFinish timeout"))
+        }
+        Handler(Looper.getMainLooper()).post(transactionMultiFinishNotify(listener, resultList, marketPidList))
+    }
+
+    /**
+     * The market selection page in a full-screen web view. A link to
+     * c2s://marketSelectResult?result=google|lebi selects that market; closing the page cancels.
+     * When the page cannot load, the local page is shown instead.
+     */
+    private fun showMarketSelectionPayment(url: String, param: String, handler: Handler, listener: IAPV4MarketInfoListener) = Runnable {
+        var isAnswered = false
+        val answer = { result: ResultAPI, type: IAPV4.IAPV4Type? ->
+            if (!isAnswered) {
+                isAnswered = true
+                isShowPayment = false
+                handler.post { listener.onIAPV4MarketInfo(result, type?.let { arrayListOf(it) }) }
+            }
+        }
+
+        val activity: Activity? = HiveActivity.recentActivity
+        if (activity == null) {
+            answer(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4CancelMarketSelect, "[HiveIAP] showMarketSelection no activity"), null)
+            return@Runnable
+        }
+
+        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        val webView = WebView(activity)
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = object : WebViewClient() {
+            @Deprecated("Deprecated in Java")
+            override fun shouldOverrideUrlLoading(view: WebView, loadUrl: String): Boolean {
+                val uri = Uri.parse(loadUrl)
+                if (uri.scheme != "c2s" || uri.host != "marketSelectResult") return false
+
+                val type = when (uri.getQueryParameter("result")) {
+                    "google" -> IAPV4.IAPV4Type.GOOGLE_PLAYSTORE
+                    "lebi" -> IAPV4.IAPV4Type.HIVE_LEBI
+                    else -> null
+                }
+                if (type != null) {
+                    LoggerImpl.i("[HiveIAP] showMarketSelection selected: $type")
+                    selectedMarket = type.value
+                    answer(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success"), type)
+                    dialog.dismiss()
+                }
+                return true
+            }
+
+            @Deprecated("Deprecated in Java")
+            override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
+                LoggerImpl.w("[HiveIAP] showMarketSelection page error: $errorCode $description")
+                view.loadDataWithBaseURL(null, IAPWardCatalog.getShowPaymentLocalHTMLSource(activity), "text/html", "UTF-8", null)
+            }
+        }
+        dialog.setContentView(webView)
+        dialog.setOnCancelListener {
+            answer(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPV4CancelMarketSelect, "[HiveIAP] showMarketSelection canceled"), null)
+        }
+        dialog.show()
+        webView.postUrl(url, param.toByteArray(Charsets.UTF_8))
+    }
+
+    private fun purchaseFinishNotify(listener: IAPV4PurchaseListener?, result: ResultAPI, receipt: IAPV4.IAPV4Receipt?) = Runnable {
+        listener?.onIAPV4Purchase(result, receipt)
+    }
+
+    private fun restoreFinishNotify(listener: IAPV4RestoreListener?, result: ResultAPI, receiptList: ArrayList<IAPV4.IAPV4Receipt>?) = Runnable {
+        listener?.onIAPV4Restore(result, receiptList)
+    }
+
+    private fun transactionFinishNotify(listener: IAPV4TransactionFinishListener?, result: ResultAPI, marketPid: String) = Runnable {
+        listener?.onIAPV4TransactionFinish(result, marketPid)
+    }
+
+    private fun transactionMultiFinishNotify(listener: IAPV4TransactionMultiFinishListener?, resultList: ArrayList<ResultAPI>, marketPidList: ArrayList<String>) = Runnable {
+        listener?.onIAPV4TransactionMultiFinish(resultList, marketPidList)
     }
 
     class IAPV4Market {

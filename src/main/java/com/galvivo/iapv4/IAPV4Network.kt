@@ -51,7 +51,7 @@ object IAPV4Network {
         }
     }
 
-    fun market(pidType : String, callback : (ResultAPI, Market, ArrayList<IAPV4Impl.IAPV4Market>?, String?) -> Unit) {
+    internal fun market(pidType : String, callback : (ResultAPI, Market, ArrayList<IAPV4Impl.IAPV4Market>?, String?) -> Unit) {
         val req       = Protocol { Market::class.java.newInstance() }
         val mainLoop  = Handler(Looper.getMainLooper())
 

@@ -33,7 +33,7 @@ class AmazonStoreProduct : MarketProduct {
         marketPid = amazonProduct.sku
         // The price stays 0 even when the Amazon product carries one; the store price remains only
         // as a string in amazonProduct.price.
-        marketPrice = 0
+        marketPrice = 0.0
         marketTitle = amazonProduct.title
         marketDescription = amazonProduct.description
     }

@@ -8,10 +8,16 @@ import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.ConsumeResponseListener
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.android.billingclient.api.SkuDetailsParams
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.Crypto
@@ -94,7 +100,7 @@ object PlayStore : BaseMarketAPI() {
 
         // Connecting with no consumable or subscription pids fails at once, without touching the
         // billing service.
-        if(market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
+        if(market.marketPidList.isEmpty() && market.getMarketSubscriptionPidList().isEmpty()) {
             LoggerImpl.e(null, "[HiveIAP] PlayStore pids is nothing.")
             isInitialized = false
             listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect,"[HiveIAP] PlayStore pids is nothing"), result)
@@ -587,7 +593,7 @@ object PlayStore : BaseMarketAPI() {
 
         var iAPV4ReceiptGoogle: IAPV4ReceiptGoogle? = null
 
-        if (result.isSuccess &&
+        if (result.isSuccess() &&
             playStoreProduct != null &&
             purchase != null &&
             purchasingState != null
@@ -681,6 +687,171 @@ object PlayStore : BaseMarketAPI() {
 
             val billingFlowParams = billingFlowParamsBuilder.build()
             Handler(Looper.getMainLooper()).post(purchaseUpgradeDowngradeRunnable(billingFlowParams))
+        }
+    }
+
+    /**
+     * Receives the result of every billing flow. Billing 2.x cannot carry the developer payload
+     * through the flow, so the payload made for this purchase is put into the purchase here.
+     */
+    private val purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, purchases ->
+        val state = purchasingState
+        val purchase = purchases?.firstOrNull { it.sku == state?.newPlayStoreProduct?.productId }?.let {
+            withDeveloperPayload(it, state?.developerPayload)
+        }
+        handlePurchase(billingResult.responseCode, purchase)
+    }
+
+    private fun withDeveloperPayload(purchase: Purchase, developerPayload: String?): Purchase {
+        if (developerPayload.isNullOrBlank() || purchase.developerPayload.isNotBlank()) return purchase
+        val json = JSONObject(purchase.originalJson).put("developerPayload", developerPayload)
+        return Purchase(json.toString(), purchase.signature)
+    }
+
+    private fun billingClientStateListener(listener: IAPV4MarketInfoListener, result: ArrayList<IAPV4Type>) = object : BillingClientStateListener {
+        override fun onBillingSetupFinished(billingResult: BillingResult) {
+            LoggerImpl.i(null, "[HiveIAP] PlayStore setup finished: ${displayErrorResponse(billingResult.responseCode)}")
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                bSupportSubs = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).responseCode == BillingClient.BillingResponseCode.OK
+                bSupportSubsUpdate = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE).responseCode == BillingClient.BillingResponseCode.OK
+                getConsumableProuducts(market.marketPidList, listener)
+            } else {
+                isInitialized = false
+                listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4PlayStoreSetupFail,
+                    "PlayStore Setup Error: code-${billingResult.responseCode}"), result)
+            }
+        }
+
+        override fun onBillingServiceDisconnected() {
+            LoggerImpl.w(null, "[HiveIAP] PlayStore billing service disconnected")
+        }
+    }
+
+    private fun skuDetailsFailure(listener: IAPV4MarketInfoListener, result: ArrayList<IAPV4Type>, responseCode: Int) {
+        LoggerImpl.w(null, "[HiveIAP] PlayStore sku details error: ${displayErrorResponse(responseCode)}")
+        isInitialized = false
+        listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail,
+            "[HiveIAP] PlayStore sku details error: code-$responseCode"), result)
+    }
+
+    private fun consumableSkuDetailsResponseListener(listener: IAPV4MarketInfoListener, result: ArrayList<IAPV4Type>) = SkuDetailsResponseListener { billingResult, skuDetailsList ->
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            skuDetailsFailure(listener, result, billingResult.responseCode)
+            return@SkuDetailsResponseListener
+        }
+        skuDetailsList?.forEach {
+            playStoreProducts[it.sku] = PlayStoreProduct(PlayStoreSkuDetails(BillingClient.SkuType.INAPP, it.originalJson))
+        }
+        if (bSupportSubs && market.getMarketSubscriptionPidList().isNotEmpty()) {
+            getSubscriptionProuducts(market.getMarketSubscriptionPidList(), listener)
+        } else {
+            isInitialized = true
+            listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore connected"), result)
+        }
+    }
+
+    private fun subscriptionSkuDetailsResponseListener(listener: IAPV4MarketInfoListener, result: ArrayList<IAPV4Type>) = SkuDetailsResponseListener { billingResult, skuDetailsList ->
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            skuDetailsFailure(listener, result, billingResult.responseCode)
+            return@SkuDetailsResponseListener
+        }
+        skuDetailsList?.forEach {
+            playStoreProducts[it.sku] = PlayStoreProduct(PlayStoreSkuDetails(BillingClient.SkuType.SUBS, it.originalJson))
+        }
+        isInitialized = true
+        listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore connected"), result)
+    }
+
+    private fun purchaseRunnable(billingFlowParams: BillingFlowParams) = Runnable {
+        val billingResult = billingClient.launchBillingFlow(HiveActivity.recentActivity, billingFlowParams)
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            handlePurchase(billingResult.responseCode, null)
+        }
+    }
+
+    private fun purchaseUpgradeDowngradeRunnable(billingFlowParams: BillingFlowParams) = Runnable {
+        val billingResult = billingClient.launchBillingFlow(HiveActivity.recentActivity, billingFlowParams)
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            handlePurchase(billingResult.responseCode, null)
+        }
+    }
+
+    private fun restoreRunnable(listener: IAPV4RestoreListener) = Runnable {
+        queryRestore(BillingClient.SkuType.INAPP, listener)
+    }
+
+    private fun restoreSubscriptionRunnable(listener: IAPV4RestoreListener) = Runnable {
+        queryRestore(BillingClient.SkuType.SUBS, listener)
+    }
+
+    private fun queryRestore(skuType: String, listener: IAPV4RestoreListener) {
+        try {
+            val purchasesResult = billingClient.queryPurchases(skuType)
+            dispatchRestore(purchasesResult.responseCode, purchasesResult.purchasesList ?: emptyList(), listener)
+        } catch (e: Exception) {
+            LoggerImpl.w(null, "[HiveIAP] PlayStore restore exception: $e")
+            isRestoring = false
+            IAPV4Impl.onRestoreFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore restore exception. $e"), null, listener)
+        }
+    }
+
+    /**
+     * Consumes a consumable or acknowledges a subscription that this session bought or restored.
+     */
+    private fun transactionFinishRunnable(marketPid: String, listener: IAPV4TransactionFinishListener) = Runnable {
+        val playStorePurchase = playStoreInventory[marketPid]
+        val gameProduct = getProductInfo(marketPid)
+        if (playStorePurchase == null || gameProduct == null || playStoreProducts[marketPid] == null) {
+            LoggerImpl.w(null, "[HiveIAP] PlayStore transactionFinish error: no purchase for market pid: $marketPid")
+            IAPV4Impl.onTransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreFinishFail,
+                "[HiveIAP] PlayStore transactionFinish error: no purchase for market pid: $marketPid"), marketPid, null, listener)
+            return@Runnable
+        }
+
+        val receipt = IAPV4ReceiptGoogle(gameProduct, playStorePurchase.additionalInfo, playStorePurchase)
+        if (playStorePurchase.itemType == BillingClient.SkuType.SUBS) {
+            acknowledgePurchase(playStorePurchase, receipt, listener)
+        } else {
+            consumePurchase(playStorePurchase, receipt, listener)
+        }
+    }
+
+    private fun finishResponse(responseCode: Int, gameProduct: IAPV4Product, playStorePurchase: PlayStorePurchase,
+                               iapv4ReceiptGoogle: IAPV4ReceiptGoogle?, listener: IAPV4TransactionFinishListener) {
+        val marketPid = playStorePurchase.sku
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
+            playStoreInventory.remove(marketPid)
+            IAPV4Impl.onTransactionFinish(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore transactionFinish success"), marketPid,
+                iapv4ReceiptGoogle ?: IAPV4ReceiptGoogle(gameProduct, playStorePurchase.additionalInfo, playStorePurchase), listener)
+        } else {
+            IAPV4Impl.onTransactionFinish(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreFinishFail,
+                "[HiveIAP] PlayStore transactionFinish error: code-$responseCode, ${displayErrorResponse(responseCode)}"), marketPid, null, listener)
+        }
+    }
+
+    private fun consumeResponseListener(gameProduct: IAPV4Product, playStorePurchase: PlayStorePurchase,
+                                        iapv4ReceiptGoogle: IAPV4ReceiptGoogle?, listener: IAPV4TransactionFinishListener) = ConsumeResponseListener { billingResult, _ ->
+        finishResponse(billingResult.responseCode, gameProduct, playStorePurchase, iapv4ReceiptGoogle, listener)
+    }
+
+    private fun acknowledgeResponseListener(gameProduct: IAPV4Product, playStorePurchase: PlayStorePurchase,
+                                            iapv4ReceiptGoogle: IAPV4ReceiptGoogle?, listener: IAPV4TransactionFinishListener) = AcknowledgePurchaseResponseListener { billingResult ->
+        finishResponse(billingResult.responseCode, gameProduct, playStorePurchase, iapv4ReceiptGoogle, listener)
+    }
+
+    /**
+     * Runs 5 s after a resume during a purchase: when the flow's answer was lost, a purchase of the
+     * product that the store now holds is taken as the flow's result.
+     */
+    private val onResumeRunnable = Runnable {
+        val product = purchasingState?.newPlayStoreProduct
+        if (!isPurchasing || product == null) return@Runnable
+
+        val purchase = billingClient.queryPurchases(product.type).purchasesList
+            ?.firstOrNull { it.sku == product.productId && !playStoreInventory.containsKey(it.sku) }
+        if (purchase != null) {
+            LoggerImpl.i(null, "[HiveIAP] PlayStore recover purchase of ${product.productId}")
+            handlePurchase(BillingClient.BillingResponseCode.OK, withDeveloperPayload(purchase, purchasingState?.developerPayload))
         }
     }
 
