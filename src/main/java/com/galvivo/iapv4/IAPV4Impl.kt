@@ -66,7 +66,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
         // replaces the entry.
         IAPV4.IAPV4Type.values().forEach { markets.put(it.value, NotSupportMarket) }
 
-        HiveActivity.registerHiveActivityLifecycleListeners(object: OnActivityLifecycle {
+        HiveActivity.registerHiveActivityLifecycleListeners(object: OnActivityLifecycle() {
             override fun onStart(activity: Activity) {
                 this@IAPV4Impl.onStart(activity)
             }
