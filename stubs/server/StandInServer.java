@@ -33,6 +33,9 @@ public final class StandInServer {
         JSONObject answer(JSONObject request, Headers headers) throws Exception;
     }
 
+    /** The in-app purchase endpoints: their products and the purchase logs received. */
+    public IapV4Endpoints iapV4;
+
     /** Players stored by any area, by player id. */
     public final Map<Long, JSONObject> players = new ConcurrentHashMap<>();
 
@@ -51,6 +54,7 @@ public final class StandInServer {
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
         new AuthV4Endpoints(server);
         new PushEndpoints(server);
+        server.iapV4 = new IapV4Endpoints(server);
         server.http.start();
         return server;
     }
