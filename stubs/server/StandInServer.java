@@ -40,11 +40,18 @@ public final class StandInServer {
         byte[] answer(byte[] body, Headers headers, Headers replyHeaders) throws Exception;
     }
 
+    /** Key under which a handler gets a request body that is not JSON. */
+    public static final String RAW_BODY = "raw_body";
+    /** The in-app purchase endpoints: their products and the purchase logs received. */
+    public IapV4Endpoints iapV4;
+
     /** Players stored by any area, by player id. */
     public final Map<Long, JSONObject> players = new ConcurrentHashMap<>();
 
     /** Analytics logs received, oldest first, each with the appId and os of its upload. */
     public final List<JSONObject> analyticsLogs = new CopyOnWriteArrayList<>();
+    /** The Auth v1 endpoints (notices, blocked devices and adult users are set through them). */
+    public AuthEndpoints auth;
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, RawHandler> rawHandlers = new ConcurrentHashMap<>();
@@ -64,6 +71,9 @@ public final class StandInServer {
         new PushEndpoints(server);
         new AnalyticsEndpoints(server);
         new MiscEndpoints(server);
+        server.auth = new AuthEndpoints(server);
+        new SocialEndpoints(server);
+        server.iapV4 = new IapV4Endpoints(server);
         server.http.start();
         return server;
     }
@@ -110,7 +120,9 @@ public final class StandInServer {
                 Headers headers = exchange.getRequestHeaders();
                 Envelope envelope = Envelope.of(headers);
                 byte[] plain = envelope.open(exchange.getRequestBody().readAllBytes(), headers);
-                JSONObject answer = handler.answer(new JSONObject(new String(plain, StandardCharsets.UTF_8)), headers);
+                String text = new String(plain, StandardCharsets.UTF_8);
+                // A body that is not JSON (socialapi's RSA-sealed guest calls) reaches the handler as RAW_BODY.
+                JSONObject answer = handler.answer(text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject().put(RAW_BODY, text), headers);
                 reply = envelope.seal(answer.toString().getBytes(StandardCharsets.UTF_8), exchange.getResponseHeaders());
             }
         } catch (Exception e) {
