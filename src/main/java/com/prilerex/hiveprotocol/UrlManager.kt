@@ -43,6 +43,7 @@ object UrlManager {
 
     object CustomerCenter {
         fun getInquiry() = path("inquiry")
+        fun getDialog() = path("dialog")
     }
 
     object IapV4 {
@@ -167,5 +168,6 @@ object UrlManager {
     object SocialWeb {
         fun getCafe() = path("cafe")
         fun getInquiry() = path("inquiry")
+        fun getDialog() = path("dialog")
     }
 }
