@@ -60,7 +60,8 @@ final class SocialEndpoints {
         server.on("/SocialFriendApi/messageNotiCount", (request, headers) ->
                 ok().put("data", new JSONObject().put("messages_count", unread(caller(request)))));
         server.on("/SocialFriendApi/messageWrite", (request, headers) -> messageWrite(request));
-        server.on("/SocialApi/undefinedRequestmessage/get_invitations", (request, headers) -> {
+        // UrlManager.SocialApi.getUndefinedRequest() + sub-path, with or without a slash between them
+        StandInServer.Handler invitations = (request, headers) -> {
             String me = caller(request);
             int limit = request.optInt("limit", 0);
             JSONArray messages = new JSONArray();
@@ -70,7 +71,9 @@ final class SocialEndpoints {
                 messages.put(message);
             }
             return ok().put("messages", messages);
-        });
+        };
+        server.on("/SocialApi/undefinedRequestmessage/get_invitations", invitations);
+        server.on("/SocialApi/undefinedRequest/message/get_invitations", invitations);
 
         server.on("/SocialFriendApi/friendsAll", (request, headers) -> friendList(request, null));
         server.on("/SocialFriendApi/friendsAllV2", (request, headers) -> friendList(request, null));
