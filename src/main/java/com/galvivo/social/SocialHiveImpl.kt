@@ -335,14 +335,14 @@ object SocialHiveImpl {
     private fun requestProfilesByVid(vidList: Array<String>, v2: Boolean, listener: SocialHive.ProfileListener): Int {
         if (vidList.isEmpty() || !hasSession()) return NOT_SENT
         getUidFromVidList(ArrayList(vidList.toList()), object : SocialHive.GetVidListener {
-            override fun onComplete(result: ResultAPI, vidList2: ArrayList<String>?) {
-                if (result.isFailure() || vidList2 == null) {
+            override fun onComplete(result: ResultAPI, uidList: ArrayList<String>?) {
+                if (result.isFailure() || uidList == null) {
                     listener.onProfile(result, null)
                     return
                 }
                 val uid2vid = HashMap<String, String>()
-                vidList2.forEachIndexed { index, uid -> uid2vid[uid] = vidList[index] }
-                requestProfilesByUid(vidList2.toTypedArray(), v2, uid2vid, listener)
+                uidList.forEachIndexed { index, uid -> uid2vid[uid] = vidList[index] }
+                requestProfilesByUid(uidList.toTypedArray(), v2, uid2vid, listener)
             }
         })
         return SENT
@@ -620,12 +620,12 @@ object SocialHiveImpl {
         if (messageContent.uid.isBlank()) {
             val vids = ArrayList(messageContent.vid.split(",").map { it.trim() }.filter { it.isNotEmpty() })
             getUidFromVidList(vids, object : SocialHive.GetVidListener {
-                override fun onComplete(result: ResultAPI, vidList: ArrayList<String>?) {
-                    if (result.isFailure() || vidList == null) {
+                override fun onComplete(result: ResultAPI, uidList: ArrayList<String>?) {
+                    if (result.isFailure() || uidList == null) {
                         listener.onSendMessage(result, null)
                         return
                     }
-                    writeMessage(messageContent, vidList.joinToString(","), vids.joinToString(","), listener)
+                    writeMessage(messageContent, uidList.joinToString(","), vids.joinToString(","), listener)
                 }
             })
         } else if (messageContent.vid.isBlank()) {
