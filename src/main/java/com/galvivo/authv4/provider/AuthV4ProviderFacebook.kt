@@ -13,9 +13,11 @@ import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
+import com.galvivo.Configuration
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.social.SocialFacebookImpl
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 
@@ -27,7 +29,27 @@ internal class AuthV4ProviderFacebook : AuthV4ProviderAdapter(ProviderType.FACEB
 
     override val idpAppId: String? get() = try { FacebookSdk.getApplicationId() } catch (e: Exception) { null }
 
+    /** The SDK starts from the app id in the manifest; without one Facebook cannot be used. */
+    private fun sdkReady(): Boolean {
+        if (FacebookSdk.isInitialized()) return true
+        return try {
+            @Suppress("DEPRECATION")
+            FacebookSdk.sdkInitialize(Configuration.getContext())
+            true
+        } catch (e: Exception) {
+            LoggerImpl.w(AuthV4.TAG, "[Facebook] sdkInitialize: $e")
+            false
+        }
+    }
+
+    private val sdkNotReady: ResultAPI
+        get() = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4FacebookResponseError, "facebook sdk not initialized.")
+
     override fun login(listener: ProviderLoginListener) {
+        if (!sdkReady()) {
+            listener.onProviderLogin(sdkNotReady, null)
+            return
+        }
         val current = AccessToken.getCurrentAccessToken()
         if (current != null && !current.isExpired) {
             onLoggedIn(current.userId, current.token)
@@ -56,7 +78,7 @@ internal class AuthV4ProviderFacebook : AuthV4ProviderAdapter(ProviderType.FACEB
             override fun onResume(activity: Activity?) {
                 if (isStarted || activity == null) return
                 isStarted = true
-                LoginManager.getInstance().logInWithReadPermissions(activity, PERMISSIONS)
+                LoginManager.getInstance().logInWithReadPermissions(activity, SocialFacebookImpl.getInstance().permissions)
             }
 
             override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
@@ -68,16 +90,12 @@ internal class AuthV4ProviderFacebook : AuthV4ProviderAdapter(ProviderType.FACEB
 
     override fun logout(listener: ProviderLogoutListener) {
         onLoggedOut()
-        try {
-            LoginManager.getInstance().logOut()
-        } catch (e: Exception) {
-            LoggerImpl.w(AuthV4.TAG, "[Facebook] logout: $e")
-        }
+        if (sdkReady()) LoginManager.getInstance().logOut()
         listener.onProviderLogout()
     }
 
     override fun getFriends(listener: ProviderFriendsListener) {
-        val token = AccessToken.getCurrentAccessToken()
+        val token = if (sdkReady()) AccessToken.getCurrentAccessToken() else null
         if (token == null || token.isExpired) {
             listener.onProviderFriends(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4FacebookResponseFailGetFriends, "facebook not logged in."), null)
             return
@@ -97,15 +115,11 @@ internal class AuthV4ProviderFacebook : AuthV4ProviderAdapter(ProviderType.FACEB
     }
 
     override fun getProfile(listener: ProviderGetProfileListener) {
-        val profile = Profile.getCurrentProfile()
+        val profile = if (sdkReady()) Profile.getCurrentProfile() else null
         if (profile == null) {
             listener.onGetProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4FacebookInvalidResponseData, "no facebook profile."), null)
             return
         }
         listener.onGetProfile(ResultAPI(), AuthV4.ProviderProfile(profile.name, profile.getProfilePictureUri(100, 100)?.toString()))
-    }
-
-    companion object {
-        val PERMISSIONS = listOf("public_profile", "user_friends")
     }
 }
