@@ -14,7 +14,7 @@ import com.galvivo.base.Resource
 /**
  * A full-screen dialog holding one WebView. It loads url (posted with postData when that is set);
  * the given HiveWebViewClient turns scheme://host links into schemeEvent calls, and the back key
- * goes to internalBackPressed. Closing the dialog reports onWebViewFinish.
+ * goes to internalBackPressed. Closing the dialog reports onWebViewFinish once.
  */
 internal open class AuthV4WebViewDialog(val activity: Activity) {
 
@@ -42,6 +42,7 @@ internal open class AuthV4WebViewDialog(val activity: Activity) {
 
     /** The scheme URL that closed the page, handed to onWebViewFinish. */
     var finishScheme: String? = null
+    private var isFinished = false
 
     @SuppressLint("SetJavaScriptEnabled")
     fun createWebViewDialog(webViewClient: HiveWebViewClient): Dialog {
@@ -51,13 +52,21 @@ internal open class AuthV4WebViewDialog(val activity: Activity) {
             this.webViewClient = webViewClient
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
-        val dialog = Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen)
+        // dismiss() reports the end once, also when the page was never shown (Dialog's own
+        // dismiss listener only runs for a dialog on screen).
+        val dialog = object : Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen) {
+            override fun dismiss() {
+                super.dismiss()
+                if (isFinished) return
+                isFinished = true
+                authV4WebViewDialogListener?.onWebViewFinish(finishScheme)
+            }
+        }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(webView)
         dialog.setOnKeyListener { _, keyCode, event ->
-            keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && internalBackPressed()
+            keyCode == KeyEvent.KEYCODE_BACK && (event.action != KeyEvent.ACTION_UP || internalBackPressed())
         }
-        dialog.setOnDismissListener { authV4WebViewDialogListener?.onWebViewFinish(finishScheme) }
         return dialog
     }
 
