@@ -78,7 +78,7 @@ object SocialHiveImpl {
     private fun session(): Session {
         val account = AuthV4Impl.accountV4
         val uid = if (account.uid.isNullOrBlank()) Property.INSTANCE.getValue(SocialKeys.UID) else account.uid
-        val uidSession = if (account.uidSession.isNullOrBlank()) Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN) else account.uidSession
+        val uidSession = account.getUidSession().let { if (it.isNullOrBlank()) Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN) else it }
         return Session(account.vid, uid, uidSession)
     }
 
@@ -92,8 +92,8 @@ object SocialHiveImpl {
         val session = session()
         setParam("appid", ConfigurationImpl.appId)
         setParam("vid", session.vid)
-        setParam("uid", session.uid)
-        setParam("token", session.uidSession)
+        setParam("session_uid", session.uid)
+        setParam("session_token", session.uidSession)
         return this
     }
 
@@ -564,7 +564,7 @@ object SocialHiveImpl {
         val param = SocialHive.SocialConnectParam("", "", "", "")
         param.toDataModel(jsonData)
         Protocol<SocialConnect>().setSession().apply {
-            setParam("social_uid", param.uid)
+            setParam("uid", param.uid)
             setParam("email", param.email)
             setParam("screen_name", param.screenName)
             setParam("picture", param.picture)
@@ -688,7 +688,7 @@ object SocialHiveImpl {
     }
 
     /**
-     * Opens the social web page UrlManager.SocialWeb.getDialog() + subPath in a WebView inside
+     * Opens the social web page UrlManager.SocialWeb.getDialog() + "/" + subPath in a WebView inside
      * HiveUiActivity, with HiveGraph's default data and the session as query parameters. The page
      * closes itself by navigating to hive://…?data={json}; the back key closes it too. The callback
      * runs once, when the screen goes away.
@@ -705,8 +705,8 @@ object SocialHiveImpl {
             return
         }
         val session = session()
-        val url = HiveGraph.appendDefaultData(UrlManager.SocialWeb.getDialog() + subPath,
-                params + mapOf("appid" to ConfigurationImpl.appId, "vid" to session.vid, "uid" to session.uid, "token" to session.uidSession))
+        val url = HiveGraph.appendDefaultData(UrlManager.SocialWeb.getDialog() + "/" + subPath,
+                params + mapOf("appid" to ConfigurationImpl.appId, "vid" to session.vid, "session_uid" to session.uid, "session_token" to session.uidSession))
         isShowingDialog = true
 
         HiveUiActivity.launch(activity, object : OnActivityLifecycle() {
