@@ -51,6 +51,7 @@ public final class StandInServer {
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
         new AuthV4Endpoints(server);
         new PushEndpoints(server);
+        new PromotionEndpoints(server);
         server.http.start();
         return server;
     }

@@ -90,15 +90,21 @@ object PromotionNetwork {
         Handler(Looper.getMainLooper()).post(block)
     }
 
+    /** The game and the player a request is about. */
+    private fun Protocol<*>.setUser(): Protocol<*> {
+        val account = AuthV4Impl.accountV4
+        setParam("appid", Configuration.appId)
+        setParam("did", account.did)
+        setParam("vid", account.vid)
+        return this
+    }
+
     /** Lists the webviews of one type (offerwall flag and badges come in the same content). */
     fun init(contentKey: String?, type: Promotion.PromotionWebviewType, isForced: Boolean, extraData: JSONObject?,
              callback: (ResultAPI, ArrayList<WebViewInfo>, JSONObject) -> Unit) {
         val req = Protocol { Init::class.java.newInstance() }
-        val account = AuthV4Impl.accountV4
-        req.setParam("appid", Configuration.appId)
-        req.setParam("did", account.did)
-        req.setParam("vid", account.vid)
-        req.setParam("uid", account.uid)
+        req.setUser()
+        req.setParam("uid", AuthV4Impl.accountV4.uid)
         req.setParam("showtype", type.value)
         req.setParam("content_key", contentKey ?: "")
         req.setParam("forced", if (isForced) "on" else "off")
@@ -124,7 +130,7 @@ object PromotionNetwork {
         val req = Protocol { com.prilerex.hiveprotocol.promotionv2.newsv2.BannerList::class.java.newInstance() }
         req.setParam("promotion_type", campaignType)
         req.setParam("banner_type", bannerType)
-        req.setParam("appid", Configuration.appId)
+        req.setUser()
         req.request {
             val result = it.response.toResultAPI()
             post { callback(result, it.response.bannerList) }
@@ -141,7 +147,7 @@ object PromotionNetwork {
     /** The news board's tabs. */
     fun navigation(callback: (ResultAPI, Navigation?) -> Unit) {
         val req = Protocol { com.prilerex.hiveprotocol.promotionv2.newsv2.Navigation::class.java.newInstance() }
-        req.setParam("appid", Configuration.appId)
+        req.setUser()
         req.request {
             val result = it.response.toResultAPI()
             val navigation = it.response.resultObject?.takeIf { _ -> result.isSuccess() }?.let { json -> Navigation(json) }
@@ -151,17 +157,20 @@ object PromotionNetwork {
 
     fun newsLogClickAPI(pid: Int, callback: (ResultAPI) -> Unit) {
         val req = Protocol { NewsLogClick::class.java.newInstance() }
+        req.setUser()
         req.setParam("pid", pid)
         req.request { post { callback(it.response.toResultAPI()) } }
     }
 
     fun review(callback: (ResultAPI, Review.ReviewResponse) -> Unit) {
         val req = Protocol { Review::class.java.newInstance() }
+        req.setUser()
         req.request { post { callback(it.response.toResultAPI(), it.response) } }
     }
 
     fun reviewClick(result: String, callback: (ResultAPI) -> Unit) {
         val req = Protocol { ReviewClick::class.java.newInstance() }
+        req.setUser()
         req.setParam("type_button", result)
         req.request { post { callback(it.response.toResultAPI()) } }
     }
@@ -183,12 +192,14 @@ object PromotionNetwork {
 
     fun videoEnd(pid: Int, callback: (ResultAPI) -> Unit) {
         val req = Protocol { VideoEnd::class.java.newInstance() }
+        req.setUser()
         req.setParam("pid", pid)
         req.request { post { callback(it.response.toResultAPI()) } }
     }
 
     fun videoClose(pid: Int, kind: String, tip: String, runtimeSec: Int, callback: (ResultAPI) -> Unit) {
         val req = Protocol { VideoClose::class.java.newInstance() }
+        req.setUser()
         req.setParam("pid", pid)
         req.setParam("type_video_close", kind)
         req.setParam("message", tip)
@@ -199,7 +210,7 @@ object PromotionNetwork {
     /** The player's invitation data as the server's JSON text. */
     fun uaUser(callback: (ResultAPI, String?) -> Unit) {
         val req = Protocol { UaUser::class.java.newInstance() }
-        req.setParam("vid", AuthV4Impl.accountV4.vid)
+        req.setUser()
         req.request {
             val result = it.response.toResultAPI()
             post { callback(result, if (result.isSuccess()) it.response.contentString else null) }
@@ -209,8 +220,7 @@ object PromotionNetwork {
     /** Install report, once per app version ("v1" or "v4" sign-in). */
     fun cpi(authType: String, callback: (ResultAPI) -> Unit) {
         val req = Protocol { Cpi::class.java.newInstance() }
-        req.setParam("appid", Configuration.appId)
-        req.setParam("did", AuthV4Impl.accountV4.did)
+        req.setUser()
         req.setParam("auth_type", authType)
         req.request { post { callback(it.response.toResultAPI()) } }
     }
