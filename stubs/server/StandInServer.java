@@ -59,6 +59,7 @@ public final class StandInServer {
         new PushEndpoints(server);
         server.auth = new AuthEndpoints(server);
         new SocialEndpoints(server);
+        new PromotionEndpoints(server);
         server.http.start();
         return server;
     }
