@@ -18,7 +18,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-final class AuthV4Endpoints {
+public final class AuthV4Endpoints {
     /** Result codes the client maps by their thousands (0 ok, 1002 conflict, 2xxx blacklist, 7xxx session). */
     static final int CONFLICT = 1002, BLACKLISTED = 2001, BAD_REQUEST = 3001, INVALID_SESSION = 7001;
 
@@ -28,14 +28,14 @@ final class AuthV4Endpoints {
     /** Player id by "idp_id/idp_user_id". */
     private final Map<String, Long> links = new ConcurrentHashMap<>();
     /** Device ids handed out, with the last download / set-info report of each. */
-    final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
 
     /** The game's settings: the IdPs it offers, its terms, maintenance notices and blocked players. */
-    final List<String> idpList = new CopyOnWriteArrayList<>(List.of("guest", "google", "facebook", "hive"));
-    final JSONArray agreements = new JSONArray();
-    final JSONArray maintenance = new JSONArray();
-    final JSONArray blockedCountryNotices = new JSONArray();
-    final Set<Long> blacklist = ConcurrentHashMap.newKeySet();
+    public final List<String> idpList = new CopyOnWriteArrayList<>(List.of("guest", "google", "facebook", "hive"));
+    public final JSONArray agreements = new JSONArray();
+    public final JSONArray maintenance = new JSONArray();
+    public final JSONArray blockedCountryNotices = new JSONArray();
+    public final Set<Long> blacklist = ConcurrentHashMap.newKeySet();
 
     AuthV4Endpoints(StandInServer server) {
         this.server = server;

@@ -43,6 +43,8 @@ public final class StandInServer {
 
     /** The Auth v1 endpoints (notices, blocked devices and adult users are set through them). */
     public AuthEndpoints auth;
+    /** The AuthV4 endpoints (terms, notices, offered IdPs and blocked players are set through them). */
+    public AuthV4Endpoints authV4;
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000);
@@ -57,7 +59,7 @@ public final class StandInServer {
     public static StandInServer start() throws IOException {
         StandInServer server = new StandInServer();
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
-        new AuthV4Endpoints(server);
+        server.authV4 = new AuthV4Endpoints(server);
         new PushEndpoints(server);
         server.auth = new AuthEndpoints(server);
         new SocialEndpoints(server);
