@@ -52,6 +52,8 @@ public final class StandInServer {
     public final List<JSONObject> analyticsLogs = new CopyOnWriteArrayList<>();
     /** The Auth v1 endpoints (notices, blocked devices and adult users are set through them). */
     public AuthEndpoints auth;
+    /** The AuthV4 endpoints (terms, notices, offered IdPs and blocked players are set through them). */
+    public AuthV4Endpoints authV4;
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, RawHandler> rawHandlers = new ConcurrentHashMap<>();
@@ -67,12 +69,13 @@ public final class StandInServer {
     public static StandInServer start() throws IOException {
         StandInServer server = new StandInServer();
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
-        new AuthV4Endpoints(server);
+        server.authV4 = new AuthV4Endpoints(server);
         new PushEndpoints(server);
         new AnalyticsEndpoints(server);
         new MiscEndpoints(server);
         server.auth = new AuthEndpoints(server);
         new SocialEndpoints(server);
+        new PromotionEndpoints(server);
         server.iapV4 = new IapV4Endpoints(server);
         server.http.start();
         return server;
