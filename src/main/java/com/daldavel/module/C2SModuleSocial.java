@@ -548,8 +548,9 @@ public class C2SModuleSocial extends C2SModule
 	}
 	
 	/**
-	 * Dispatches on "type". Every branch except adultAuth queues the handler and completes it
-	 * through the handler list. adultAuth calls the handler directly on the UI thread.
+	 * Dispatches on "type". Every branch except adultAuth and notice queues the handler and
+	 * completes it through the handler list. adultAuth and notice call the handler directly on the
+	 * UI thread.
 	 */
 	static public C2SModuleError Show(C2SModuleArgument args, C2SModuleCompletionHandler handler) {
 		if(args == null)
@@ -623,7 +624,6 @@ public class C2SModuleSocial extends C2SModule
 		}
 		else if("notice".equals(type))
 		{
-			C2SModule.completionHandlerList.Push(C2SModuleApi.SocialShow, handler);
 			final C2SModuleCompletionHandler handlerForCompletion = handler;
 			ActiveUser.NoticeShowPopupCBWithData cbListener = new ActiveUser.NoticeShowPopupCBWithData()
 			{

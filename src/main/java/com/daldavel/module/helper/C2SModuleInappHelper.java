@@ -115,6 +115,7 @@ public class C2SModuleInappHelper
 		
 	public int getTarget(C2SModuleError error)
 	{
+		if (inappTarget == -1) error.setError(this.error.getMessage(), this.error.getCode());
 		return inappTarget;
 	}
 	

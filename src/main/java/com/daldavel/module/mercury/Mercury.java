@@ -559,8 +559,9 @@ public class Mercury
     }
 
     /**
-     * mercuryType is not used. The full badge list is requested, stored in the static field, and
-     * sent through the shared data callback as its toString text, but only on success.
+     * The full badge list is requested, stored in the static field, and sent through the shared
+     * data callback as its toString text, but only on success. The view callback then gets
+     * mercuryType when there is a badge, MERCURY_BADGE_FOR_NONE otherwise.
      */
     public void mercuryGetBadge(int mercuryType) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "[mercuryGetBadge]");
@@ -577,17 +578,21 @@ public class Mercury
                         mCBWithData.mercuryCallBackWithData(MERCURY_SUCCESS, promotionBadgeArrayList.toString());
                     }
                 }
+                if (mCB != null) {
+                    mCB.mercuryCallBack(result.getCode() == ResultAPI.Code.Success && promotionBadgeArrayList != null && !promotionBadgeArrayList.isEmpty() ? mercuryType : MERCURY_BADGE_FOR_NONE);
+                }
             }
         });
     }
 
     /**
-     * This always returns 0, whatever badge type is passed in.
+     * MERCURY_BADGE_TYPE_NEW when the last badge reply held a badge, MERCURY_BADGE_TYPE_NONE
+     * otherwise, whatever badge type is passed in.
      */
     public int mercuryGetBadgeType(int mercuryBadgeType) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "mercuryGetBadgeType");
 
-        return 0;
+        return promotionBadgeArrayList != null && !promotionBadgeArrayList.isEmpty() ? MERCURY_BADGE_TYPE_NEW : MERCURY_BADGE_TYPE_NONE;
     }
 
     /*

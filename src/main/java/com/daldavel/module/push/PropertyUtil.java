@@ -85,6 +85,10 @@ public class PropertyUtil {
         return m_pros.getProperty(pkey);
     }
 
+    public static void setProperty( String pkey, String pvalue ) {
+        m_pros.setProperty(pkey, pvalue);
+    }
+
     public void clearProperty() {
         m_pros.clear();
     }
