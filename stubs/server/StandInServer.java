@@ -35,6 +35,8 @@ public final class StandInServer {
 
     /** Key under which a handler gets a request body that is not JSON. */
     public static final String RAW_BODY = "raw_body";
+    /** The in-app purchase endpoints: their products and the purchase logs received. */
+    public IapV4Endpoints iapV4;
 
     /** Players stored by any area, by player id. */
     public final Map<Long, JSONObject> players = new ConcurrentHashMap<>();
@@ -59,6 +61,7 @@ public final class StandInServer {
         new PushEndpoints(server);
         server.auth = new AuthEndpoints(server);
         new SocialEndpoints(server);
+        server.iapV4 = new IapV4Endpoints(server);
         server.http.start();
         return server;
     }
