@@ -62,6 +62,7 @@ public final class StandInServer {
         server.auth = new AuthEndpoints(server);
         new SocialEndpoints(server);
         server.iapV4 = new IapV4Endpoints(server);
+        new PromotionEndpoints(server);
         server.http.start();
         return server;
     }
