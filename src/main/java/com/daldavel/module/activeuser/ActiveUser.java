@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.daldavel.module.activeuser.useragree.UserAgreeNotifier;
 import com.daldavel.module.manager.ModuleManager;
@@ -160,8 +161,10 @@ public class ActiveUser {
             @Override
             public void onAuthInitialize(ResultAPI result, Auth.AuthInitResult authInitResult) {
                 log("start result " + result);
-                int status = result.isSuccess() && getDID() != null && !getDID().isEmpty() ? 0 : result.getErrorCode();
-                if (status == 0 && !result.isSuccess())
+                int status = 0;
+                if (!result.isSuccess())
+                    status = result.getErrorCode() != 0 ? result.getErrorCode() : -1;
+                else if (TextUtils.isEmpty(getDID()))
                     status = -1;
                 if (activeUserNotifier != null)
                     activeUserNotifier.onActiveUserResult(status);
