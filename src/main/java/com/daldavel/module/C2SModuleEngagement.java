@@ -148,8 +148,9 @@ public class C2SModuleEngagement extends C2SModule{
     }
 
     /**
-     * Always gives a map with "type" and "params". params comes from events[0].event.query (a
-     * JSONObject), from the param field as a string, or defaults to an empty JSONObject.
+     * Always gives a map with "type" and "params". params comes from events[0].event.query (as a
+     * C2SModuleArgument, so it serialises as plain JSON), from the param field as a string, or
+     * defaults to an empty C2SModuleArgument.
      */
     private static C2SModuleArgument getEngagementResultArg(String type , C2SModuleArgument param ) {
         LoggerImpl.INSTANCE.i( LOG_TAG ,"C2SModuleEngagement getEngagementResultArg" );
@@ -170,7 +171,7 @@ public class C2SModuleEngagement extends C2SModule{
                 if( json1.has("event") ) {
                     if( json1.optJSONObject("event").has("query") ){
                         LoggerImpl.INSTANCE.i( LOG_TAG , "C2SModuleEngagement getEngagementResultArg, get query(param) data") ;
-                        retParam.putData("params", json1.optJSONObject("event").getJSONObject("query") );
+                        retParam.putData("params", new C2SModuleArgument(json1.optJSONObject("event").getJSONObject("query")) );
                     }
                 }
             }
@@ -193,7 +194,7 @@ public class C2SModuleEngagement extends C2SModule{
         // without serialising.
         if( !retParam.toJSONObject().has("params") )
         {
-            retParam.putData("params", new JSONObject());
+            retParam.putData("params", new C2SModuleArgument());
         }
 
         } catch ( Exception e ) {
