@@ -17,8 +17,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
 
@@ -43,6 +45,8 @@ public final class StandInServer {
 
     /** The Auth v1 endpoints (notices, blocked devices and adult users are set through them). */
     public AuthEndpoints auth;
+    /** Analytics logs received, oldest first, each with the appId and os of its upload. */
+    public final List<JSONObject> analyticsLogs = new CopyOnWriteArrayList<>();
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000);
@@ -63,6 +67,7 @@ public final class StandInServer {
         new SocialEndpoints(server);
         server.iapV4 = new IapV4Endpoints(server);
         new PromotionEndpoints(server);
+        new AnalyticsEndpoints(server);
         server.http.start();
         return server;
     }
