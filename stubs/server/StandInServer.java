@@ -47,6 +47,8 @@ public final class StandInServer {
     public AuthEndpoints auth;
     /** Analytics logs received, oldest first, each with the appId and os of its upload. */
     public final List<JSONObject> analyticsLogs = new CopyOnWriteArrayList<>();
+    /** The AuthV4 endpoints (terms, notices, offered IdPs and blocked players are set through them). */
+    public AuthV4Endpoints authV4;
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000);
@@ -61,7 +63,7 @@ public final class StandInServer {
     public static StandInServer start() throws IOException {
         StandInServer server = new StandInServer();
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
-        new AuthV4Endpoints(server);
+        server.authV4 = new AuthV4Endpoints(server);
         new PushEndpoints(server);
         server.auth = new AuthEndpoints(server);
         new SocialEndpoints(server);
