@@ -1600,6 +1600,7 @@ object PromotionImpl {
 
         HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object : OnActivityLifecycle() {
             var dialog: PromotionDialog? = null
+            var dialogListener: PromotionDialog.PromotionDialogListener? = null
             var closed = false
 
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
@@ -1646,6 +1647,7 @@ object PromotionImpl {
                         listener?.onPromotionView(result, Promotion.PromotionViewResultType.FINISH_PLAYBACK)
                     }
                 }
+                dialogListener = promotionDialogListener
                 if (isOfferwall) mPromotionDialogOfferwallListener = promotionDialogListener else mPromotionDialogListener = promotionDialogListener
 
                 val promotionDialog = PromotionDialog.Builder(activity, convertWebViewInfoList(webViewInfoList), promotionDialogListener)
@@ -1660,7 +1662,7 @@ object PromotionImpl {
 
             override fun onDestroy(activity: Activity) {
                 if (!closed) {
-                    (if (isOfferwall) mPromotionDialogOfferwallListener else mPromotionDialogListener)?.needDialogClosed(ResultAPI())
+                    dialogListener?.needDialogClosed(ResultAPI())
                 }
                 dialog?.dismiss()
                 super.onDestroy(activity)
