@@ -2879,6 +2879,8 @@ object AuthV4Impl {
                     // no player).
                     AuthV4Impl.playerInfo = playerInfo
                     PushImpl.onLogin(accountV4)
+                    PromotionImpl.setLoggedIn(true)
+                    PromotionImpl.requestNavigation()
 
                     mainLooperHandler.post(Runnable { listener?.onAuthV4SignIn(result, playerInfo) })
                 }
