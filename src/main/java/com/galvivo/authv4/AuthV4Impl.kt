@@ -2884,6 +2884,8 @@ object AuthV4Impl {
                     // no player).
                     AuthV4Impl.playerInfo = playerInfo
                     PushImpl.onLogin(accountV4)
+                    PromotionImpl.setLoggedIn(true)
+                    PromotionImpl.requestNavigation()
 
                     mainLooperHandler.post(Runnable { listener?.onAuthV4SignIn(result, playerInfo) })
                 }
