@@ -41,6 +41,15 @@ object UrlManager {
         fun isGamerId() = path("isGamerId")
     }
 
+    /** Web pages of the AuthV4 screens. */
+    object AuthV4Web {
+        val signIn get() = path("signIn")
+        val conflictSelection get() = path("conflictSelection")
+        val profile get() = path("profile")
+        val adultConfirm get() = path("adultConfirm")
+        val hiveLogin get() = path("hiveLogin")
+    }
+
     object CustomerCenter {
         fun getInquiry() = path("inquiry")
         fun getDialog() = path("dialog")
@@ -100,6 +109,9 @@ object UrlManager {
         val uaUser get() = path("uaUser")
         val videoClose get() = path("videoClose")
         val videoEnd get() = path("videoEnd")
+        val coupon get() = path("coupon")
+        val cpi get() = path("cpi")
+        val newsLogClick get() = path("newsLogClick")
     }
 
     object Provision {
