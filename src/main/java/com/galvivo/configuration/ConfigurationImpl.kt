@@ -194,7 +194,8 @@ object ConfigurationImpl {
     private fun applyConfiguration(config: JSONObject) {
         config.optString("appId").takeIf { it.isNotEmpty() }?.let { appId = it }
         config.optString("zone").takeIf { it.isNotEmpty() }?.let { setZone(ZoneType.valueOf(it.uppercase(Locale.US))) }
-        config.optString("serverUrl").takeIf { it.isNotEmpty() }?.let { Configuration.serverUrl = it }
+        // The file's address is the default: an address the host set first (tests, the example) stays.
+        config.optString("serverUrl").takeIf { it.isNotEmpty() && Configuration.serverUrl.isEmpty() }?.let { Configuration.serverUrl = it }
         config.optString("serverId").takeIf { it.isNotEmpty() }?.let { serverId = it }
         config.optString("gameLanguage").takeIf { it.isNotEmpty() }?.let { hiveLanguage = it.lowercase(Locale.US) }
         if (config.has("useLog")) useLog = config.optBoolean("useLog")

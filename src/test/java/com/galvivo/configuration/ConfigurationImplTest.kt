@@ -25,6 +25,7 @@ class ConfigurationImplTest {
 
     @Test
     fun readsHiveConfigXmlAndChangesThroughTheApi() {
+        Configuration.serverUrl = ""
         assertTrue(ConfigurationImpl.parseXmlConfigurationFile())
 
         assertEquals("com.galvivo.sample", ConfigurationImpl.appId)
@@ -44,6 +45,11 @@ class ConfigurationImplTest {
         assertEquals("com.galvivo.other", Configuration.appId)
         assertEquals(3000, Configuration.httpConnectTimeout)
         assertTrue(UrlManager.Analytics.analyticsLog.startsWith("http://127.0.0.1:8080/"))
+
+        // An address the host set first (the stand-in's) is kept when the file is read again.
+        Configuration.serverUrl = "http://127.0.0.1:9"
+        assertTrue(ConfigurationImpl.parseXmlConfigurationFile())
+        assertEquals("http://127.0.0.1:9", Configuration.serverUrl)
     }
 
     @Test
