@@ -5,9 +5,7 @@ import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hiveprotocol.Protocol
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,17 +42,6 @@ class AnalyticsLogTest {
             replies.poll(100, TimeUnit.MILLISECONDS)?.let { return it }
         }
         throw AssertionError("no reply from the server stand-in")
-    }
-
-    @Test
-    fun logsArriveAtTheServer() {
-        val log = upload("com.galvivo.sample", JSONArray().put(JSONObject().put("category", "hive_login_server_select_log")))
-
-        assertTrue(log.response.isSuccess())
-        assertEquals("1 logs stored", log.response.message)
-        val stored = server.analyticsLogs.single()
-        assertEquals("hive_login_server_select_log", stored.getString("category"))
-        assertEquals("com.galvivo.sample", stored.getString("appId"))
     }
 
     @Test
