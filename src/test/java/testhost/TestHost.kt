@@ -1,0 +1,46 @@
+package testhost
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.galvivo.base.HiveInitProvider
+import com.prilerex.hivecore.Configuration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+
+/**
+ * The host's part in the job tests, as in the example: Android starts the app from its manifest
+ * (the provider), the user has granted the app's permissions, the game's activity runs, and the
+ * configuration points at the server stand-in.
+ */
+class TestHost {
+    val server: StandInServer = StandInServer.start()
+    val activity: Activity
+
+    init {
+        Configuration.serverUrl = server.baseUrl()
+        Robolectric.setupContentProvider(HiveInitProvider::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.let {
+            shadowOf(app).grantPermissions(*it)
+        }
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    fun stop() = server.stop()
+
+    companion object {
+        /** Runs the main looper until [done] holds (callbacks come from worker threads), or fails after [seconds]. */
+        fun await(seconds: Int = 15, done: () -> Boolean) {
+            for (i in 0 until seconds * 20) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return
+                Thread.sleep(50)
+            }
+            assertTrue("timed out", done())
+        }
+    }
+}
