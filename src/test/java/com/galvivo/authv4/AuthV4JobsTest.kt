@@ -148,6 +148,27 @@ class AuthV4JobsTest {
     }
 
     @Test
+    fun googleSignInWithoutADeviceAccountOpensGoogleSignIn() {
+        assertTrue(setup().first.isSuccess)
+        val results = ArrayList<ResultAPI>()
+        AuthV4.signIn(ProviderType.GOOGLE, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                results.add(result)
+            }
+        })
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val screen = Robolectric.buildActivity(HiveUiActivity::class.java, started).setup().get()
+        // Google's own sign-in screen (Play services) is where this job leaves the SDK
+        val google = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", google.intent.component?.className)
+
+        shadowOf(screen).receiveResult(google.intent, android.app.Activity.RESULT_CANCELED, null) // no account chosen
+        TestHost.await { results.isNotEmpty() }
+        assertEquals(ResultAPI.Code.AuthV4GoogleResponseFailLogin, results[0].code)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
     fun getProfileGivesTheServersNames() {
         val player = guest()
         host.server.players[player.playerId]!!.put("player_name", "Mira")

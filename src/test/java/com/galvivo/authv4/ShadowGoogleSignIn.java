@@ -13,10 +13,10 @@ import org.robolectric.annotation.Implements;
 /** The device's Google Play services: the Google account signed in on the device (null: none). */
 @Implements(GoogleSignIn.class)
 public class ShadowGoogleSignIn {
-    static GoogleSignInAccount account;
+    public static GoogleSignInAccount account;
 
     /** The user signs in to Google on the device with this account id. */
-    static void signIn(String id) throws Exception {
+    public static void signIn(String id) throws Exception {
         account = GoogleSignInAccount.zaa(new JSONObject().put("id", id).put("tokenId", "id-token-" + id)
                 .put("expirationTime", String.valueOf(Long.MAX_VALUE / 1000)).put("obfuscatedIdentifier", id)
                 .put("grantedScopes", new JSONArray()).toString());
