@@ -102,6 +102,7 @@ class AuthV4JobsTest {
     fun secondStartSignsTheStoredPlayerInAutomatically() {
         val player = guest()
         AuthV4Impl.memoryReset() // the game's process ends; its next start finds only what was stored
+        assertEquals(player.playerId, AuthV4.PlayerInfo.deserialize(Property("hive").getValue(AuthV4Keys.PLAYER_INFO_SERIALIZE))?.playerId)
         val (setupResult, isAutoSignIn) = setup()
         assertTrue(setupResult.isSuccess && isAutoSignIn)
         val (result, again) = signIn(ProviderType.AUTO)
@@ -166,6 +167,18 @@ class AuthV4JobsTest {
         TestHost.await { results.isNotEmpty() }
         assertEquals(ResultAPI.Code.AuthV4GoogleResponseFailLogin, results[0].code)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun facebookSignInReachesTheFacebookSdk() {
+        // The job stops in FacebookSdk.sdkInitialize: this app declares no Facebook app id (the game's
+        // own), and past it the served Facebook SDK 5.15.3 needs the old support library, which no
+        // registry serves (NoClassDefFoundError: android.support.v4.content.LocalBroadcastManager).
+        assertTrue(setup().first.isSuccess)
+        val (result, player) = signIn(ProviderType.FACEBOOK)
+        assertEquals(ResultAPI.Code.AuthV4FacebookResponseError, result.code)
+        assertNull(player)
+        assertTrue(signIn(ProviderType.GUEST).first.isSuccess) // the failed sign-in is over
     }
 
     @Test

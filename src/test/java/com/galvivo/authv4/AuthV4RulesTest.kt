@@ -1,10 +1,12 @@
 package com.galvivo.authv4
 
+import android.view.View
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.base.Property
+import com.galvivo.ui.HiveUiActivity
 import com.prilerex.hivecore.Response
 import com.prilerex.hivecore.Result
 import org.junit.After
@@ -13,7 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import testhost.TestHost
 import com.prilerex.hiveprotocol.authv4.AuthV4 as AuthV4Protocol
 
@@ -102,5 +108,34 @@ class AuthV4RulesTest {
         assertEquals(listOf(Code.AuthV4InProgress, Code.Success), signIns.map { it.code })
         // once it has finished, the next call runs again
         assertEquals(Code.Success, signIn(ProviderType.AUTO).single().code)
+    }
+
+    @Test
+    fun aBlockedPlayerSeesTheBlockNoticeBeforeTheGameGetsBlacklist() {
+        assertTrue(setup().single().isSuccess)
+        val results = ArrayList<ResultAPI>()
+        AuthV4.signIn(ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                results.add(result)
+            }
+        })
+        TestHost.await { results.isNotEmpty() }
+        host.server.authV4.blacklist.add(AuthV4.getPlayerInfo()!!.playerId)
+
+        results.clear()
+        AuthV4.signIn(ProviderType.AUTO, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                results.add(result)
+            }
+        })
+        val app = RuntimeEnvironment.getApplication()
+        TestHost.await { shadowOf(app).peekNextStartedActivity() != null }
+        Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val notice = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Blocked", shadowOf(notice).title)
+        assertTrue(results.isEmpty())
+        ArrayList<View>().also { notice.window!!.decorView.findViewsWithText(it, "OK", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+        TestHost.await { results.isNotEmpty() }
+        assertEquals(ResultAPI.BLACKLIST, results[0].errorCode)
     }
 }
