@@ -1,7 +1,5 @@
 package com.galvivo.authv4
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.webkit.WebView
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
