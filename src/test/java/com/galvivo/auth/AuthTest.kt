@@ -67,7 +67,7 @@ class AuthTest {
         return answer!!
     }
 
-    private class Login(val result: ResultAPI, val type: Auth.LoginType?, val account: Auth.Account?)
+    private class Login(val result: ResultAPI, val type: Auth.LoginType?, val account: Auth.Account?, val used: Auth.Account? = null)
 
     private fun login(type: Auth.LoginType?, whileWaiting: () -> Unit = {}): Login {
         var answer: Login? = null
@@ -171,13 +171,9 @@ class AuthTest {
     @Test
     fun adultConfirmAnswersWhatTheServerKnowsOfTheAccount() {
         initialize()
-        // The account login page ends with the account's uid and token.
-        var login: Login? = null
-        Auth.login(Auth.LoginType.ACCOUNT) { result, type, current, _ -> login = Login(result, type, current) }
-        follow(screen(), "c2s://login?uid=u7&token=t7")
-        TestHost.await { login != null }
-        assertEquals(Auth.LoginType.ACCOUNT, login!!.type)
-        assertEquals("u7", login!!.account!!.uid)
+        val login = accountLogin("u7")
+        assertEquals(Auth.LoginType.ACCOUNT, login.type)
+        assertEquals("u7", login.account!!.uid)
 
         var answer: ResultAPI? = null
         Auth.showAdultConfirm { answer = it }
@@ -211,6 +207,36 @@ class AuthTest {
         assertEquals("Maintenance", answer!!.second!!.title)
     }
 
+    /** Account login through the login page, which ends with the account's uid and token. */
+    private fun accountLogin(uid: String): Login {
+        var login: Login? = null
+        Auth.login(Auth.LoginType.ACCOUNT) { result, type, current, used -> login = Login(result, type, current, used) }
+        follow(screen(), "c2s://login?uid=$uid&token=t-$uid")
+        TestHost.await { login != null }
+        return login!!
+    }
+
+    @Test
+    fun anAccountWhoseGameAccountDiffersFromTheGuestsAsksForASelectionAndBindLoginKeepsTheChosenOne() {
+        initialize()
+        login(Auth.LoginType.GUEST)
+        val accountVid = accountLogin("u8").account!!.vid
+        assertTrue(logout().isSuccess)
+        val guestVid = login(Auth.LoginType.GUEST).account!!.vid
+
+        val select = accountLogin("u8")
+        assertEquals(Auth.LoginType.SELECT, select.type)
+        assertEquals(accountVid, select.account!!.vid)
+        assertEquals(guestVid, select.used!!.vid)
+        var bound: Login? = null
+        Auth.bindLogin(guestVid) { result, type, current, used -> bound = Login(result, type, current, used) }
+        TestHost.await { bound != null }
+        assertTrue(bound!!.result.toString(), bound!!.result.isSuccess)
+        assertEquals(Auth.LoginType.ACCOUNT, bound!!.type)
+        assertEquals(guestVid, Auth.getAccount()!!.vid)
+        assertTrue(Property.INSTANCE.getValue(AuthKeys.GUEST_VID).isNullOrEmpty())
+    }
+
     @Test
     fun callsBeforeInitializeAnswerNeedInitialize() {
         val results = ArrayList<ResultAPI>()
@@ -224,6 +250,20 @@ class AuthTest {
             assertEquals(ResultAPI.Code.AuthNotInitialized, result.code)
         }
         assertNull(Auth.getAccount())
+    }
+
+    @Test
+    fun theVerifierReportsTheAppsVersionAndTheSessionsOfEarlierRuns() {
+        // The game's version (the test manifest has none).
+        shadowOf(host.activity.packageManager).getInternalMutablePackageInfo(host.activity.packageName).versionName = "2.1"
+        Property.INSTANCE.removeValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION)
+        Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, "[{\"start\":1000,\"end\":1060}]")
+        initialize()
+        assertEquals("2.1", Property.INSTANCE.getValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION))
+        TestHost.await { Property.INSTANCE.getValue(AuthKeys.SESSION_DATA) == "[]" }
+        // The game's activity goes to the background: one session, kept until session_max_num (5) are stored.
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
+        assertEquals(1, org.json.JSONArray(Property.INSTANCE.getValue(AuthKeys.SESSION_DATA)).length())
     }
 
     @Test
