@@ -2,6 +2,7 @@ package com.galvivo.auth
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -11,15 +12,15 @@ import android.webkit.WebView
 import android.widget.Button
 import com.galvivo.Auth
 import com.galvivo.AuthV4
-import com.galvivo.authv4.AuthV4Impl
-import com.galvivo.plugin.HivePlugin
-import android.content.Intent
-import java.time.Duration
 import com.galvivo.ResultAPI
+import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.plugin.HivePlugin
 import com.galvivo.social.SocialKeys
 import com.galvivo.ui.HiveUiActivity
+import com.prilerex.hivecore.Configuration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testhost.TestHost
+import java.time.Duration
+import java.util.Locale
 
 /** Auth v1 from the start against the server stand-in: initialize, guest login, logout, terms, adult confirm, maintenance. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +55,7 @@ class AuthTest {
             Property.INSTANCE.removeValue(key)
         }
         AuthImpl.memoryReset()
-        com.prilerex.hivecore.Configuration.hiveCountry = null
+        Configuration.hiveCountry = null
         AuthV4Impl::class.java.getDeclaredField("isSetup").apply { isAccessible = true }.setBoolean(null, false)
         AuthImpl::class.java.getDeclaredField("isInitialize").apply { isAccessible = true }.setBoolean(null, false)
     }
@@ -263,7 +266,7 @@ class AuthTest {
         TestHost.await { Property.INSTANCE.getValue(AuthKeys.SESSION_DATA) == "[]" }
         // The game's activity goes to the background: one session, kept until session_max_num (5) are stored.
         Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
-        assertEquals(1, org.json.JSONArray(Property.INSTANCE.getValue(AuthKeys.SESSION_DATA)).length())
+        assertEquals(1, JSONArray(Property.INSTANCE.getValue(AuthKeys.SESSION_DATA)).length())
     }
 
     @Test
@@ -328,8 +331,8 @@ class AuthTest {
 
     @Test
     fun whereTheServerAsksInitializeShowsTheAgreementPageAndDecliningItEndsInExitWhenExitEventsAreOn() {
-        val locale = java.util.Locale.getDefault()
-        java.util.Locale.setDefault(java.util.Locale.KOREA)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.KOREA)
         try {
             var answer: Pair<ResultAPI, Auth.AuthInitResult?>? = null
             Auth.initialize { result, initResult -> answer = result to initResult }
@@ -349,7 +352,7 @@ class AuthTest {
             assertEquals(ResultAPI.Code.AuthAgreementFail_DoExit, answer!!.first.code)
             assertTrue(answer!!.first.needExit())
         } finally {
-            java.util.Locale.setDefault(locale)
+            Locale.setDefault(locale)
             ConfigurationImpl.exitEventEnabled = false
         }
     }
@@ -372,7 +375,7 @@ class AuthTest {
     }
 
     @Test
-    fun checkMaintenanceWithoutPopupHandsOnTheCurrentNoticeOnly() {
+    fun checkMaintenanceWithoutPopupHandsOnTheCurrentNoticeOnlyOrTheNetworkError() {
         initialize()
         var answer: Pair<ResultAPI, Auth.AuthMaintenanceInfo?>? = null
         Auth.checkMaintenance(false) { result, info -> answer = result to info }
@@ -393,6 +396,14 @@ class AuthTest {
         assertEquals("http://127.0.0.1/notice", info.url)
         assertTrue(info.remainingTime in 590..600)
         assertNull(ShadowDialog.getLatestDialog())
+
+        // No server to answer.
+        Configuration.serverUrl = "http://127.0.0.1:1"
+        answer = null
+        Auth.checkMaintenance(false) { result, info -> answer = result to info }
+        TestHost.await { answer != null }
+        assertEquals(ResultAPI.NETWORK, answer!!.first.errorCode)
+        assertEquals(ResultAPI.Code.AuthNetworkErrorCheckMaintenance, answer!!.first.code)
     }
 
     @Test
