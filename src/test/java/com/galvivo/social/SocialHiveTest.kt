@@ -1,5 +1,13 @@
 package com.galvivo.social
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore.Images.ImageColumns
+import android.util.Base64
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
@@ -7,6 +15,7 @@ import com.galvivo.SocialHive
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.AuthV4Keys
 import com.galvivo.base.Property
+import com.galvivo.ui.HiveUiActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,8 +23,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
 import testhost.TestHost
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 /** The social jobs from the game's start, after a guest sign-in, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,5 +135,67 @@ class SocialHiveTest {
         assertTrue(result.toString(), result.isSuccess)
         assertEquals("level=7", data!!.getString("data"))
         assertEquals("h7", data.getString("hash"))
+    }
+
+    /** The game's activity started HiveUiActivity: Android creates it from that intent. */
+    private fun uiScreen() = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(host.activity).nextStartedActivity).setup()
+
+    @Test
+    fun galleryPictureComesBackAsBase64() {
+        var answer: Pair<ResultAPI, String?>? = null
+        HivePicture.getPictureFromGallery(1024, "PNG", 90, object : HivePicture.HivePictureResultListener {
+            override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
+                answer = result to base64encodeString
+            }
+        })
+        val screen = uiScreen().get()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+
+        // The gallery app hands back a content URI of a 40x20 picture.
+        val picture = Uri.parse("content://gallery.app/images/7")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val columns = listOf(ImageColumns.SIZE, ImageColumns.MIME_TYPE, ImageColumns.ORIENTATION)
+        shadowOf(screen.contentResolver).registerInputStreamSupplier(picture) { ByteArrayInputStream(png) }
+        shadowOf(screen.contentResolver).setCursor(picture, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getColumnIndex(columnName: String) = columns.indexOf(columnName)
+            override fun getLong(columnIndex: Int) = png.size.toLong()
+            override fun getString(columnIndex: Int) = "image/png"
+            override fun getInt(columnIndex: Int) = 0
+            override fun close() {}
+        })
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
+
+        TestHost.await { answer != null }
+        assertTrue(answer!!.first.toString(), answer!!.first.isSuccess)
+        val bytes = Base64.decode(answer!!.second, Base64.NO_WRAP)
+        val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(40 to 20, image.width to image.height)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun hiveDialogOpensItsWebPageAndAnswersWhenThePageCloses() {
+        val vid = player.playerId.toString()
+        var result: ResultAPI? = null
+        SocialHive.showHiveDialog(SocialHive.HiveDialogType.USER, vid, object : SocialHive.ShowHiveDialogListener {
+            override fun onShowHiveDialog(result0: ResultAPI) {
+                result = result0
+            }
+        })
+        val screen = uiScreen()
+        val page = screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val url = Uri.parse(shadowOf(page).lastLoadedUrl)
+        assertEquals(host.server.baseUrl() + "/SocialWeb/dialog/user", url.buildUpon().clearQuery().build().toString())
+        assertEquals(vid, url.getQueryParameter("target_vid"))
+        assertEquals(vid, url.getQueryParameter("vid"))
+
+        // The page closes itself by going to the close scheme.
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "hive://social/close"))
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        TestHost.await { result != null }
+        assertTrue(result.toString(), result!!.isSuccess)
     }
 }
