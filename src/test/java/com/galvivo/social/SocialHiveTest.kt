@@ -20,6 +20,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,10 +141,10 @@ class SocialHiveTest {
     /** The game's activity started HiveUiActivity: Android creates it from that intent. */
     private fun uiScreen() = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(host.activity).nextStartedActivity).setup()
 
-    @Test
-    fun galleryPictureComesBackAsBase64() {
+    /** Asks HivePicture for a gallery picture; the gallery app answers [resultCode] with a 40x20 PNG stored turned by [orientation]. */
+    private fun pickFromGallery(maxLongSize: Int, orientation: Int, resultCode: Int = Activity.RESULT_OK): Pair<ResultAPI, String?> {
         var answer: Pair<ResultAPI, String?>? = null
-        HivePicture.getPictureFromGallery(1024, "PNG", 90, object : HivePicture.HivePictureResultListener {
+        HivePicture.getPictureFromGallery(maxLongSize, "PNG", 90, object : HivePicture.HivePictureResultListener {
             override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
                 answer = result to base64encodeString
             }
@@ -152,7 +153,6 @@ class SocialHiveTest {
         val pick = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
 
-        // The gallery app hands back a content URI of a 40x20 picture.
         val picture = Uri.parse("content://gallery.app/images/7")
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val columns = listOf(ImageColumns.SIZE, ImageColumns.MIME_TYPE, ImageColumns.ORIENTATION)
@@ -162,17 +162,34 @@ class SocialHiveTest {
             override fun getColumnIndex(columnName: String) = columns.indexOf(columnName)
             override fun getLong(columnIndex: Int) = png.size.toLong()
             override fun getString(columnIndex: Int) = "image/png"
-            override fun getInt(columnIndex: Int) = 0
+            override fun getInt(columnIndex: Int) = orientation
             override fun close() {}
         })
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
-
+        shadowOf(screen).receiveResult(pick.intent, resultCode, Intent().setData(picture))
         TestHost.await { answer != null }
-        assertTrue(answer!!.first.toString(), answer!!.first.isSuccess)
-        val bytes = Base64.decode(answer!!.second, Base64.NO_WRAP)
-        val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        assertEquals(40 to 20, image.width to image.height)
         assertTrue(screen.isFinishing)
+        return answer!!
+    }
+
+    private fun size(base64: String?): Pair<Int, Int> {
+        val bytes = Base64.decode(base64, Base64.NO_WRAP)
+        val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        return image.width to image.height
+    }
+
+    @Test
+    fun galleryPictureComesBackAsBase64() {
+        val (result, picture) = pickFromGallery(1024, 0)
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(40 to 20, size(picture))
+    }
+
+    @Test
+    fun galleryPictureIsShrunkToTheLongSideAndTurnedUprightAndACancelIsReported() {
+        assertEquals(5 to 10, size(pickFromGallery(10, 90).second))
+        val (cancelled, picture) = pickFromGallery(10, 0, Activity.RESULT_CANCELED)
+        assertEquals(ResultAPI.CANCELED, cancelled.errorCode)
+        assertEquals(null, picture)
     }
 
     @Test
@@ -197,5 +214,113 @@ class SocialHiveTest {
         screen.pause().stop().destroy()
         TestHost.await { result != null }
         assertTrue(result.toString(), result!!.isSuccess)
+    }
+
+    private fun page(screen: org.robolectric.android.controller.ActivityController<HiveUiActivity>) =
+        screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+    @Test
+    fun oneHiveDialogAtATimeAndThePageHandsBackItsData() {
+        HiveGraph.addDefaultData("peppermint", "s1")
+        var closed: Pair<ResultAPI, JSONObject?>? = null
+        SocialHive.showHiveDialog("message/view/42", object : SocialHive.ShowHiveDialogDataListener {
+            override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
+                closed = result to jsonData
+            }
+        })
+        val screen = uiScreen()
+        val second = answer<ResultAPI> { done ->
+            SocialHive.showHiveDialog(SocialHive.HiveDialogType.HOME, player.playerId.toString(), object : SocialHive.ShowHiveDialogListener {
+                override fun onShowHiveDialog(result: ResultAPI) = done(result)
+            })
+        }
+        assertEquals(ResultAPI.Code.SocialHIVEInProgressSocialDialog, second.code)
+
+        val url = Uri.parse(shadowOf(page(screen)).lastLoadedUrl)
+        assertTrue(url.path, url.path!!.endsWith("/SocialWeb/dialog/message/view/42"))
+        assertEquals("s1", url.getQueryParameter("peppermint"))
+        shadowOf(page(screen)).webViewClient.shouldOverrideUrlLoading(page(screen), "hive://social/close?data=" + Uri.encode("{\"sent\":1}"))
+        screen.pause().stop().destroy()
+        TestHost.await { closed != null }
+        assertTrue(closed!!.first.isSuccess)
+        assertEquals(1, closed!!.second!!.getInt("sent"))
+    }
+
+    private val notCalled = object : SocialHive.AsyncRequestListener {
+        override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) = fail("a request not sent has no answer")
+    }
+
+    @Test
+    fun callsNeedASignedInPlayer() {
+        answer<ResultAPI> { done ->
+            AuthV4.signOut(object : AuthV4.AuthV4SignOutListener {
+                override fun onAuthV4SignOut(result: ResultAPI) = done(result)
+            })
+        }
+        val (result, list) = profiles { SocialHive.getMyProfile(it) }
+        assertEquals(ResultAPI.INVALID_SESSION, result.errorCode)
+        assertEquals(null, list)
+        assertEquals(ResultAPI.Code.SocialHIVEInvalidSession, profiles { SocialHive.getFriends(SocialHive.FriendType.ALL_GAME, it) }.first.code)
+        assertEquals(ResultAPI.Code.SocialHIVEInvalidSession, sent { SocialHive.sendMessage(SocialHive.MessageContent("1", "", "hi", "", "", false), it) }.code)
+        assertEquals(-9, SocialHive.uploadSaveData(SocialHive.UploadSaveDataParam("a", "b"), notCalled))
+    }
+
+    @Test
+    fun argumentsTheCallsCheck() {
+        assertEquals(ResultAPI.Code.SocialHIVEInvalidParamSetMyProfile, profiles { SocialHive.setMyProfile("", it) }.first.code)
+        assertEquals(ResultAPI.Code.SocialHIVEInvalidParamGetProfiles, profiles { SocialHive.getProfiles(arrayOf(), it) }.first.code)
+        assertEquals(ResultAPI.Code.SocialHIVEInvalidParamSendMessage, sent { SocialHive.sendMessage(SocialHive.MessageContent(), it) }.code)
+        assertEquals(-9, SocialHive.friendsRequest(SocialHive.FriendsRequestParam("", true), notCalled))
+        assertEquals(-9, SocialHive.uploadImage(SocialHive.UploadImageParam(""), notCalled))
+        assertEquals(-9, SocialHive.undefinedRequest("", notCalled))
+        TestHost.await { true }
+    }
+
+    @Test
+    fun aRefusingOrUnreachableServerGivesItsResultCode() {
+        val (refused, _) = json { SocialHive.downloadSaveData(it) }
+        assertEquals(ResultAPI.RESPONSE_FAIL, refused.errorCode)
+        assertEquals(ResultAPI.Code.SocialHIVEResponseFail, refused.code)
+        host.stop()
+        val (down, _) = json { SocialHive.downloadSaveData(it) }
+        assertEquals(ResultAPI.NETWORK, down.errorCode)
+        assertEquals(ResultAPI.Code.SocialHIVENetworkErrorSaveDataDownload, down.code)
+    }
+
+    private fun social(service: String, apiName: String, jsonData: JSONObject?): Triple<Int, ResultAPI?, JSONObject?> {
+        var answer: Pair<ResultAPI, JSONObject?>? = null
+        val code = SocialHive.socialRequest(service, apiName, jsonData, object : SocialHive.SocialRequestListener {
+            override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
+                answer = result to responseJsonData
+            }
+        })
+        if (code == 0) TestHost.await { answer != null } else TestHost.await { true }
+        return Triple(code, answer?.first, answer?.second)
+    }
+
+    /**
+     * No screen and no network: Google reads its stored account; the Facebook SDK is called but
+     * starts only with a Facebook app id, which the game (not this SDK) puts in its manifest.
+     */
+    @Test
+    fun facebookAndGoogleTellWhetherTheUserSignedIn() {
+        val (facebookCode, _, facebook) = social("facebook", "social/is_authorized", null)
+        assertEquals(0, facebookCode)
+        assertEquals(0, facebook!!.getInt("is_authorized"))
+        val (googleCode, _, google) = social("googleplus", "social/is_authorized", null)
+        assertEquals(0, googleCode)
+        assertEquals("googleplus", google!!.getString("service"))
+        assertEquals(0, google.getInt("is_authorized"))
+    }
+
+    @Test
+    fun socialRequestsAServiceCannotServe() {
+        assertEquals(Triple(-16, null, null), social("sinaweibo", "social/is_authorized", null))
+        assertEquals(Triple(-16, null, null), social("googleplus", "social/logout", null))
+        assertEquals(-9, social("facebook", "social/share_app_activity", JSONObject()).first)
+        val (code, result, data) = social("googleplus", "social/share_app_activity", JSONObject().put("link", "x"))
+        assertEquals(-9, code)
+        assertEquals(ResultAPI.NOT_SUPPORTED, result!!.errorCode)
+        assertEquals(-101, data!!.getInt("error_code"))
     }
 }
