@@ -106,7 +106,7 @@ class SocialHiveTest {
     @Test
     fun aFriendRequestMakesBothPlayersGameFriends() {
         val myUid = profiles { SocialHive.getMyProfile(it) }.second!!.single().uid!!
-        signInGuest("")
+        signInGuest("")   // another device's player asks me
         assertTrue(json { SocialHive.friendsRequest(SocialHive.FriendsRequestParam(myUid, true), it) }.first.isSuccess)
 
         val (result, friends) = profiles { SocialHive.getFriends(SocialHive.FriendType.IN_GAME, it) }
@@ -118,7 +118,7 @@ class SocialHiveTest {
     @Test
     fun aMessageSentToAPlayerCountsInItsBadge() {
         val myDid = player.did
-        signInGuest("")
+        signInGuest("")   // another device's player writes to me, then I am back on my device
         val result = sent { SocialHive.sendMessage(SocialHive.MessageContent(player.playerId.toString(), "", "hello", "", "", false), it) }
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(player.playerId.toString(), Property.INSTANCE.getValue(SocialKeys.SOCIAL_MESSAGE_WRITE_VID_LIST))
@@ -273,7 +273,7 @@ class SocialHiveTest {
         assertEquals(-9, SocialHive.friendsRequest(SocialHive.FriendsRequestParam("", true), notCalled))
         assertEquals(-9, SocialHive.uploadImage(SocialHive.UploadImageParam(""), notCalled))
         assertEquals(-9, SocialHive.undefinedRequest("", notCalled))
-        TestHost.await { true }
+        TestHost.await { true }   // a wrongly posted answer would run here
     }
 
     @Test
