@@ -6,9 +6,13 @@ import com.galvivo.AuthV4
 import com.galvivo.IAPV4
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
+import com.galvivo.base.Android
+import com.galvivo.base.Property
+import com.prilerex.hivecore.Configuration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,10 +33,11 @@ class IAPV4Test {
 
     @Before
     fun setUp() {
-        host = TestHost()
-        // What earlier tests left in the JVM: the store, the resend queue, the connected market.
-        BillingClient.reset()
+        // What earlier tests left in the JVM: the resend queue (before the activity start sends it),
+        // the store, the connected market.
         IAPV4LogSender.reset()
+        host = TestHost()
+        BillingClient.reset()
         IAPV4Impl.onDestroy(host.activity)
         host.server.iapV4.addProduct(2, "consumable", PID, "USD", 0.99, "10 gems", "a pouch of gems")
         BillingClient.addSkuDetails(JSONObject().put("productId", PID).put("type", BillingClient.SkuType.INAPP).put("price", "$0.99")
@@ -106,9 +111,11 @@ class IAPV4Test {
         assertTrue(productInfo().first.isSuccess())
     }
 
-    private fun logs(server: StandInServer = host.server, count: Int): List<JSONObject> {
-        TestHost.await { synchronized(server.iapV4.purchaseLogs) { server.iapV4.purchaseLogs.size >= count } }
-        return synchronized(server.iapV4.purchaseLogs) { ArrayList(server.iapV4.purchaseLogs) }
+    /** The purchase-family logs of this api that reached the server, once [count] have. */
+    private fun logs(api: String, count: Int = 1, server: StandInServer = host.server): List<JSONObject> {
+        val arrived = { synchronized(server.iapV4.purchaseLogs) { server.iapV4.purchaseLogs.filter { it.getString("api") == api } } }
+        TestHost.await { arrived().size >= count }
+        return arrived()
     }
 
     @Test
@@ -133,7 +140,8 @@ class IAPV4Test {
         assertEquals(ResultAPI.CANCELED, result.errorCode)
         assertEquals(ResultAPI.Code.IAPV4CancelPayment, result.code)
         assertNull(receipt)
-        assertEquals(listOf("pre-purchase"), logs(count = 1).map { it.getString("api") })
+        logs("pre-purchase")
+        assertEquals(1, host.server.iapV4.purchaseLogs.size)
     }
 
     @Test
@@ -147,13 +155,12 @@ class IAPV4Test {
         assertEquals(PID, google.sku)
         assertEquals("chest 7", google.additionalInfo)
         assertTrue(google.bypassInfo!!.isNotEmpty())
-        val purchaseLog = logs(count = 2)[1]
-        assertEquals("purchase", purchaseLog.getString("api"))
+        val purchaseLog = logs("purchase").single()
         assertEquals(1, purchaseLog.getInt("request_type"))
         assertEquals(receipt.hiveiapReceipt, purchaseLog.getString("hiveiap_receipt"))
 
         assertTrue(transactionFinish().isSuccess())
-        assertEquals("post-purchase", logs(count = 3)[2].getString("api"))
+        logs("post-purchase")
         // consumed: the store holds nothing more to restore
         assertEquals(ResultAPI.RESTORE_NOT_OWNED, restore().first.errorCode)
     }
@@ -166,10 +173,83 @@ class IAPV4Test {
         val (result, receipts) = restore()
         assertTrue(result.toString(), result.isSuccess())
         assertEquals(PID, (receipts!!.single() as IAPV4.IAPV4ReceiptGoogle).sku)
-        val log = logs(count = 1).single()
-        assertEquals("purchase", log.getString("api"))
-        assertEquals(2, log.getInt("request_type"))
+        assertEquals(2, logs("purchase").single().getInt("request_type"))
     }
+
+    @Test
+    fun purchaseIsRefusedBeforeMarketConnectAndForAProductNotLoaded() {
+        assertEquals(ResultAPI.Code.IAPV4NeedMarketConnect, purchase().first.code)
+        connectAndLoadProducts()
+        assertEquals(ResultAPI.Code.IAPV4ProductNotExist, purchase("gem999").first.code)
+    }
+
+    @Test
+    fun billingAnswersOtherThanPaidOrCancelled() {
+        connectAndLoadProducts()
+        BillingClient.answerPending()
+        val (pending, receipt) = purchase()
+        assertEquals(ResultAPI.ITEM_PENDING, pending.errorCode)
+        assertNull(receipt)
+        BillingClient.answerCode(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
+        assertEquals(ResultAPI.NEED_RESTORE, purchase().first.errorCode)
+        BillingClient.answerCode(BillingClient.BillingResponseCode.ERROR)
+        assertEquals(ResultAPI.Code.IAPV4FailPayment, purchase().first.code)
+        logs("pre-purchase", 3)
+    }
+
+    @Test
+    fun multiFinishAnswersEachPidInItsPlace() {
+        connectAndLoadProducts()
+        BillingClient.answerPaid()
+        assertTrue(purchase().first.isSuccess())
+
+        val (results, pids) = answer<Pair<ArrayList<ResultAPI>, ArrayList<String>>> { done ->
+            IAPV4.transactionMultiFinish(arrayListOf("gem999", PID), object : IAPV4.IAPV4TransactionMultiFinishListener {
+                override fun onIAPV4TransactionMultiFinish(resultList: ArrayList<ResultAPI>, marketPidList: ArrayList<String>) = done(resultList to marketPidList)
+            })
+        }
+        assertEquals(listOf("gem999", PID), pids)
+        assertEquals(ResultAPI.Code.IAPV4PlayStoreFinishFail, results[0].code)
+        assertTrue(results[1].toString(), results[1].isSuccess())
+        logs("post-purchase")
+    }
+
+    @Test
+    fun serverResultCodes() {
+        // 0 and the two "already handled" codes leave a purchase log done; any other is kept for resend
+        listOf(0, 1000503, 1000512).forEach { assertTrue(IAPV4Network.sendAnalyticsRevenue(it, null)) }
+        listOf(-1, 1000400).forEach { assertFalse(IAPV4Network.sendAnalyticsRevenue(it, null)) }
+
+        host.server.stop()
+        val (result, markets) = marketConnect()
+        assertEquals(ResultAPI.NETWORK, result.errorCode)
+        assertEquals(ResultAPI.Code.IAPV4NetworkError, result.code)
+        assertNull(markets)
+    }
+
+    @Test
+    fun purchaseLogsTheServerMissedAreResentOnTheNextStart() {
+        connectAndLoadProducts()
+        host.server.stop()
+        BillingClient.answerPaid()
+        // the game's answer does not wait on the logs
+        assertTrue(purchase().first.isSuccess())
+        TestHost.await { queuedLogs() == 2 }
+
+        val server = StandInServer.start()
+        try {
+            server.iapV4.addProduct(2, "consumable", PID, "USD", 0.99, "10 gems", "a pouch of gems")
+            Configuration.serverUrl = server.baseUrl()
+            Robolectric.buildActivity(Activity::class.java).setup()
+            logs("pre-purchase", server = server)
+            logs("purchase", server = server)
+            TestHost.await { queuedLogs() == 0 }
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun queuedLogs() = (Android.deserialize(Property.INSTANCE.getValue("iapv4.purchase_log_queue")) as List<*>).size
 
     companion object {
         const val PID = "gem10"
