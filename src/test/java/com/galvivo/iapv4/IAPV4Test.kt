@@ -8,6 +8,7 @@ import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
 import com.galvivo.base.Android
 import com.galvivo.base.Property
+import com.galvivo.plugin.HivePlugin
 import com.prilerex.hivecore.Configuration
 import org.json.JSONObject
 import org.junit.After
@@ -38,6 +39,7 @@ class IAPV4Test {
         IAPV4LogSender.reset()
         host = TestHost()
         BillingClient.reset()
+        com.galvivo.iapv4.google.PlayStore.isGetSubscriptionProductList = false
         IAPV4Impl.onDestroy(host.activity)
         host.server.iapV4.addProduct(2, "consumable", PID, "USD", 0.99, "10 gems", "a pouch of gems")
         BillingClient.addSkuDetails(JSONObject().put("productId", PID).put("type", BillingClient.SkuType.INAPP).put("price", "$0.99")
@@ -250,6 +252,83 @@ class IAPV4Test {
     }
 
     private fun queuedLogs() = (Android.deserialize(Property.INSTANCE.getValue("iapv4.purchase_log_queue")) as List<*>).size
+
+    private fun restoreSubscription() = answer<ArrayList<IAPV4.IAPV4Receipt>> { done ->
+        IAPV4.restoreSubscription(object : IAPV4.IAPV4RestoreListener {
+            override fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt>?) = done(iapv4ReceiptList ?: arrayListOf())
+        })
+    }
+
+    /** Puts subscriptions on sale; the user holds the first one. */
+    private fun sellSubscriptions(vararg subscriptions: Pair<String, Double>) {
+        subscriptions.forEach { (pid, price) ->
+            host.server.iapV4.addProduct(2, "subscription", pid, "USD", price, pid, "VIP pass")
+            BillingClient.addSkuDetails(JSONObject().put("productId", pid).put("type", BillingClient.SkuType.SUBS).put("price", "$$price")
+                .put("price_amount_micros", (price * 1000000).toLong()).put("price_currency_code", "USD").put("title", pid).put("description", "VIP pass").toString())
+        }
+        BillingClient.addOwnedPurchase(host.activity.packageName, subscriptions[0].first, BillingClient.SkuType.SUBS)
+        assertTrue(marketConnect().first.isSuccess())
+    }
+
+    @Test
+    fun subscriptionProductInfoThenUpdate() {
+        sellSubscriptions("vip_month" to 4.99, "vip_year" to 49.99)
+        val products = answer<ArrayList<IAPV4.IAPV4Product>> { done ->
+            IAPV4.getSubscriptionProductInfo(object : IAPV4.IAPV4ProductInfoListener {
+                override fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) = done(iapV4ProductList ?: arrayListOf())
+            })
+        }
+        assertEquals(setOf("vip_month", "vip_year"), products.map { it.marketPid }.toSet())
+
+        BillingClient.answerPaid()
+        val (result, receipt) = answer<Pair<ResultAPI, IAPV4.IAPV4Receipt?>> { done ->
+            IAPV4.purchaseSubscriptionUpdate("vip_year", "vip_month", null, object : IAPV4.IAPV4PurchaseListener {
+                override fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4.IAPV4Receipt?) = done(result to iapV4Receipt)
+            })
+        }
+        assertTrue(result.toString(), result.isSuccess())
+        assertEquals("vip_year", (receipt as IAPV4.IAPV4ReceiptGoogle).sku)
+        assertEquals(listOf("vip_year"), restoreSubscription().map { (it as IAPV4.IAPV4ReceiptGoogle).sku })
+    }
+
+    @Test
+    fun restoreSubscriptionLoadsTheSubscriptionListItself() {
+        // a pid of its own: PlayStore keeps the product lists of earlier tests
+        sellSubscriptions("vip_week" to 1.99)
+        assertEquals(listOf("vip_week"), restoreSubscription().map { it.product.marketPid })
+    }
+
+    @Test
+    fun promotedPurchaseIsHandedOnOnce() {
+        IAPV4.setPromotePurchaseMarketPid(PID)
+        connectAndLoadProducts()
+        val check = {
+            answer<Pair<ResultAPI, String?>> { done ->
+                IAPV4.checkPromotePurchase(object : IAPV4.IAPV4CheckPromotePurchaseListener {
+                    override fun onIAPV4CheckPromotePurchase(result: ResultAPI, marketPid: String?) = done(result to marketPid)
+                })
+            }
+        }
+        assertEquals(PID, check().second)
+        assertEquals(ResultAPI.RESTORE_NOT_OWNED, check().first.errorCode)
+    }
+
+    @Test
+    fun engineBridgeConnectsAndListsProducts() {
+        val messages = ArrayList<JSONObject>()
+        val engine = object : HivePlugin() {
+            override fun callEngine(targetObject: String, message: String) {
+                messages.add(JSONObject(message))
+            }
+        }
+        listOf("marketConnect", "getProductInfo").forEachIndexed { i, method ->
+            engine.executeNative(JSONObject().put("class", "IAPV4").put("method", method).put("handler", i).put("targetObject", "game").toString())
+            TestHost.await { messages.size > i }
+            assertEquals(0, messages[i].getJSONObject("resultAPI").getInt("code"))
+        }
+        assertEquals("GOOGLE_PLAYSTORE", messages[0].getJSONArray("iapV4TypeList").getString(0))
+        assertEquals(PID, messages[1].getJSONArray("iapV4ProductList").getJSONObject(0).getString("marketPid"))
+    }
 
     companion object {
         const val PID = "gem10"
