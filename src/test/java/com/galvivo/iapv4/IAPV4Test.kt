@@ -330,6 +330,27 @@ class IAPV4Test {
         assertEquals(PID, messages[1].getJSONArray("iapV4ProductList").getJSONObject(0).getString("marketPid"))
     }
 
+    @Test
+    fun extrasOnGooglePlay() {
+        assertTrue(marketConnect().first.isSuccess())
+        assertEquals(IAPV4Type.GOOGLE_PLAYSTORE, IAPV4.selectedMarket)
+        // one market connected: the selection answers it without a page
+        val (selected, markets) = answer<Pair<ResultAPI, ArrayList<IAPV4Type>?>> { done ->
+            IAPV4.showMarketSelection(object : IAPV4.IAPV4MarketInfoListener {
+                override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?) = done(result to iapV4TypeList)
+            })
+        }
+        assertTrue(selected.isSuccess())
+        assertEquals(listOf(IAPV4Type.GOOGLE_PLAYSTORE), markets)
+        // the balance is a Lebi service
+        val balance = answer<ResultAPI> { done ->
+            IAPV4.getBalanceInfo(object : IAPV4.IAPV4BalanceInfoListener {
+                override fun onIAPV4Balance(result: ResultAPI, balance: Int) = done(result)
+            })
+        }
+        assertEquals(ResultAPI.NOT_SUPPORTED, balance.errorCode)
+    }
+
     companion object {
         const val PID = "gem10"
     }
