@@ -6,11 +6,11 @@ import org.json.JSONObject;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class PushEndpoints {
+public final class PushEndpoints {
     /** Push consent (agreement, ad_push, night_push) by appid and user (vid, else did). */
     private final Map<String, JSONObject> agreements = new ConcurrentHashMap<>();
     /** The last token upload (v4) by appid and device. */
-    final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
 
     PushEndpoints(StandInServer server) {
         // Each app gets one sender id of its own, derived from its appid.

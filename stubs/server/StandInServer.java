@@ -54,6 +54,8 @@ public final class StandInServer {
     public AuthEndpoints auth;
     /** The AuthV4 endpoints (terms, notices, offered IdPs and blocked players are set through them). */
     public AuthV4Endpoints authV4;
+    /** The push endpoints (the token uploads received). */
+    public PushEndpoints push;
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, RawHandler> rawHandlers = new ConcurrentHashMap<>();
@@ -70,7 +72,7 @@ public final class StandInServer {
         StandInServer server = new StandInServer();
         // One endpoint class per area; each registers its paths ("/" + UrlManager group + "/" + member).
         server.authV4 = new AuthV4Endpoints(server);
-        new PushEndpoints(server);
+        server.push = new PushEndpoints(server);
         new AnalyticsEndpoints(server);
         new MiscEndpoints(server);
         server.auth = new AuthEndpoints(server);

@@ -7,6 +7,7 @@ import com.galvivo.auth.AuthImpl
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.platformhelper.PlatformHelperImpl
 import com.galvivo.promotion.PromotionImpl
+import com.galvivo.push.PushImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.OnActivityLifecycle
 
@@ -18,6 +19,7 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
     override fun onStart(activity: Activity) {
         AuthImpl.onStart(activity)
         AuthV4Impl.onStart(activity)
+        PushImpl.onStart(activity)
     }
 
     override fun onResume(activity: Activity) {

@@ -82,7 +82,9 @@ abstract class BaseRemotePush protected constructor(
             return
         }
         // The token is sent again on the next start while the request has not succeeded
-        isRequireSendToken = !PushNetwork.tokens(cachedAccount, remotePush, remotePushType, logMessage) { tokens: Tokens ->
+        // Set before sending: a failure answered before tokens() returns must not be overwritten.
+        isRequireSendToken = true
+        PushNetwork.tokens(cachedAccount, remotePush, remotePushType, logMessage) { tokens: Tokens ->
             isRequireSendToken = !tokens.response.isSuccess
             LoggerImpl.apiCallbackLog(Push.TAG, origin, tokens.response.result.toString())
         }

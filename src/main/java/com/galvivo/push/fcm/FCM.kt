@@ -73,7 +73,7 @@ class FCM(context: Context, remotePushType: PushImpl.RemotePushType) : BaseRemot
                         // Token retrieval blocks, so it runs off the caller's thread
                         Thread(Runnable {
                             try {
-                                val token = FirebaseInstanceId.getInstance(FirebaseApp.initializeApp(context,
+                                val token = FirebaseInstanceId.getInstance(FirebaseApp.getApps(context).firstOrNull { it.name == "hivesdkfcm" } ?: FirebaseApp.initializeApp(context,
                                         FirebaseOptions.Builder()
                                                 .setApplicationId("YOUR_FIREBASE_APPLICATION_ID")
                                                 .setProjectId("YOUR_FIREBASE_PROJECT_ID")
