@@ -126,6 +126,7 @@ class RemotePushTest {
         setup()
         tokenSent("initialize")
         val push = PushImpl::class.java.getDeclaredField("remotePush").apply { isAccessible = true }.get(PushImpl) as BaseRemotePush
+        TestHost.await { !push.isRequireSendToken }
         Configuration.serverUrl = host.server.baseUrl() + "/nowhere"
         PushImpl.onLogout()
         Thread.sleep(2000) // the send to an address the server has not is answered
