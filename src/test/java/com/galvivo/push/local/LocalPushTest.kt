@@ -85,4 +85,18 @@ class LocalPushTest {
         assertEquals("second", notifications.getNotification(5).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertNull(notifications.getNotification(6))
     }
+
+    @Test
+    fun aPushStoredBeforeARestartKeepsItsDueTime() {
+        // Registered 20 s ago with a 60 s delay, under an elapsed clock that has since restarted.
+        val map = PushResourceHandler.load(app)
+        map["8"] = PushResource("8", "Farm", "restored", "", "", "8", "", "", "", "", app.packageName,
+            SystemClock.elapsedRealtime() + 3_600_000, System.currentTimeMillis() - 20_000, 60_000, "", 0, 1, "", "")
+        PushResourceHandler.save(app, map)
+        val now = SystemClock.elapsedRealtime()
+        LocalMessaging::class.java.getDeclaredMethod("loadConfig").apply { isAccessible = true }.invoke(LocalMessaging)
+        assertTrue(alarms.scheduledAlarms.single().triggerAtTime in now + 39_000..now + 40_000)
+        passSeconds(40)
+        assertEquals("restored", notifications.getNotification(8).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
 }
