@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -15,13 +16,17 @@ import com.galvivo.AuthV4
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
+import com.galvivo.plugin.HivePlugin
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.promotion.PromotionDialog
 import com.galvivo.ui.promotion.PromotionView
 import com.galvivo.ui.promotion.news.NewsV2Activity
+import com.galvivo.userengagement.UserEngagementEvent
 import org.json.JSONObject
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,7 +91,6 @@ class PromotionTest {
 
     @After
     fun tearDown() {
-        ui?.destroy()
         var signedOut = false
         AuthV4.signOut(object : AuthV4.AuthV4SignOutListener {
             override fun onAuthV4SignOut(result: ResultAPI) {
@@ -94,6 +98,7 @@ class PromotionTest {
             }
         })
         TestHost.await { signedOut }
+        ui?.destroy()
         host.stop()
     }
 
@@ -110,8 +115,7 @@ class PromotionTest {
 
     @Test
     fun newsOpensTheBoardWithTheStandInTabs() {
-        TestHost.await { NewsV2Activity.getNavigation()?.giftBoxIconUrl?.startsWith(host.server.baseUrl()) == true }
-        TestHost.await { NewsV2Activity.getNavigation()!!.menuList[0].bannerList != null }
+        awaitNavigation()
         Promotion.showPromotion(Promotion.PromotionViewType.NEWS, false, viewListener)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(NewsV2Activity::class.java.name, started.component?.className)
@@ -151,16 +155,23 @@ class PromotionTest {
     }
 
     @Test
-    fun bannerInfoListsTheStandInBanners() {
-        var banners: List<Promotion.PromotionBanner>? = null
-        Promotion.getBannerInfo(Promotion.PromotionCampaignType.EVENT, Promotion.PromotionBannerType.GREAT, object : Promotion.PromotionBannerInfoListener {
-            override fun onReceiveInfo(result: ResultAPI, bannerInfoList: ArrayList<Promotion.PromotionBanner>?) {
-                banners = bannerInfoList
+    fun bannerInfoReachesTheEngineWithTheStandInBanners() {
+        var answer: JSONObject? = null
+        val engine = object : HivePlugin() {
+            override fun callEngine(targetObject: String, message: String) {
+                answer = JSONObject(message)
             }
-        })
-        TestHost.await { banners != null }
-        assertEquals(2, banners!!.size)
-        assertTrue(banners!!.all { it.typeBanner == "great" && it.linkUrl == host.server.baseUrl() + "/PromotionV2/page?pid=" + it.pid })
+        }
+        engine.executeNative(JSONObject().put("class", "Promotion").put("method", "getBannerInfo").put("handler", 3)
+                .put("targetObject", "game").put("campaignType", "event").put("bannerType", "great").toString())
+        TestHost.await { answer != null }
+        assertEquals(3, answer!!.getInt("handler"))
+        assertEquals(0, answer!!.getJSONObject("resultAPI").getInt("code"))
+        val banners = answer!!.getJSONArray("bannerInfoList")
+        assertEquals(2, banners.length())
+        val banner = banners.getJSONObject(0)
+        assertEquals("great", banner.getString("typeBanner"))
+        assertEquals(host.server.baseUrl() + "/PromotionV2/page?pid=" + banner.getInt("pid"), banner.getString("linkUrl"))
     }
 
     @Test
@@ -266,6 +277,103 @@ class PromotionTest {
         TestHost.await { events.size == 4 }
         assertEquals(listOf("EVENT_TYPE BEGIN ", "EVENT START {\"api\":\"\\/reward\",\"param\":\"item=gem\"}",
                 "EVENT END {\"api\":\"\\/reward\",\"param\":\"item=gem\"}", "EVENT_TYPE FINISH "), events)
+    }
+
+    @Test
+    fun newsIsHiddenForTheRestOfTheDayAfterDontShowTodayUnlessForced() {
+        awaitNavigation()
+        Promotion.showPromotion(Promotion.PromotionViewType.NEWS, false, viewListener)
+        val news = Robolectric.buildActivity(NewsV2Activity::class.java, shadowOf(app).nextStartedActivity).setup()
+        news.get().window.decorView.all().filterIsInstance<Button>().single { it.text == "Don't show again today" }.performClick()
+        assertTrue(news.get().isFinishing)
+        views.clear()
+
+        Promotion.showPromotion(Promotion.PromotionViewType.NEWS, false, viewListener)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        assertTrue(views.single().first.isSuccess() && views.single().second == Promotion.PromotionViewResultType.CLOSED)
+        Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, false, viewListener)
+        assertEquals("notice", shadowOf(app).nextStartedActivity.getStringExtra("type"))
+        Promotion.showPromotion(Promotion.PromotionViewType.NEWS, true, viewListener)
+        val forced = shadowOf(app).nextStartedActivity
+        assertEquals("news", forced.getStringExtra("type"))
+        assertTrue(forced.getBooleanExtra("isForced", false))
+    }
+
+    @Test
+    fun offautoSchemeHidesThePageFromLaterBanners() {
+        val webView = openBanner()
+        val pid = JSONObject(Shadow.extract<PostedWebView>(webView).postData).getJSONObject("promotion").getInt("pid")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "hivepromotion://offauto?$pid|1"))
+        assertEquals(Promotion.PromotionViewResultType.CLOSED, views.last().second)
+        views.clear()
+
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNER, false, viewListener)
+        TestHost.await { shadowOf(app).peekNextStartedActivity() != null }
+        ui = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertEquals(listOf(Promotion.PromotionViewResultType.CLOSED), views.map { it.second })
+        Property.INSTANCE.removeValue("promotion_offauto_$pid")
+    }
+
+    @Test
+    fun videoplaySchemeReadsYouTubeIdsAndNeedsFourParameters() {
+        val webView = openBanner()
+        val client = shadowOf(webView).webViewClient
+        val ui = shadowOf(HiveUiActivity.current!!)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "c2smercury://videoplay?5|0|-1|https://www.youtube.com/watch?v=w4tch"))
+        assertEquals("w4tch", ui.nextStartedActivityForResult.intent.getStringExtra("videoId"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "hivepromotion://videoplay?5|0|-1|https://example.invalid/video.mp4"))
+        assertEquals(null, ui.nextStartedActivityForResult.intent.getStringExtra("videoId"))
+        assertFalse(client.shouldOverrideUrlLoading(webView, "hivepromotion://videoplay?5|0|-1"))
+        assertEquals(2, views.count { it.second == Promotion.PromotionViewResultType.START_PLAYBACK })
+    }
+
+    @Test
+    fun engagementEventsWaitUntilReadyAndInterworkOnesGoFirst() {
+        val webView = openBanner()
+        val events = listenToEngagement()
+        Promotion.setEngagementReady(false)
+        assertTrue(Promotion.processURI("mygame://game/reward"))
+        assertTrue(Promotion.processURI("mygame://hive/nosuchapi"))
+        // a page's interwork link becomes an engagement event
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "interwork://hive/promotioncoupon?couponid=C1"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf<String>(), events)
+
+        Promotion.setEngagementReady(true)
+        TestHost.await { events.lastOrNull() == "EVENT_TYPE FINISH 0" }
+        assertEquals(listOf("EVENT_TYPE BEGIN 0", "COUPON START 0", "COUPON END 0", "EVENT START 0", "EVENT END 0", "EVENT_TYPE FINISH 0"), events)
+
+        events.clear()
+        Promotion.processURI("interwork://hive/promotioncoupon?couponid=C1")
+        TestHost.await { events.lastOrNull() == "EVENT_TYPE FINISH 0" }
+        assertEquals("COUPON END ${ResultAPI.Code.UserEngagementResponseFail.value}", events[2])
+    }
+
+    @Test
+    fun engagementUriNeedsAKnownHost() {
+        assertFalse(Promotion.processURI("mygame://shop/reward"))
+        assertFalse(Promotion.processURI("not an uri"))
+        val event = UserEngagementEvent("interwork://hive/promotioncoupon?couponid=C%201&x=y#top")
+        assertEquals(listOf("interwork", "hive", "/promotioncoupon", "couponid=C%201&x=y"), listOf(event.scheme, event.host, event.path, event.query))
+        assertEquals(mapOf("couponid" to "C 1", "x" to "y"), event.hashMapQuery)
+    }
+
+    /** Engagement events as "TYPE STATE resultCode", in order. */
+    private fun listenToEngagement(): ArrayList<String> {
+        val events = ArrayList<String>()
+        Promotion.setEngagementListener(object : Promotion.EngagementListener {
+            override fun onEngagement(result: ResultAPI, engagementEventType: Promotion.EngagementEventType,
+                                      engagementEventState: Promotion.EngagementEventState, param: JSONObject?) {
+                events.add("${engagementEventType.name} ${engagementEventState.name} ${result.code.value}")
+            }
+        })
+        return events
+    }
+
+    /** Waits for this server's news board data (tabs and banner lists) fetched after sign-in. */
+    private fun awaitNavigation() {
+        TestHost.await { NewsV2Activity.getNavigation()?.giftBoxIconUrl?.startsWith(host.server.baseUrl()) == true }
+        TestHost.await { NewsV2Activity.getNavigation()!!.menuList[0].bannerList != null }
     }
 
     /** Shows the banner promotion as the game does, and returns its page in the dialog. */
