@@ -22,6 +22,7 @@ import com.galvivo.ui.promotion.PromotionDialog
 import com.galvivo.ui.promotion.PromotionView
 import com.galvivo.ui.promotion.news.NewsV2Activity
 import com.galvivo.userengagement.UserEngagementEvent
+import com.prilerex.androidyoutubeplayer.player.views.YouTubePlayerView
 import org.json.JSONObject
 import java.time.Duration
 import org.junit.After
@@ -255,6 +256,11 @@ class PromotionTest {
         assertEquals(PromotionVideoActivity::class.java.name, video.intent.component?.className)
         assertEquals("abcDEF", video.intent.getStringExtra("videoId"))
         assertEquals(Promotion.PromotionViewResultType.START_PLAYBACK, views.last().second)
+        // the video activity hands the video on to the web player, which sets up its YouTube view
+        val player = shadowOf(Robolectric.buildActivity(PromotionVideoActivity::class.java, video.intent).setup().get()).nextStartedActivityForResult
+        assertEquals("abcDEF", player.intent.getStringExtra("videoId"))
+        val web = Robolectric.buildActivity(PromotionWebVideoActivity::class.java, player.intent).setup().get()
+        assertEquals(1, web.window.decorView.all().filterIsInstance<YouTubePlayerView>().count())
 
         shadowOf(ui).receiveResult(video.intent, Activity.RESULT_OK,
                 Intent().putExtra("result", PromotionVideoActivity.VIDEO_PLAY_FINISHED).putExtra("pid", "77"))
