@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.galvivo.AuthV4
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
+import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.base.Property
 import com.galvivo.plugin.HivePlugin
 import com.galvivo.ui.HiveUiActivity
@@ -100,6 +101,13 @@ class PromotionTest {
         })
         TestHost.await { signedOut }
         ui?.destroy()
+        // The analytics queue outlives the test: its logs reach this server before it stops. Sends after
+        // the first batch wait a second, and Robolectric's clock passes only on request.
+        for (i in 0 until 100) {
+            if (AnalyticsImpl.remainAnalyticsLogCount() == 0) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(50)
+        }
         host.stop()
     }
 
