@@ -24,6 +24,12 @@ class AnalyticsLogTransferTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(HiveInitProvider::class.java)
+        // Robolectric drops the main looper's pending sends between tests: start from an idle, empty transfer.
+        AnalyticsLogTransfer::class.java.run {
+            (getDeclaredField("queue").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+            getDeclaredField("sendingCount").apply { isAccessible = true }.setInt(null, 0)
+            getDeclaredField("sendScheduled").apply { isAccessible = true }.setBoolean(null, false)
+        }
         server = StandInServer.start()
         Configuration.serverUrl = server.baseUrl()
         ConfigurationImpl.parseXmlConfigurationFile()
