@@ -3,7 +3,10 @@ package testhost
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.authv4.AuthV4Keys
 import com.galvivo.base.HiveInitProvider
+import com.galvivo.base.Property
 import com.prilerex.hivecore.Configuration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -22,6 +25,9 @@ class TestHost {
 
     init {
         Configuration.serverUrl = server.baseUrl()
+        // A new install: no player kept in memory or in the settings by an earlier test of this JVM.
+        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
+        AuthV4Impl.memoryReset()
         Robolectric.setupContentProvider(HiveInitProvider::class.java)
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.let {

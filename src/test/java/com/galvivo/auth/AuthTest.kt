@@ -61,7 +61,11 @@ class AuthTest {
     }
 
     @After
-    fun tearDown() = host.stop()
+    fun tearDown() {
+        host.stop()
+        // The other tests of this JVM play a game that has not initialized Auth v1 (AuthV4 setup refuses it).
+        AuthImpl::class.java.getDeclaredField("isInitialize").apply { isAccessible = true }.setBoolean(null, false)
+    }
 
     private fun initialize(): Pair<ResultAPI, Auth.AuthInitResult?> {
         var answer: Pair<ResultAPI, Auth.AuthInitResult?>? = null
