@@ -1368,6 +1368,7 @@ object AuthImpl {
         // Promotion and push are initialized only when a did exists. The initSDK marker and the
         // success callback are always issued.
         if (authInitResult.did != null) {
+            AnalyticsImpl.initializeTrackers(authInitResult.did, Configuration.analyticsId)
             PromotionImpl.initialize()
             val account = AuthV4Impl.accountV4
             account.vidType = "v1"
