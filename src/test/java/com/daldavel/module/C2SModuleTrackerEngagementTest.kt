@@ -1,8 +1,13 @@
 package com.daldavel.module
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import com.galvivo.Promotion
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** The module's tracking job (an event reaches the game's tracker) and engagement job (a deep link reaches the game). */
+/** The module's tracking job (an event reaches the game's tracker), engagement job (a deep link reaches the game) and lifecycle fan-out. */
 @RunWith(RobolectricTestRunner::class)
 class C2SModuleTrackerEngagementTest {
     private val game = ModuleGame()
@@ -45,5 +50,31 @@ class C2SModuleTrackerEngagementTest {
             assertEquals("/reward", engagement.getString("type"))
             assertEquals("id=3", engagement.getString("params"))
         }
+    }
+
+    @Test
+    fun lifecycleEventsReachEveryModuleWithThePermissionResultsInOrder() {
+        val heard = ArrayList<String>()
+        val module = object : C2SModule() {
+            override fun onResumeInternal() { heard.add("resume") }
+            override fun onPauseInternal() { heard.add("pause") }
+            override fun onActivityResultInternal(requestCode: Int, resultCode: Int, data: Intent?) { heard.add("result $requestCode $resultCode") }
+            override fun onStartInternal() {}
+            override fun onStopInternal() {}
+            override fun onRestartInternal() {}
+            override fun onWindowFocusChangedInternal(hasFocus: Boolean) {}
+            override fun onNewIntentInternal(intent: Intent?) {}
+            override fun onDestroyInternal() { heard.add("destroy ${C2SModule.getVID()}") }
+            override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+                heard.add("permissions $requestCode ${permissions.single()} ${grantResults.single()}")
+            }
+        }
+        C2SModule.onResume()
+        C2SModule.onActivityResult(3, Activity.RESULT_OK, null)
+        C2SModule.onRequestPermissionsResult(arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED), 9)
+        C2SModule.onPause()
+        C2SModule.onDestroy()
+        assertEquals(listOf("resume", "result 3 -1", "permissions 9 android.permission.CAMERA 0", "pause", "destroy null"), heard)
+        assertNotNull(module) // the fan-out holds modules weakly: this one stays reachable until here
     }
 }
