@@ -2,7 +2,9 @@ package com.daldavel.module
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import com.galvivo.auth.AuthImpl
 import com.galvivo.base.Property
+import com.galvivo.promotion.PromotionImpl
 import testhost.TestHost
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
@@ -17,8 +19,7 @@ class ModuleGame {
     val delegated = CopyOnWriteArrayList<Triple<C2SModuleApi, C2SModuleArgument?, C2SModuleError?>>()
 
     init {
-        // A fresh install: nothing stored by an earlier test's sign-in.
-        (Property::class.java.getDeclaredField("properties").apply { isAccessible = true }.get(Property.INSTANCE) as Properties).clear()
+        clearStore()
         C2SModule.social = null
         C2SModule.sns = null
         C2SModule.inapp = null
@@ -31,7 +32,18 @@ class ModuleGame {
         C2SModuleSocial.SetMainActivity(host.activity)
     }
 
-    fun stop() = host.stop()
+    /** A fresh install: nothing stored by an earlier sign-in. */
+    private fun clearStore() =
+        (Property::class.java.getDeclaredField("properties").apply { isAccessible = true }.get(Property.INSTANCE) as Properties).clear()
+
+    /** The SDK keeps its start and sign-in in statics and its store: ends them, so that the next test, here or in another class, starts anew. */
+    fun stop() {
+        clearStore()
+        PromotionImpl.setLoggedIn(false)
+        AuthImpl.memoryReset()
+        AuthImpl::class.java.getDeclaredField("isInitialize").apply { isAccessible = true }.setBoolean(null, false)
+        host.stop()
+    }
 
     /** What the delegate got for api, once it came. */
     fun awaitDelegated(api: C2SModuleApi): Triple<C2SModuleApi, C2SModuleArgument?, C2SModuleError?> {
