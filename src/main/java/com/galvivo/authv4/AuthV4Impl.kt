@@ -2798,7 +2798,7 @@ object AuthV4Impl {
                 accountV4.vidType = "v4"
                 accountV4.did = did
                 PushImpl.initialize(null, accountV4)
-
+                AnalyticsImpl.initializeTrackers(did, com.prilerex.hivecore.Configuration.analyticsId)
 
             }
 
