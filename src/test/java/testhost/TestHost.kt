@@ -3,6 +3,7 @@ package testhost
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.galvivo.auth.AuthImpl
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.AuthV4Keys
 import com.galvivo.base.HiveInitProvider
@@ -25,9 +26,11 @@ class TestHost {
 
     init {
         Configuration.serverUrl = server.baseUrl()
-        // A new install: no player kept in memory or in the settings by an earlier test of this JVM.
+        // A new install in a new process: nothing set up, and no player kept by an earlier test of this JVM.
         Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
         AuthV4Impl.memoryReset()
+        AuthV4Impl::class.java.getDeclaredField("isSetup").apply { isAccessible = true }.setBoolean(null, false)
+        AuthImpl::class.java.getDeclaredField("isInitialize").apply { isAccessible = true }.setBoolean(null, false)
         Robolectric.setupContentProvider(HiveInitProvider::class.java)
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.let {

@@ -41,7 +41,6 @@ class ModuleGame {
         clearStore()
         PromotionImpl.setLoggedIn(false)
         AuthImpl.memoryReset()
-        AuthImpl::class.java.getDeclaredField("isInitialize").apply { isAccessible = true }.setBoolean(null, false)
         host.stop()
     }
 

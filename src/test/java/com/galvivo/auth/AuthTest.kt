@@ -56,16 +56,10 @@ class AuthTest {
         }
         AuthImpl.memoryReset()
         Configuration.hiveCountry = null
-        AuthV4Impl::class.java.getDeclaredField("isSetup").apply { isAccessible = true }.setBoolean(null, false)
-        AuthImpl::class.java.getDeclaredField("isInitialize").apply { isAccessible = true }.setBoolean(null, false)
     }
 
     @After
-    fun tearDown() {
-        host.stop()
-        // The other tests of this JVM play a game that has not initialized Auth v1 (AuthV4 setup refuses it).
-        AuthImpl::class.java.getDeclaredField("isInitialize").apply { isAccessible = true }.setBoolean(null, false)
-    }
+    fun tearDown() = host.stop()
 
     private fun initialize(): Pair<ResultAPI, Auth.AuthInitResult?> {
         var answer: Pair<ResultAPI, Auth.AuthInitResult?>? = null
