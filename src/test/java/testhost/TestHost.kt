@@ -3,6 +3,8 @@ package testhost
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthImpl
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.AuthV4Keys
@@ -40,6 +42,22 @@ class TestHost {
     }
 
     fun stop() = server.stop()
+
+    /** The game's start: AuthV4 setup, then a guest sign-in; fails unless the player is signed in. */
+    fun signInGuest() {
+        var signedIn: ResultAPI? = null
+        AuthV4.setup(object : AuthV4.AuthV4SetupListener {
+            override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<AuthV4.ProviderType>?) {
+                AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
+                    override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                        signedIn = result
+                    }
+                })
+            }
+        })
+        await { signedIn != null }
+        assertTrue(signedIn.toString(), signedIn!!.isSuccess())
+    }
 
     companion object {
         /** Runs the main looper until [done] holds (callbacks come from worker threads), or fails after [seconds]. */

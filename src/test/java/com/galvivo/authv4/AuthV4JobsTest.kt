@@ -33,9 +33,6 @@ class AuthV4JobsTest {
     @Before
     fun setUp() {
         host = TestHost()
-        // The SDK's objects outlive a test: a new start has no stored session and nothing in memory.
-        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
-        AuthV4Impl.memoryReset()
         ShadowGoogleSignIn.account = null
     }
 

@@ -5,7 +5,6 @@ import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
-import com.galvivo.base.Property
 import com.galvivo.ui.HiveUiActivity
 import com.prilerex.hivecore.Response
 import com.prilerex.hivecore.Result
@@ -31,8 +30,6 @@ class AuthV4RulesTest {
     @Before
     fun setUp() {
         host = TestHost()
-        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
-        AuthV4Impl.memoryReset()
     }
 
     @After

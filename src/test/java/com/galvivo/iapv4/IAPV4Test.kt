@@ -45,19 +45,7 @@ class IAPV4Test {
         BillingClient.addSkuDetails(JSONObject().put("productId", PID).put("type", BillingClient.SkuType.INAPP).put("price", "$0.99")
             .put("price_amount_micros", 990000).put("price_currency_code", "USD").put("title", "10 gems").put("description", "a pouch of gems").toString())
 
-        // The game starts: AuthV4 setup, then sign-in (the kept session, else a guest).
-        var signedIn: ResultAPI? = null
-        AuthV4.setup(object : AuthV4.AuthV4SetupListener {
-            override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<AuthV4.ProviderType>?) {
-                AuthV4.signIn(if (isAutoSignIn) AuthV4.ProviderType.AUTO else AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
-                    override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
-                        signedIn = result
-                    }
-                })
-            }
-        })
-        TestHost.await { signedIn != null }
-        assertTrue(signedIn.toString(), signedIn!!.isSuccess())
+        host.signInGuest()
     }
 
     @After

@@ -77,18 +77,7 @@ class PromotionTest {
     fun setUp() {
         host = TestHost()
         Property.INSTANCE.removeValue("offautonews")
-        var signedIn: ResultAPI? = null
-        AuthV4.setup(object : AuthV4.AuthV4SetupListener {
-            override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<AuthV4.ProviderType>?) {
-                AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
-                    override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
-                        signedIn = result
-                    }
-                })
-            }
-        })
-        TestHost.await { signedIn != null }
-        assertTrue(signedIn.toString(), signedIn!!.isSuccess())
+        host.signInGuest()
     }
 
     @After
