@@ -69,5 +69,13 @@ class TestHost {
             }
             assertTrue("timed out", done())
         }
+
+        /** Starts a call, runs the main looper until its listener answered, and gives the first answer. */
+        fun <T> answer(call: ((T) -> Unit) -> Unit): T {
+            val answers = ArrayList<T>()
+            call { answers.add(it) }
+            await { answers.isNotEmpty() }
+            return answers[0]
+        }
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import testhost.TestHost
+import testhost.TestHost.Companion.answer
 
 /** The AuthV4 jobs from the game's start against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,14 +39,6 @@ class AuthV4JobsTest {
 
     @After
     fun tearDown() = host.stop()
-
-    /** Starts a call, runs the main looper until its listener answered, and gives the answer. */
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val answers = ArrayList<T>()
-        call { answers.add(it) }
-        TestHost.await { answers.isNotEmpty() }
-        return answers[0]
-    }
 
     private fun setup() = answer<Pair<ResultAPI, Boolean>> { done ->
         AuthV4.setup(object : AuthV4.AuthV4SetupListener {

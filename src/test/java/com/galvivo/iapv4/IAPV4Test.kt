@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import server.StandInServer
 import testhost.TestHost
+import testhost.TestHost.Companion.answer
 
 /**
  * The IAP v4 jobs as a game runs them: AuthV4 setup and sign-in, market connect (Google Play through
@@ -57,13 +58,6 @@ class IAPV4Test {
             })
         }
         host.stop()
-    }
-
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        var answer: T? = null
-        call { answer = it }
-        TestHost.await { answer != null }
-        return answer!!
     }
 
     private fun marketConnect() = answer<Pair<ResultAPI, ArrayList<IAPV4Type>?>> { done ->

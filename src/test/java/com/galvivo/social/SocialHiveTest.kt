@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
 import testhost.TestHost
+import testhost.TestHost.Companion.answer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -67,13 +68,6 @@ class SocialHiveTest {
         }
         assertTrue(result.toString(), result.isSuccess)
         return info!!
-    }
-
-    private fun <T> answer(call: (done: (T) -> Unit) -> Unit): T {
-        var value: T? = null
-        call { value = it }
-        TestHost.await { value != null }
-        return value!!
     }
 
     private fun profiles(call: (SocialHive.ProfileListener) -> Unit) = answer<Pair<ResultAPI, ArrayList<SocialHive.ProfileHive>?>> { done ->
