@@ -14,9 +14,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,6 +42,14 @@ public final class StandInServer {
         byte[] answer(byte[] body, Headers headers, Headers replyHeaders) throws Exception;
     }
 
+    /**
+     * A web page that an SDK screen loads: gets the query parameters and the posted fields (a JSON body or
+     * a form's) as one object, returns the page's HTML (page(), form()) or redirect()'s answer.
+     */
+    public interface PageHandler {
+        String answer(JSONObject request, Headers replyHeaders) throws Exception;
+    }
+
     /** Key under which a handler gets a request body that is not JSON. */
     public static final String RAW_BODY = "raw_body";
     /** The in-app purchase endpoints: their products and the purchase logs received. */
@@ -59,6 +69,7 @@ public final class StandInServer {
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, RawHandler> rawHandlers = new ConcurrentHashMap<>();
+    private final Map<String, PageHandler> pageHandlers = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000);
     private final HttpServer http;
 
@@ -100,6 +111,37 @@ public final class StandInServer {
         rawHandlers.put(path, handler);
     }
 
+    public void onPage(String path, PageHandler handler) {
+        pageHandlers.put(path, handler);
+    }
+
+    /** A plain page: its title, then one button per link, given as label, link, label, link, ... */
+    public static String page(String title, String... buttons) {
+        StringBuilder html = new StringBuilder("<html><head><title>" + escape(title) + "</title></head><body><h1>" + escape(title) + "</h1>");
+        for (int i = 0; i + 1 < buttons.length; i += 2) {
+            html.append("<p><a href=\"").append(escape(buttons[i + 1])).append("\">").append(escape(buttons[i])).append("</a></p>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    /** A page with a form: the user types the fields and the button sends them by GET to action. */
+    public static String form(String title, String action, String button, String... fields) {
+        StringBuilder html = new StringBuilder("<html><head><title>" + escape(title) + "</title></head><body><h1>" + escape(title)
+                + "</h1><form method=\"get\" action=\"" + escape(action) + "\">");
+        for (String field : fields) html.append("<p>").append(escape(field)).append(" <input name=\"").append(escape(field)).append("\"></p>");
+        return html.append("<p><button type=\"submit\">").append(escape(button)).append("</button></p></form></body></html>").toString();
+    }
+
+    /** The answer of a page that sends the WebView on to link (a form's submission ending the screen). */
+    public static String redirect(Headers replyHeaders, String link) {
+        replyHeaders.set("Location", link);
+        return "";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /** A new id, unique on this server (player ids, dids, ...). */
     public long nextId() {
         return lastId.incrementAndGet();
@@ -116,7 +158,13 @@ public final class StandInServer {
         try {
             Handler handler = handlers.get(exchange.getRequestURI().getPath());
             RawHandler raw = rawHandlers.get(exchange.getRequestURI().getPath());
-            if (raw != null) {
+            PageHandler page = pageHandlers.get(exchange.getRequestURI().getPath());
+            if (page != null) {
+                Headers replyHeaders = exchange.getResponseHeaders();
+                replyHeaders.set("Content-Type", "text/html; charset=utf-8");
+                reply = page.answer(pageRequest(exchange), replyHeaders).getBytes(StandardCharsets.UTF_8);
+                if (replyHeaders.containsKey("Location")) status = 302;
+            } else if (raw != null) {
                 reply = raw.answer(exchange.getRequestBody().readAllBytes(), exchange.getRequestHeaders(), exchange.getResponseHeaders());
             } else if (handler == null) {
                 status = 404;
@@ -138,6 +186,28 @@ public final class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
+    }
+
+    /** A page request's query parameters and posted fields: a JSON body's, or a form's (name=value&...). */
+    private static JSONObject pageRequest(HttpExchange exchange) throws Exception {
+        JSONObject request = new JSONObject();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        for (String query : new String[] {exchange.getRequestURI().getRawQuery(), body.startsWith("{") ? null : body}) {
+            if (query == null || query.isEmpty()) continue;
+            for (String pair : query.split("&")) {
+                String[] nameValue = pair.split("=", 2);
+                request.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                        nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        if (body.startsWith("{")) {
+            JSONObject posted = new JSONObject(body);
+            for (Iterator<String> keys = posted.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                request.put(key, posted.get(key));
+            }
+        }
+        return request;
     }
 
     /**

@@ -2,7 +2,10 @@ package testhost
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthImpl
@@ -15,7 +18,13 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import server.StandInServer
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The host's part in the job tests, as in the example: Android starts the app from its manifest
@@ -59,6 +68,24 @@ class TestHost {
         assertTrue(signedIn.toString(), signedIn!!.isSuccess())
     }
 
+    /** Robolectric's WebView, keeping the data that the SDK posts with postUrl so that [page] posts it too. */
+    @Implements(WebView::class)
+    class ShadowPostingWebView : ShadowWebView() {
+        var postData: ByteArray? = null
+
+        @Implementation
+        override fun loadUrl(url: String) {
+            postData = null
+            super.loadUrl(url)
+        }
+
+        @Implementation
+        protected fun postUrl(url: String, postData: ByteArray) {
+            super.loadUrl(url)
+            this.postData = postData
+        }
+    }
+
     companion object {
         /** Runs the main looper until [done] holds (callbacks come from worker threads), or fails after [seconds]. */
         fun await(seconds: Int = 15, done: () -> Boolean) {
@@ -68,6 +95,44 @@ class TestHost {
                 Thread.sleep(50)
             }
             assertTrue("timed out", done())
+        }
+
+        /** The page that [web] shows, fetched from the stand-in as the WebView loaded it (posted with the SDK's data). */
+        fun page(web: WebView): String {
+            val http = URL(shadowOf(web).lastLoadedUrl).openConnection() as HttpURLConnection
+            Shadow.extract<ShadowPostingWebView>(web).postData?.let { data ->
+                http.doOutput = true
+                http.outputStream.use { it.write(data) }
+            }
+            return http.inputStream.use { String(it.readBytes()) }
+        }
+
+        /**
+         * The user taps the button [label] on the page that [web] shows, after typing [fields] where the
+         * page has a form: the WebView's link handler gets the button's link (a form's, the stand-in's redirect).
+         */
+        fun tap(web: WebView, label: String, vararg fields: Pair<String, String>) {
+            fun unescape(text: String) = text.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
+            val html = page(web)
+            val link = Regex("<a href=\"([^\"]*)\">" + Regex.escape(label) + "</a>").find(html)?.let { unescape(it.groupValues[1]) } ?: run {
+                assertTrue(html, html.contains(">$label</button>"))
+                val action = URL(URL(shadowOf(web).lastLoadedUrl), unescape(Regex("<form method=\"get\" action=\"([^\"]*)\">").find(html)!!.groupValues[1]))
+                val submit = URL(action.toString() + "?" + fields.joinToString("&") { it.first + "=" + Uri.encode(it.second) })
+                (submit.openConnection() as HttpURLConnection).run {
+                    instanceFollowRedirects = false
+                    getHeaderField("Location")
+                }
+            }
+            val request = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(link)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            if (!shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request)) web.loadUrl(link)
+            shadowOf(Looper.getMainLooper()).idle()
         }
 
         /** Starts a call, runs the main looper until its listener answered, and gives the first answer. */
