@@ -30,9 +30,14 @@ public final class IapV4Endpoints {
     /** Every purchase-family call received ("api" is pre-purchase, purchase or post-purchase), in order. */
     public final List<JSONObject> purchaseLogs = new ArrayList<>();
     private final Set<String> loggedReceipts = new LinkedHashSet<>();
+    /** The markets that the SDK's selection page names (c2s://marketSelectResult?result=...), by market_id. */
+    private static final Map<Integer, String> SELECT_RESULTS = Map.of(2, "google", 3, "lebi");
+    private final StandInServer server;
 
     IapV4Endpoints(StandInServer server) {
+        this.server = server;
         server.on("/IapV4/market", this::market);
+        server.onPage("/IapV4/marketSelection", this::marketSelection);
         server.on("/IapV4/product", this::product);
         server.on("/IapV4/purchase", this::purchase);
     }
@@ -57,7 +62,21 @@ public final class IapV4Endpoints {
             marketList.put(new JSONObject().put("market_id", market.getKey()).put("market_app_id", StandInServer.text(request, "appid"))
                     .put("market_pid_list", market.getValue()));
         }
-        return ok().put("market_list", marketList).put("market_select_url", "");
+        // More than one market: the player chooses on the selection page.
+        return ok().put("market_list", marketList).put("market_select_url", marketList.length() > 1 ? server.baseUrl() + "/IapV4/marketSelection" : "");
+    }
+
+    /** The selection page: one link per market with products, in the form the SDK's selection page handles. */
+    private String marketSelection(JSONObject request, Headers replyHeaders) throws Exception {
+        List<String> buttons = new ArrayList<>();
+        for (JSONObject product : products.values()) {
+            String result = SELECT_RESULTS.get(product.getInt("market_id"));
+            if (result != null && !buttons.contains(result)) {
+                buttons.add(result);
+                buttons.add("c2s://marketSelectResult?result=" + result);
+            }
+        }
+        return StandInServer.page("Market selection", buttons.toArray(new String[0]));
     }
 
     private JSONObject product(JSONObject request, Headers headers) throws Exception {

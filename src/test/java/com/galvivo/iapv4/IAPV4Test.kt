@@ -1,6 +1,8 @@
 package com.galvivo.iapv4
 
 import android.app.Activity
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.android.billingclient.api.BillingClient
 import com.galvivo.AuthV4
 import com.galvivo.IAPV4
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import server.StandInServer
 import testhost.TestHost
 import testhost.TestHost.Companion.answer
@@ -331,6 +334,24 @@ class IAPV4Test {
             })
         }
         assertEquals(ResultAPI.NOT_SUPPORTED, balance.errorCode)
+    }
+
+    @Test
+    fun marketSelectionPageOpensWhenTheServerListsMoreThanOneMarket() {
+        host.server.iapV4.addProduct(IAPV4Type.HIVE_LEBI.value, "consumable", "lebi10", "KRW", 1100.0, "10 gems", "a pouch of gems")
+        assertTrue(marketConnect().first.isSuccess())
+        val answers = ArrayList<Pair<ResultAPI, ArrayList<IAPV4Type>?>>()
+        IAPV4.showMarketSelection(object : IAPV4.IAPV4MarketInfoListener {
+            override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?) {
+                answers.add(result to iapV4TypeList)
+            }
+        })
+        TestHost.await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val page = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        TestHost.tap(page, "lebi")
+        TestHost.await { answers.isNotEmpty() }
+        assertTrue(answers[0].first.isSuccess())
+        assertEquals(listOf(IAPV4Type.HIVE_LEBI), answers[0].second)
     }
 
     companion object {
