@@ -29,7 +29,8 @@ object PushNetwork {
         try {
             request.setParam(KEY_appid, ConfigurationImpl.appId)
             request.setParam(KEY_did, account?.did ?: Property.INSTANCE.getValue(com.galvivo.authv4.AuthV4Keys.DID))
-            request.setParam(KEY_vid, account?.vid)
+            // No account given (BaseRemotePush.onLogin/onLogout): the signed-in one, none after sign-out.
+            request.setParam(KEY_vid, (account ?: AuthV4Impl.accountV4).vid)
             request.setParam(KEY_os, Platform.platform)
             request.setParam(KEY_type, type.name.lowercase())
             request.setParam(KEY_device_token, token)

@@ -92,6 +92,13 @@ class RemotePushTest {
         assertEquals(ShadowFirebaseInstanceId.tokenFor(senderIds), sent.getString("device_token"))
         assertEquals(senderIds, sent.getString("gcm_sender"))
         assertEquals("fcm", sent.getString("type"))
+        // the upload after a sign-in carries the player, the one after a sign-out none
+        signIn()
+        assertEquals(AuthV4.getPlayerInfo()!!.playerId.toString(), tokenSent("login").getString("vid"))
+        AuthV4.signOut(object : AuthV4.AuthV4SignOutListener {
+            override fun onAuthV4SignOut(result: ResultAPI) = Unit
+        })
+        assertTrue(tokenSent("logout").isNull("vid"))
     }
 
     @Test
