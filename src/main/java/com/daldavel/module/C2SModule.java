@@ -29,7 +29,7 @@ public abstract class C2SModule implements C2SModuleActivityInterface{
     public static WeakReference<Activity> weakActivity;
     
     protected static C2SModuleResultDelegate delegate;
-    protected static C2SModuleCompletionHandlerList completionHandlerList = new C2SModuleCompletionHandlerList();
+    public static C2SModuleCompletionHandlerList completionHandlerList = new C2SModuleCompletionHandlerList();
     
     protected static C2SModuleSocial social = null;
     protected static C2SModuleSns sns = null;

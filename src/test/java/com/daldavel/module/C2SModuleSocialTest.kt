@@ -7,7 +7,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.galvivo.ui.HiveUiActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -56,6 +59,18 @@ class C2SModuleSocialTest {
         assertEquals("42", friend.getString("vid"))
         assertEquals(friendUid, friend.getString("uid"))
         assertEquals(0, friends.arg!!.getObject<Array<Any>>("other").size)
+    }
+
+    @Test
+    fun termsAnswerTheirQueuedHandler() {
+        game.initialize()
+        val terms = ModuleGame.Answer()
+        assertEquals(C2SModuleError.Code.Success, C2SModuleSocial.Show("{\"type\":\"terms\"}", terms).code)
+        val screen = shadowOf(game.host.activity).nextStartedActivity
+        Robolectric.buildActivity(HiveUiActivity::class.java, screen).setup().get().onBackPressed() // the player closes the terms
+        terms.await()
+        assertNull(terms.error)
+        assertEquals("terms", terms.arg!!.getString("type"))
     }
 
     private fun post(path: String, body: String): org.json.JSONObject {

@@ -7,6 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.daldavel.module.C2SModule;
+import com.daldavel.module.C2SModuleApi;
+import com.daldavel.module.C2SModuleArgument;
+import com.daldavel.module.C2SModuleError;
 import com.daldavel.module.activeuser.useragree.UserAgreeNotifier;
 import com.daldavel.module.manager.ModuleManager;
 import com.galvivo.Auth;
@@ -184,6 +188,11 @@ public class ActiveUser {
         @Override
         public void onAuthShowTerms(ResultAPI result) {
             log("showUserAgreeTerms result " + result);
+            // C2SModuleSocial.Show queued its handler under SocialShow for the terms.
+            C2SModuleArgument args = new C2SModuleArgument();
+            args.put("type", "terms");
+            C2SModule.completionHandlerList.Pop(C2SModuleApi.SocialShow, args,
+                    result.isSuccess() ? null : new C2SModuleError("C2SSocialShow terms error", C2SModuleError.Code.FailOperation));
         }
     }
 
