@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.StandInServer
 import java.io.File
+import java.time.Duration
 
 /**
  * The example host (README): Robolectric plays Android, a plain activity plays the game, and an
@@ -51,7 +52,7 @@ class Example {
             println("reply: $reply")
             // An asynchronous call answers "" at once and later through callEngine.
             for (i in 0 until 200) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // the clock moves as the host waits
                 if (reply.isNotEmpty() || callbacks > before) break
                 Thread.sleep(50)
             }
