@@ -1,6 +1,7 @@
 // Stand-in for the game's server: the Auth v1 endpoints (area auth): activeuser (device id, download, agreement,
-// notices, session log), logincenter (guest and account logins, selection, logout) and the adult
-// check. Registered by StandInServer.start(); a test sets notices, blocked devices and adult users through its methods.
+// notices, session log), logincenter (guest and account logins, selection, logout), the adult
+// check and the web pages of the v1 screens (account login, agreement and terms, selection).
+// Registered by StandInServer.start(); a test sets notices, blocked devices and adult users through its methods.
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -8,6 +9,9 @@ import com.sun.net.httpserver.Headers;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,6 +56,9 @@ public final class AuthEndpoints {
         server.on("/LoginCenter/update", this::update);
         server.on("/LoginCenter/logout", this::logout);
         server.on("/AdultConfirm/adultCheck", this::adultCheck);
+        server.onPage("/LoginCenter/web", this::loginPage);
+        server.onPage("/Web/agreement", this::agreementPage);
+        server.onPage("/Web/select", this::selectPage);
     }
 
     /** A maintenance window of the app: get_notice answers it while the client's clock is inside it. */
@@ -190,7 +197,37 @@ public final class AuthEndpoints {
         return new JSONObject().put("result", adult ? "Y" : "N").put("result_msg", adult ? "adult" : "not confirmed");
     }
 
+    // ---- web pages: each ends with the c2s:// link that AuthImpl's screen reads
+
+    /** Account login: the uid typed gets the account's token (a new account a new one); no uid cancels. */
+    private String loginPage(JSONObject request, Headers replyHeaders) throws Exception {
+        if (!request.has("uid")) return StandInServer.form("Login", "/LoginCenter/web", "Login", "uid");
+        String uid = text(request, "uid");
+        String token = uid.isEmpty() ? "" : tokens.computeIfAbsent(uid, key -> UUID.randomUUID().toString().replace("-", ""));
+        return StandInServer.redirect(replyHeaders, "c2s://login?uid=" + encode(uid) + "&token=" + token);
+    }
+
+    /** The agreement (also the terms review): base64 of {item: {push, night_push}} as typed. */
+    private String agreementPage(JSONObject request, Headers replyHeaders) throws Exception {
+        if (!request.has("push")) return StandInServer.form("Agreement", "/Web/agreement", "Agree", "push", "night_push");
+        JSONObject item = new JSONObject().put("push", Boolean.parseBoolean(text(request, "push")))
+                .put("night_push", Boolean.parseBoolean(text(request, "night_push")));
+        String agreement = Base64.getEncoder().encodeToString(new JSONObject().put("item", item).toString().getBytes(StandardCharsets.UTF_8));
+        return StandInServer.redirect(replyHeaders, "c2s://activeuser?agreement=" + encode(agreement));
+    }
+
+    /** The selection: one button per account posted (current, used), choosing its vid. */
+    private String selectPage(JSONObject request, Headers replyHeaders) throws Exception {
+        String current = new JSONObject(text(request, "current")).optString("vid");
+        String used = new JSONObject(text(request, "used")).optString("vid");
+        return StandInServer.page("Select", current, "c2s://select?vid=" + encode(current), used, "c2s://select?vid=" + encode(used));
+    }
+
     // ----
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
 
     private String knownDid(JSONObject request) {
         String did = text(request, "did");

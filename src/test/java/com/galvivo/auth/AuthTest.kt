@@ -5,9 +5,9 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import com.galvivo.Auth
@@ -94,19 +94,6 @@ class AuthTest {
 
     private fun webView(screen: Activity) = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
-    /** The page navigates to [url] (a page ends with a c2s:// link). */
-    private fun follow(screen: Activity, url: String) {
-        val view = webView(screen)
-        shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
-    }
-
     private fun click(dialog: Dialog, text: String) {
         fun find(view: View): Button? = when (view) {
             is Button -> view.takeIf { it.text == text }
@@ -164,7 +151,7 @@ class AuthTest {
         assertEquals(Property.INSTANCE.getValue(AuthKeys.AGREEMENT_REVIEW_URL), shadowOf(webView(screen)).lastLoadedUrl)
         assertTrue(shadowOf(webView(screen)).lastLoadedUrl.startsWith(host.server.baseUrl()))
         assertNull(answer)
-        screen.onBackPressed()
+        TestHost.tap(webView(screen), "Agree", "push" to "false")
         assertTrue(screen.isFinishing)
         assertTrue(answer!!.isSuccess)
     }
@@ -208,11 +195,11 @@ class AuthTest {
         assertEquals("Maintenance", answer!!.second!!.title)
     }
 
-    /** Account login through the login page, which ends with the account's uid and token. */
+    /** Account login through the login page: the user types the account's uid. */
     private fun accountLogin(uid: String): Login {
         var login: Login? = null
         Auth.login(Auth.LoginType.ACCOUNT) { result, type, current, used -> login = Login(result, type, current, used) }
-        follow(screen(), "c2s://login?uid=$uid&token=t-$uid")
+        TestHost.tap(webView(screen()), "Login", "uid" to uid)
         TestHost.await { login != null }
         return login!!
     }
@@ -335,11 +322,11 @@ class AuthTest {
             var answer: Pair<ResultAPI, Auth.AuthInitResult?>? = null
             Auth.initialize { result, initResult -> answer = result to initResult }
             TestHost.await { shadowOf(host.activity).peekNextStartedActivity() != null }
-            val agreement = "c2s://activeuser?agreement=eyJpdGVtIjp7InB1c2giOnRydWV9fQ"
-            follow(screen(), agreement)
+            TestHost.tap(webView(screen()), "Agree", "push" to "true")
             TestHost.await { answer != null }
             assertTrue(answer!!.first.isSuccess)
-            assertEquals(agreement, Property.INSTANCE.getValue(AuthKeys.AGREEMENT_SCHEME_DATA))
+            val agreement = Uri.parse(Property.INSTANCE.getValue(AuthKeys.AGREEMENT_SCHEME_DATA)).getQueryParameter("agreement")
+            assertTrue(JSONObject(String(Base64.decode(agreement, Base64.DEFAULT))).getJSONObject("item").getBoolean("push"))
 
             answer = null
             Auth.initialize { result, initResult -> answer = result to initResult }
