@@ -75,6 +75,11 @@ public final class AuthEndpoints {
         adults.add(uid);
     }
 
+    /** Whether token is the login center's token of the account uid (the social endpoints take the pair as a session). */
+    boolean isAccount(String uid, String token) {
+        return token.equals(tokens.get(uid));
+    }
+
     // ---- activeuser
 
     /** The device id: kept when this server handed it out, else a new one. */

@@ -234,10 +234,10 @@ final class SocialEndpoints {
         return uid;
     }
 
-    /** The signed-in caller: its social uid (session_uid) when it sends one, else the uid of its vid. */
+    /** The signed-in caller: its social uid (session_uid: a known one, or a login center account with its token), else the uid of its vid. */
     private String caller(JSONObject request) {
         String uid = StandInServer.text(request, "session_uid");
-        if (uid.isEmpty() || !users.containsKey(uid)) {
+        if (uid.isEmpty() || !users.containsKey(uid) && !server.auth.isAccount(uid, StandInServer.text(request, "session_token"))) {
             String vid = StandInServer.text(request, "vid");
             if (vid.isEmpty()) throw new IllegalArgumentException("no session (uid or vid)");
             uid = uidOfVid(vid);

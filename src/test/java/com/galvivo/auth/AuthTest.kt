@@ -226,6 +226,27 @@ class AuthTest {
     }
 
     @Test
+    fun theSelectionPageLogsInTheAccountChosenThere() {
+        initialize()
+        login(Auth.LoginType.GUEST)
+        accountLogin("u10")
+        assertTrue(logout().isSuccess)
+        val guestVid = login(Auth.LoginType.GUEST).account!!.vid
+        val select = accountLogin("u10")
+
+        var chosen: Login? = null
+        Auth.showLoginSelection(AuthImpl.convertJsonToMap(select.account!!.toJSON()), AuthImpl.convertJsonToMap(select.used!!.toJSON())) {
+            result, type, current, used -> chosen = Login(result, type, current, used)
+        }
+        TestHost.await { shadowOf(host.activity).peekNextStartedActivity() != null }
+        TestHost.tap(webView(screen()), guestVid)
+        TestHost.await { chosen != null }
+        assertTrue(chosen!!.result.toString(), chosen!!.result.isSuccess)
+        assertEquals(Auth.LoginType.ACCOUNT, chosen!!.type)
+        assertEquals(guestVid, Auth.getAccount()!!.vid)
+    }
+
+    @Test
     fun callsBeforeInitializeAnswerNeedInitialize() {
         val results = ArrayList<ResultAPI>()
         Auth.login(Auth.LoginType.GUEST) { result, _, _, _ -> results.add(result) }
