@@ -2009,6 +2009,8 @@ object AuthImpl {
                     val used = Auth.Account(Property.INSTANCE.getValue(AuthKeys.GUEST_VID), null, did, Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY))
                     Handler(Looper.getMainLooper()).post(LoginFinishRunnable(fApiName, ResultAPI(), listener, Auth.LoginType.SELECT, current, used))
                 } else {
+                    // The account took the guest's vid (the server replaced its session): forget the guest, so AUTO signs the account in.
+                    for (key in arrayOf(AuthKeys.GUEST_VID, AuthKeys.GUEST_VID_TYPE, AuthKeys.GUEST_SESSION_KEY)) Property.INSTANCE.setValue(key, "")
                     saveAccount(response.accountVid, response.accountSessionkey)
                     val account = Auth.Account(response.accountVid, uid, did, response.accountSessionkey)
                     loginType = Auth.LoginType.ACCOUNT

@@ -247,6 +247,18 @@ class AuthTest {
     }
 
     @Test
+    fun anAccountThatTookTheGuestsGameAccountLogsInAutomaticallyOnTheNextStart() {
+        initialize()
+        val guestVid = login(Auth.LoginType.GUEST).account!!.vid
+        assertEquals(guestVid, accountLogin("u11").account!!.vid)
+        assertEquals(Auth.LoginType.AUTO, initialize().second!!.loginType)
+        val auto = login(Auth.LoginType.AUTO) { screen() }
+        assertTrue(auto.result.toString(), auto.result.isSuccess)
+        assertEquals(Auth.LoginType.ACCOUNT, auto.type)
+        assertEquals(guestVid, auto.account!!.vid)
+    }
+
+    @Test
     fun callsBeforeInitializeAnswerNeedInitialize() {
         val results = ArrayList<ResultAPI>()
         Auth.login(Auth.LoginType.GUEST) { result, _, _, _ -> results.add(result) }
