@@ -2,6 +2,8 @@ package com.galvivo.authv4
 
 import android.app.Activity
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.webkit.WebView
 import com.prilerex.hivecore.HiveWebViewClient
 import com.prilerex.hivecore.Scheme
@@ -93,7 +95,8 @@ class AuthFragmentManager(internal val activity: Activity) {
     private fun showWeb(url: String?, postData: String?) {
         if (url.isNullOrBlank()) {
             LoggerImpl.w(AuthV4.TAG, "[AuthFragmentManager] $currentFrame has no url.")
-            finish(null)
+            // Posted: the caller sets its listener (setErrPolicyListener) once setCurrentFrame has returned.
+            Handler(Looper.getMainLooper()).post { finish(null) }
             return
         }
         val dialog = AuthV4WebViewDialog(activity)

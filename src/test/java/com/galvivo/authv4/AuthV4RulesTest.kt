@@ -108,6 +108,22 @@ class AuthV4RulesTest {
     }
 
     @Test
+    fun termsWithoutAReviewPageAnswerAndCanBeShownAgain() {
+        assertTrue(setup().single().isSuccess)
+        repeat(2) {
+            val results = ArrayList<ResultAPI>()
+            AuthV4.showTerms(object : AuthV4.AuthV4ShowTermsListener {
+                override fun onAuthV4ShowTerms(result: ResultAPI) {
+                    results.add(result)
+                }
+            })
+            Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+            TestHost.await { results.isNotEmpty() }
+            assertEquals(Code.Success, results.single().code)
+        }
+    }
+
+    @Test
     fun aBlockedPlayerSeesTheBlockNoticeBeforeTheGameGetsBlacklist() {
         assertTrue(setup().single().isSuccess)
         val results = ArrayList<ResultAPI>()
