@@ -1,7 +1,8 @@
 // Stand-in for the game's server: the AuthV4 endpoints (area authv4), registered by StandInServer.start().
 // Provisioning (terms, maintenance, device id), players and their IdP links, blacklist, membership
-// sessions and profiles. Every answer comes from the request and what earlier requests stored; the
-// notices, terms, blocked players and offered IdPs are the game's settings, which tests may change.
+// sessions and profiles, and the web pages of the AuthV4 screens (sign-in, conflict selection, profile,
+// adult confirm, customer center, terms). Every answer comes from the request and what earlier requests
+// stored; the notices, terms, blocked players and offered IdPs are the game's settings, which tests may change.
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -9,8 +10,11 @@ import com.sun.net.httpserver.Headers;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class AuthV4Endpoints {
     /** Result codes the client maps by their thousands (0 ok, 1002 conflict, 2xxx blacklist, 7xxx session). */
     static final int CONFLICT = 1002, BLACKLISTED = 2001, BAD_REQUEST = 3001, INVALID_SESSION = 7001;
+    /** The link that closes an AuthV4 web screen (AuthFragmentManager's hiveauth scheme) without a result. */
+    private static final String CLOSE = "hiveauth://close";
 
     private final StandInServer server;
     /** Guest player id by appid and did. */
@@ -62,6 +68,15 @@ public final class AuthV4Endpoints {
         server.on("/Membership/getSession", this::getSession);
         server.on("/ProfileApi/getPlayer", this::getPlayer);
         server.on("/ProfileApi/upload", this::upload);
+        server.onPage("/AuthV4Web/signIn", this::signInPage);
+        server.onPage("/AuthV4Web/hiveLogin", this::hiveLoginPage);
+        server.onPage("/AuthV4Web/conflictSelection", this::conflictSelectionPage);
+        server.onPage("/AuthV4Web/profile", (request, replyHeaders) -> StandInServer.page("Profile", "Close", CLOSE));
+        server.onPage("/AuthV4Web/adultConfirm", (request, replyHeaders) -> StandInServer.page("Adult confirm", "Close", CLOSE));
+        server.onPage("/CustomerCenter/inquiry", (request, replyHeaders) -> StandInServer.page("Inquiry", "Close", CLOSE));
+        // The terms pages that an agreement list names: "url" to agree to, "review_url" to read again.
+        server.onPage("/AuthV4Web/agreement", this::agreementPage);
+        server.onPage("/AuthV4Web/review", (request, replyHeaders) -> StandInServer.page("Terms", "Close", CLOSE));
     }
 
     /** add-download / add-set-info: the device's report is kept. */
@@ -70,12 +85,28 @@ public final class AuthV4Endpoints {
         return ok(request);
     }
 
-    /** The terms of the game, in the hive country of the device's request (US when it sends none). */
+    /**
+     * The terms of the game, in the hive country of the device's request (US when it sends none). Those the
+     * device already agreed to (its agreed list, sent as "agreement": by type, terms by type and country)
+     * are not shown again.
+     */
     private JSONObject getAgreement(JSONObject request, Headers headers) throws Exception {
         String country = StandInServer.text(request, "country");
+        String hiveCountry = country.isEmpty() ? "US" : country;
+        JSONArray agreed = request.optJSONArray("agreement");
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < agreements.length(); i++) {
+            JSONObject terms = new JSONObject(agreements.getJSONObject(i).toString());
+            for (int j = 0; agreed != null && j < agreed.length(); j++) {
+                JSONObject done = agreed.getJSONObject(j);
+                if (done.optString("type").equals(terms.optString("type"))
+                        && (!"terms".equals(done.optString("type")) || hiveCountry.equals(done.optString("country")))) terms.put("show", false);
+            }
+            list.put(terms);
+        }
         return ok(request).put("data", new JSONObject()
-                .put("hive_country", country.isEmpty() ? "US" : country)
-                .put("agreement", agreements)
+                .put("hive_country", hiveCountry)
+                .put("agreement", list)
                 .put("maintenance", maintenance));
     }
 
@@ -218,6 +249,60 @@ public final class AuthV4Endpoints {
                 .put("player_img_url", StandInServer.text(request, "profile_img"));
         return ok(request);
     }
+
+    // ---- web pages: each ends with the hiveauth:// (or, for the terms, c2s://activeuser) link its screen reads
+
+    /** The sign-in screen: the account typed signs in its player (a new player for a new account); none typed closes. */
+    private String signInPage(JSONObject request, Headers replyHeaders) throws Exception {
+        if (!request.has("idp_user_id")) return StandInServer.form("Sign in", "/AuthV4Web/signIn", "Sign in", "idp_user_id");
+        if (StandInServer.text(request, "idp_user_id").isEmpty()) return StandInServer.redirect(replyHeaders, CLOSE);
+        request.put("idp_id", "hive");
+        Long playerId = links.get(link(request));
+        if (playerId == null) {
+            playerId = newPlayer(request);
+            addLink(playerId, request);
+        }
+        return StandInServer.redirect(replyHeaders, "hiveauth://result?data=" + encode(server.players.get(playerId).toString()));
+    }
+
+    /** The HIVE provider's sign-in: the account typed and its token; none typed closes. */
+    private String hiveLoginPage(JSONObject request, Headers replyHeaders) throws Exception {
+        if (!request.has("idp_user_id")) return StandInServer.form("Sign in", "/AuthV4Web/hiveLogin", "Sign in", "idp_user_id");
+        String id = StandInServer.text(request, "idp_user_id");
+        if (id.isEmpty()) return StandInServer.redirect(replyHeaders, CLOSE);
+        JSONObject data = new JSONObject().put("idp_user_id", id).put("idp_token", sha256("token/" + id));
+        return StandInServer.redirect(replyHeaders, "hiveauth://result?data=" + encode(data.toString()));
+    }
+
+    /** Conflict selection: one button per player posted (current, conflicting), handing back that player. */
+    private String conflictSelectionPage(JSONObject request, Headers replyHeaders) throws Exception {
+        List<String> buttons = new ArrayList<>();
+        JSONArray posted = request.optJSONArray("data");
+        for (int i = 0; posted != null && i < posted.length(); i++) {
+            JSONObject player = server.players.get(posted.getJSONObject(i).optLong("player_id"));
+            if (player == null) continue;
+            buttons.add(String.valueOf(player.getLong("player_id")));
+            buttons.add("hiveauth://result?data=" + encode(player.toString()));
+        }
+        buttons.add("Close");
+        buttons.add(CLOSE);
+        return StandInServer.page("Conflict selection", buttons.toArray(new String[0]));
+    }
+
+    /** The terms to agree to: base64 of {item: {push, night_push}} as typed, for the agreement screen. */
+    private String agreementPage(JSONObject request, Headers replyHeaders) throws Exception {
+        if (!request.has("push")) return StandInServer.form("Terms", "/AuthV4Web/agreement", "Agree", "push", "night_push");
+        JSONObject item = new JSONObject().put("push", Boolean.parseBoolean(StandInServer.text(request, "push")))
+                .put("night_push", Boolean.parseBoolean(StandInServer.text(request, "night_push")));
+        String agreement = Base64.getEncoder().encodeToString(new JSONObject().put("item", item).toString().getBytes(StandardCharsets.UTF_8));
+        return StandInServer.redirect(replyHeaders, "c2s://activeuser?agreement=" + encode(agreement));
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+
+    // ----
 
     private JSONObject signedIn(JSONObject request, long playerId) throws Exception {
         if (blacklist.contains(playerId)) return blocked(playerId);

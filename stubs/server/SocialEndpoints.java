@@ -1,6 +1,6 @@
 // Stand-in for the game's server: the social endpoints (area social), registered by StandInServer.start().
 // Profiles, friends, messages, walls, images and save data are held in memory; every answer is computed
-// from the requests seen so far.
+// from the requests seen so far. Also the social web pages (cafe, inquiry, the social dialogs).
 package server;
 
 import org.json.JSONArray;
@@ -190,6 +190,14 @@ final class SocialEndpoints {
             for (int i = 0; uids != null && i < uids.length(); i++) vids.put(uidToVid.getOrDefault(uids.optString(i), ""));
             return new JSONObject().put("errno", 0).put("error", "").put("uid_list", uids).put("vid_list", vids);
         });
+
+        // web pages: the cafe and inquiry screens close by hiveauth://close (AuthFragmentManager), the social
+        // dialogs (SocialHive.HiveDialogType) by hive://social/close (SocialHiveImpl.openDialog)
+        server.onPage("/SocialWeb/cafe", (request, replyHeaders) -> StandInServer.page("Cafe", "Close", "hiveauth://close"));
+        server.onPage("/SocialWeb/inquiry", (request, replyHeaders) -> StandInServer.page("Inquiry", "Close", "hiveauth://close"));
+        for (String type : List.of("home", "game", "user", "cafe", "inquiry", "message", "chatbot", "edit/profile/picture", "edit/facebook")) {
+            server.onPage("/SocialWeb/dialog/" + type, (request, replyHeaders) -> StandInServer.page(type, "Close", "hive://social/close"));
+        }
     }
 
     private static JSONObject ok() throws Exception {

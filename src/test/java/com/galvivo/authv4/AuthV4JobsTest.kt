@@ -59,6 +59,27 @@ class AuthV4JobsTest {
         })
     }
 
+    /** The page that the screen just opened shows: Android creates the HiveUiActivity started, which shows it. */
+    private fun page(): WebView {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        TestHost.await { app.peekNextStartedActivity() != null }
+        Robolectric.buildActivity(HiveUiActivity::class.java, app.nextStartedActivity).setup()
+        return ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    }
+
+    /** Starts a call that opens a web screen, taps [label] on its page (after typing [fields]) and gives the answer. */
+    private fun <T> throughPage(label: String, vararg fields: Pair<String, String>, call: ((T) -> Unit) -> Unit): T {
+        val answers = ArrayList<T>()
+        call { answers.add(it) }
+        TestHost.tap(page(), label, *fields)
+        TestHost.await { answers.isNotEmpty() }
+        return answers[0]
+    }
+
+    private fun signedIn(done: (Pair<ResultAPI, AuthV4.PlayerInfo?>) -> Unit) = object : AuthV4.AuthV4SignInListener {
+        override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
+    }
+
     private fun guest(): AuthV4.PlayerInfo {
         assertTrue(setup().first.isSuccess)
         val (result, player) = signIn(ProviderType.GUEST)
@@ -137,6 +158,42 @@ class AuthV4JobsTest {
     }
 
     @Test
+    fun connectingAnotherPlayersHiveAccountOffersConflictSelectionWhoseChoiceSignsIn() {
+        assertTrue(setup().first.isSuccess)
+        val hivePlayer = throughPage<Pair<ResultAPI, AuthV4.PlayerInfo?>>("Sign in", "idp_user_id" to "h-1") { done ->
+            AuthV4.signIn(ProviderType.HIVE, signedIn(done))
+        }.second!!
+        assertEquals("h-1", hivePlayer.providerInfoData[ProviderType.HIVE]?.providerUserId)
+        assertTrue(signOut().isSuccess)
+        val guest = signIn(ProviderType.GUEST).second!!
+        val connected = throughPage<ResultAPI>("Sign in", "idp_user_id" to "h-1") { done ->
+            AuthV4.connect(ProviderType.HIVE, object : AuthV4.AuthV4ConnectListener {
+                override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) = done(result)
+            })
+        }
+        assertEquals(ResultAPI.CONFLICT_PLAYER, connected.errorCode)
+
+        // the player chooses the account's own player on the selection page
+        val (result, chosen) = throughPage<Pair<ResultAPI, AuthV4.PlayerInfo?>>(hivePlayer.playerId.toString()) { done ->
+            AuthV4.showConflictSelection(mapOf("player_id" to guest.playerId), mapOf("player_id" to hivePlayer.playerId), signedIn(done))
+        }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(hivePlayer.playerId, chosen!!.playerId)
+        assertEquals(hivePlayer.playerId, AuthV4.getPlayerInfo()?.playerId)
+    }
+
+    @Test
+    fun signInScreenSignsInTheAccountTypedOnItsPage() {
+        assertTrue(setup().first.isSuccess)
+        val (result, player) = throughPage<Pair<ResultAPI, AuthV4.PlayerInfo?>>("Sign in", "idp_user_id" to "h-2") { done ->
+            AuthV4.showSignIn(signedIn(done))
+        }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals("h-2", player!!.providerInfoData[ProviderType.HIVE]?.providerUserId)
+        assertEquals(player.playerId, AuthV4.getPlayerInfo()?.playerId)
+    }
+
+    @Test
     fun googleSignInWithoutADeviceAccountOpensGoogleSignIn() {
         assertTrue(setup().first.isSuccess)
         val results = ArrayList<ResultAPI>()
@@ -184,7 +241,7 @@ class AuthV4JobsTest {
 
     @Test
     fun termsOpenTheServersReviewPageInHiveUiActivity() {
-        val review = host.server.baseUrl() + "/terms/review"
+        val review = host.server.baseUrl() + "/AuthV4Web/review"
         host.server.authV4.agreements.put(JSONObject().put("show", false).put("type", "terms").put("review_url", review))
         assertTrue(setup().first.isSuccess)
         val results = ArrayList<ResultAPI>()
@@ -193,18 +250,28 @@ class AuthV4JobsTest {
                 results.add(result)
             }
         })
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(HiveUiActivity::class.java.name, started.component?.className)
-        val screen = Robolectric.buildActivity(HiveUiActivity::class.java, started).setup().get()
-        val page = ShadowDialog.getLatestDialog()
-        assertTrue(page.isShowing)
-        val web = page.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val web = page()
         assertEquals(review, shadowOf(web).lastLoadedUrl)
 
-        page.dismiss() // the user closes the page
+        TestHost.tap(web, "Close") // the user closes the page
         TestHost.await { results.isNotEmpty() }
         assertTrue(results[0].isSuccess)
-        assertTrue(screen.isFinishing)
+        assertTrue(HiveUiActivity.current!!.isFinishing)
+    }
+
+    @Test
+    fun termsAgreedOnceAreNotAskedAtTheNextStart() {
+        host.server.authV4.agreements.put(JSONObject().put("show", true).put("type", "terms").put("url", host.server.baseUrl() + "/AuthV4Web/agreement"))
+        val first = throughPage<ResultAPI>("Agree", "push" to "true", "night_push" to "false") { done ->
+            AuthV4.setup(object : AuthV4.AuthV4SetupListener {
+                override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<ProviderType>?) = done(result)
+            })
+        }
+        assertTrue(first.toString(), first.isSuccess)
+
+        AuthV4Impl.memoryReset() // the game's next start: setup answers without the terms screen
+        assertTrue(setup().first.isSuccess)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
     @Test

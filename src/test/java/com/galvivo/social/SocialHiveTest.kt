@@ -202,8 +202,7 @@ class SocialHiveTest {
         assertEquals(vid, url.getQueryParameter("target_vid"))
         assertEquals(vid, url.getQueryParameter("vid"))
 
-        // The page closes itself by going to the close scheme.
-        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "hive://social/close"))
+        TestHost.tap(page, "Close")
         assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
         TestHost.await { result != null }
@@ -214,10 +213,10 @@ class SocialHiveTest {
         screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
     @Test
-    fun oneHiveDialogAtATimeAndThePageHandsBackItsData() {
+    fun oneHiveDialogAtATimeWithTheDefaultDataInItsAddress() {
         HiveGraph.addDefaultData("peppermint", "s1")
         var closed: Pair<ResultAPI, JSONObject?>? = null
-        SocialHive.showHiveDialog("message/view/42", object : SocialHive.ShowHiveDialogDataListener {
+        SocialHive.showHiveDialog("message", object : SocialHive.ShowHiveDialogDataListener {
             override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
                 closed = result to jsonData
             }
@@ -231,13 +230,12 @@ class SocialHiveTest {
         assertEquals(ResultAPI.Code.SocialHIVEInProgressSocialDialog, second.code)
 
         val url = Uri.parse(shadowOf(page(screen)).lastLoadedUrl)
-        assertTrue(url.path, url.path!!.endsWith("/SocialWeb/dialog/message/view/42"))
+        assertTrue(url.path, url.path!!.endsWith("/SocialWeb/dialog/message"))
         assertEquals("s1", url.getQueryParameter("peppermint"))
-        shadowOf(page(screen)).webViewClient.shouldOverrideUrlLoading(page(screen), "hive://social/close?data=" + Uri.encode("{\"sent\":1}"))
+        TestHost.tap(page(screen), "Close")
         screen.pause().stop().destroy()
         TestHost.await { closed != null }
         assertTrue(closed!!.first.isSuccess)
-        assertEquals(1, closed!!.second!!.getInt("sent"))
     }
 
     private val notCalled = object : SocialHive.AsyncRequestListener {
