@@ -9,7 +9,6 @@ import com.sun.net.httpserver.Headers;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -209,7 +208,7 @@ public final class AuthEndpoints {
         if (!request.has("uid")) return StandInServer.form("Login", "/LoginCenter/web", "Login", "uid");
         String uid = text(request, "uid");
         String token = uid.isEmpty() ? "" : tokens.computeIfAbsent(uid, key -> UUID.randomUUID().toString().replace("-", ""));
-        return StandInServer.redirect(replyHeaders, "c2s://login?uid=" + encode(uid) + "&token=" + token);
+        return StandInServer.redirect(replyHeaders, "c2s://login?uid=" + StandInServer.encode(uid) + "&token=" + token);
     }
 
     /** The agreement (also the terms review): base64 of {item: {push, night_push}} as typed. */
@@ -218,21 +217,17 @@ public final class AuthEndpoints {
         JSONObject item = new JSONObject().put("push", Boolean.parseBoolean(text(request, "push")))
                 .put("night_push", Boolean.parseBoolean(text(request, "night_push")));
         String agreement = Base64.getEncoder().encodeToString(new JSONObject().put("item", item).toString().getBytes(StandardCharsets.UTF_8));
-        return StandInServer.redirect(replyHeaders, "c2s://activeuser?agreement=" + encode(agreement));
+        return StandInServer.redirect(replyHeaders, "c2s://activeuser?agreement=" + StandInServer.encode(agreement));
     }
 
     /** The selection: one button per account posted (current, used), choosing its vid. */
     private String selectPage(JSONObject request, Headers replyHeaders) throws Exception {
         String current = new JSONObject(text(request, "current")).optString("vid");
         String used = new JSONObject(text(request, "used")).optString("vid");
-        return StandInServer.page("Select", current, "c2s://select?vid=" + encode(current), used, "c2s://select?vid=" + encode(used));
+        return StandInServer.page("Select", current, "c2s://select?vid=" + StandInServer.encode(current), used, "c2s://select?vid=" + StandInServer.encode(used));
     }
 
     // ----
-
-    private static String encode(String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8);
-    }
 
     private String knownDid(JSONObject request) {
         String did = text(request, "did");

@@ -10,11 +10,9 @@ import com.sun.net.httpserver.Headers;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,8 +72,7 @@ public final class AuthV4Endpoints {
         server.onPage("/AuthV4Web/profile", (request, replyHeaders) -> StandInServer.page("Profile", "Close", CLOSE));
         server.onPage("/AuthV4Web/adultConfirm", (request, replyHeaders) -> StandInServer.page("Adult confirm", "Close", CLOSE));
         server.onPage("/CustomerCenter/inquiry", (request, replyHeaders) -> StandInServer.page("Inquiry", "Close", CLOSE));
-        // The terms pages that an agreement list names: "url" to agree to, "review_url" to read again.
-        server.onPage("/AuthV4Web/agreement", this::agreementPage);
+        // The terms page that an agreement list names as "review_url" (the one to agree to is AuthEndpoints' /Web/agreement).
         server.onPage("/AuthV4Web/review", (request, replyHeaders) -> StandInServer.page("Terms", "Close", CLOSE));
     }
 
@@ -250,7 +247,7 @@ public final class AuthV4Endpoints {
         return ok(request);
     }
 
-    // ---- web pages: each ends with the hiveauth:// (or, for the terms, c2s://activeuser) link its screen reads
+    // ---- web pages: each ends with the hiveauth:// link its screen reads
 
     /** The sign-in screen: the account typed signs in its player (a new player for a new account); none typed closes. */
     private String signInPage(JSONObject request, Headers replyHeaders) throws Exception {
@@ -262,7 +259,7 @@ public final class AuthV4Endpoints {
             playerId = newPlayer(request);
             addLink(playerId, request);
         }
-        return StandInServer.redirect(replyHeaders, "hiveauth://result?data=" + encode(server.players.get(playerId).toString()));
+        return StandInServer.redirect(replyHeaders, "hiveauth://result?data=" + StandInServer.encode(server.players.get(playerId).toString()));
     }
 
     /** The HIVE provider's sign-in: the account typed and its token; none typed closes. */
@@ -271,7 +268,7 @@ public final class AuthV4Endpoints {
         String id = StandInServer.text(request, "idp_user_id");
         if (id.isEmpty()) return StandInServer.redirect(replyHeaders, CLOSE);
         JSONObject data = new JSONObject().put("idp_user_id", id).put("idp_token", sha256("token/" + id));
-        return StandInServer.redirect(replyHeaders, "hiveauth://result?data=" + encode(data.toString()));
+        return StandInServer.redirect(replyHeaders, "hiveauth://result?data=" + StandInServer.encode(data.toString()));
     }
 
     /** Conflict selection: one button per player posted (current, conflicting), handing back that player. */
@@ -282,24 +279,11 @@ public final class AuthV4Endpoints {
             JSONObject player = server.players.get(posted.getJSONObject(i).optLong("player_id"));
             if (player == null) continue;
             buttons.add(String.valueOf(player.getLong("player_id")));
-            buttons.add("hiveauth://result?data=" + encode(player.toString()));
+            buttons.add("hiveauth://result?data=" + StandInServer.encode(player.toString()));
         }
         buttons.add("Close");
         buttons.add(CLOSE);
         return StandInServer.page("Conflict selection", buttons.toArray(new String[0]));
-    }
-
-    /** The terms to agree to: base64 of {item: {push, night_push}} as typed, for the agreement screen. */
-    private String agreementPage(JSONObject request, Headers replyHeaders) throws Exception {
-        if (!request.has("push")) return StandInServer.form("Terms", "/AuthV4Web/agreement", "Agree", "push", "night_push");
-        JSONObject item = new JSONObject().put("push", Boolean.parseBoolean(StandInServer.text(request, "push")))
-                .put("night_push", Boolean.parseBoolean(StandInServer.text(request, "night_push")));
-        String agreement = Base64.getEncoder().encodeToString(new JSONObject().put("item", item).toString().getBytes(StandardCharsets.UTF_8));
-        return StandInServer.redirect(replyHeaders, "c2s://activeuser?agreement=" + encode(agreement));
-    }
-
-    private static String encode(String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     // ----

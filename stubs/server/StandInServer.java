@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -136,6 +137,11 @@ public final class StandInServer {
     public static String redirect(Headers replyHeaders, String link) {
         replyHeaders.set("Location", link);
         return "";
+    }
+
+    /** text as a URL's query value. */
+    public static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     private static String escape(String text) {

@@ -261,7 +261,7 @@ class AuthV4JobsTest {
 
     @Test
     fun termsAgreedOnceAreNotAskedAtTheNextStart() {
-        host.server.authV4.agreements.put(JSONObject().put("show", true).put("type", "terms").put("url", host.server.baseUrl() + "/AuthV4Web/agreement"))
+        host.server.authV4.agreements.put(JSONObject().put("show", true).put("type", "terms").put("url", host.server.baseUrl() + "/Web/agreement"))
         val first = throughPage<ResultAPI>("Agree", "push" to "true", "night_push" to "false") { done ->
             AuthV4.setup(object : AuthV4.AuthV4SetupListener {
                 override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<ProviderType>?) = done(result)
