@@ -3,6 +3,7 @@ package example
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.facebook.FacebookSdk
 import com.galvivo.base.HiveInitProvider
 import com.galvivo.plugin.HivePlugin
 import com.prilerex.hivecore.Configuration
@@ -30,6 +31,7 @@ class Example {
         // Android's part: the app starts from its manifest, the user has granted the app's
         // permissions, and the game's activity runs.
         Robolectric.setupContentProvider(HiveInitProvider::class.java)
+        FacebookSdk.setApplicationId("1000000000001") // the game's Facebook app, as the game sets it
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.let {
             shadowOf(app).grantPermissions(*it)

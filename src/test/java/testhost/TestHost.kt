@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.facebook.FacebookSdk
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthImpl
@@ -43,6 +44,7 @@ class TestHost {
         AuthV4Impl::class.java.getDeclaredField("isSetup").apply { isAccessible = true }.setBoolean(null, false)
         AuthImpl::class.java.getDeclaredField("isInitialize").apply { isAccessible = true }.setBoolean(null, false)
         Robolectric.setupContentProvider(HiveInitProvider::class.java)
+        FacebookSdk.setApplicationId("1000000000001") // the game's Facebook app, as the game sets it
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.let {
             shadowOf(app).grantPermissions(*it)

@@ -27,7 +27,7 @@ import testhost.TestHost.Companion.answer
 
 /** The AuthV4 jobs from the game's start against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGoogleSignIn::class], instrumentedPackages = ["com.google.android.gms.auth.api.signin"])
+@Config(shadows = [ShadowGoogleSignIn::class, ShadowFacebookSignIn::class], instrumentedPackages = ["com.google.android.gms.auth.api.signin", "com.facebook.AccessToken"])
 class AuthV4JobsTest {
     private lateinit var host: TestHost
 
@@ -35,6 +35,7 @@ class AuthV4JobsTest {
     fun setUp() {
         host = TestHost()
         ShadowGoogleSignIn.account = null
+        ShadowFacebookSignIn.userId = null
     }
 
     @After
@@ -158,15 +159,28 @@ class AuthV4JobsTest {
     }
 
     @Test
-    fun facebookSignInReachesTheFacebookSdk() {
-        // The job stops in FacebookSdk.sdkInitialize: this app declares no Facebook app id (the game's
-        // own), and past it the served Facebook SDK 5.15.3 needs the old support library, which no
-        // registry serves (NoClassDefFoundError: android.support.v4.content.LocalBroadcastManager).
+    fun facebookSignInGivesAPlayerLinkedToTheFacebookUser() {
+        ShadowFacebookSignIn.userId = "fb-1"
         assertTrue(setup().first.isSuccess)
         val (result, player) = signIn(ProviderType.FACEBOOK)
-        assertEquals(ResultAPI.Code.AuthV4FacebookResponseError, result.code)
-        assertNull(player)
-        assertTrue(signIn(ProviderType.GUEST).first.isSuccess) // the failed sign-in is over
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals("fb-1", player!!.providerInfoData[ProviderType.FACEBOOK]?.providerUserId)
+        assertEquals(host.server.players[player.playerId]!!.getString("player_token"), player.playerToken)
+    }
+
+    @Test
+    fun connectLinksTheFacebookUserToTheGuest() {
+        val guest = guest()
+        ShadowFacebookSignIn.userId = "fb-2"
+        val (result, conflict) = answer<Pair<ResultAPI, AuthV4.PlayerInfo?>> { done ->
+            AuthV4.connect(ProviderType.FACEBOOK, object : AuthV4.AuthV4ConnectListener {
+                override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) = done(result to conflictPlayer)
+            })
+        }
+        assertTrue(result.toString(), result.isSuccess)
+        assertNull(conflict)
+        assertEquals("fb-2", AuthV4.getPlayerInfo()!!.providerInfoData[ProviderType.FACEBOOK]?.providerUserId)
+        assertEquals("fb-2", host.server.players[guest.playerId]!!.getJSONArray("list").getJSONObject(0).getString("idp_user_id"))
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.provider.MediaStore.Images.ImageColumns
 import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.facebook.FacebookActivity
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
+import org.robolectric.shadows.ShadowDialog
 import testhost.TestHost
 import testhost.TestHost.Companion.answer
 import java.awt.image.BufferedImage
@@ -210,6 +212,26 @@ class SocialHiveTest {
         assertTrue(result.toString(), result!!.isSuccess)
     }
 
+    @Test
+    fun facebookPostOpensFacebooksShareScreenAndAnswersWhenItCloses() {
+        var result: ResultAPI? = null
+        SocialFacebook.postFacebook(host.server.baseUrl() + "/event", object : SocialFacebook.PostFacebookListener {
+            override fun onPost(result0: ResultAPI) {
+                result = result0
+            }
+        })
+        val screen = uiScreen()
+        val facebook = shadowOf(screen.get()).nextStartedActivityForResult
+        assertEquals(FacebookActivity::class.java.name, facebook.intent.component?.className)
+        val share = Robolectric.buildActivity(FacebookActivity::class.java, facebook.intent).setup().get()
+        ShadowDialog.getLatestDialog().cancel() // the user closes the share dialog
+        assertTrue(share.isFinishing)
+        shadowOf(screen.get()).receiveResult(facebook.intent, shadowOf(share).resultCode, shadowOf(share).resultIntent)
+        screen.pause().stop().destroy()
+        TestHost.await { result != null }
+        assertEquals(ResultAPI.Code.SocialFacebookShareCancelled, result!!.code)
+    }
+
     private fun page(screen: org.robolectric.android.controller.ActivityController<HiveUiActivity>) =
         screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
@@ -293,8 +315,7 @@ class SocialHiveTest {
     }
 
     /**
-     * No screen and no network: Google reads its stored account; the Facebook SDK is called but
-     * starts only with a Facebook app id, which the game (not this SDK) puts in its manifest.
+     * No screen and no network: Google reads its stored account, the Facebook SDK its access token.
      */
     @Test
     fun facebookAndGoogleTellWhetherTheUserSignedIn() {
