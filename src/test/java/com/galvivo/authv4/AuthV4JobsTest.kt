@@ -49,9 +49,7 @@ class AuthV4JobsTest {
     }
 
     private fun signIn(type: ProviderType) = answer<Pair<ResultAPI, AuthV4.PlayerInfo?>> { done ->
-        AuthV4.signIn(type, object : AuthV4.AuthV4SignInListener {
-            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
-        })
+        AuthV4.signIn(type, signedIn(done))
     }
 
     private fun signOut() = answer<ResultAPI> { done ->
@@ -79,6 +77,10 @@ class AuthV4JobsTest {
 
     private fun signedIn(done: (Pair<ResultAPI, AuthV4.PlayerInfo?>) -> Unit) = object : AuthV4.AuthV4SignInListener {
         override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
+    }
+
+    private fun connected(done: (Pair<ResultAPI, AuthV4.PlayerInfo?>) -> Unit) = object : AuthV4.AuthV4ConnectListener {
+        override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) = done(result to conflictPlayer)
     }
 
     private fun guest(): AuthV4.PlayerInfo {
@@ -140,17 +142,13 @@ class AuthV4JobsTest {
         val guest = signIn(ProviderType.GUEST).second!!
 
         val (result, conflict) = answer<Pair<ResultAPI, AuthV4.PlayerInfo?>> { done ->
-            AuthV4.connect(ProviderType.GOOGLE, object : AuthV4.AuthV4ConnectListener {
-                override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) = done(result to conflictPlayer)
-            })
+            AuthV4.connect(ProviderType.GOOGLE, connected(done))
         }
         assertEquals(ResultAPI.CONFLICT_PLAYER, result.errorCode)
         assertEquals(googlePlayer.playerId, conflict!!.playerId)
 
         val (bound, player) = answer<Pair<ResultAPI, AuthV4.PlayerInfo?>> { done ->
-            AuthV4.selectConflict(guest.playerId, object : AuthV4.AuthV4SignInListener {
-                override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
-            })
+            AuthV4.selectConflict(guest.playerId, signedIn(done))
         }
         assertTrue(bound.toString(), bound.isSuccess)
         assertEquals(guest.playerId, player!!.playerId)
@@ -167,12 +165,10 @@ class AuthV4JobsTest {
         assertEquals("h-1", hivePlayer.providerInfoData[ProviderType.HIVE]?.providerUserId)
         assertTrue(signOut().isSuccess)
         val guest = signIn(ProviderType.GUEST).second!!
-        val connected = throughPage<ResultAPI>("Sign in", "idp_user_id" to "h-1") { done ->
-            AuthV4.connect(ProviderType.HIVE, object : AuthV4.AuthV4ConnectListener {
-                override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) = done(result)
-            })
+        val connected = throughPage<Pair<ResultAPI, AuthV4.PlayerInfo?>>("Sign in", "idp_user_id" to "h-1") { done ->
+            AuthV4.connect(ProviderType.HIVE, connected(done))
         }
-        assertEquals(ResultAPI.CONFLICT_PLAYER, connected.errorCode)
+        assertEquals(ResultAPI.CONFLICT_PLAYER, connected.first.errorCode)
 
         // the player chooses the account's own player on the selection page
         val (result, chosen) = throughPage<Pair<ResultAPI, AuthV4.PlayerInfo?>>(hivePlayer.playerId.toString()) { done ->
@@ -230,9 +226,7 @@ class AuthV4JobsTest {
         val guest = guest()
         ShadowFacebookSignIn.userId = "fb-2"
         val (result, conflict) = answer<Pair<ResultAPI, AuthV4.PlayerInfo?>> { done ->
-            AuthV4.connect(ProviderType.FACEBOOK, object : AuthV4.AuthV4ConnectListener {
-                override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) = done(result to conflictPlayer)
-            })
+            AuthV4.connect(ProviderType.FACEBOOK, connected(done))
         }
         assertTrue(result.toString(), result.isSuccess)
         assertNull(conflict)
