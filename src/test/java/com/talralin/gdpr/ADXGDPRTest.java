@@ -14,8 +14,11 @@ import android.widget.Button;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.mopub.common.MoPub;
-import com.mopub.common.privacy.PersonalInfoManager;
 import com.mopub.common.privacy.ConsentStatus;
+import com.mopub.volley.NetworkResponse;
+import com.mopub.volley.NoConnectionError;
+import com.mopub.volley.Request;
+import com.mopub.volley.toolbox.BasicNetwork;
 import com.prilerex.hivecore.Configuration;
 
 import org.junit.After;
@@ -42,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The consent job: EEA check on the server stand-in, the consent dialog, the saved state and MoPub's consent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ADXGDPRTest.ShadowAdvertisingIdClient.class, ADXGDPRTest.ShadowPersonalInfoManager.class},
-        instrumentedPackages = {"com.google.android.gms.ads.identifier", "com.mopub.common.privacy"})
+@Config(shadows = {ADXGDPRTest.ShadowAdvertisingIdClient.class, ADXGDPRTest.ShadowMoPubNetwork.class},
+        instrumentedPackages = {"com.google.android.gms.ads.identifier", "com.mopub.volley"})
 public class ADXGDPRTest {
     /** The device's Play services: the advertising id info it gives (null: none). */
     @Implements(AdvertisingIdClient.class)
@@ -56,11 +59,12 @@ public class ADXGDPRTest {
         }
     }
 
-    /** MoPub's consent sync goes to MoPub's own server, which this closed network has not: no request is made. */
-    @Implements(PersonalInfoManager.class)
-    public static class ShadowPersonalInfoManager {
+    /** MoPub's requests (consent sync, app-open report) go to MoPub's own server, which this closed network has not: each fails to connect. */
+    @Implements(BasicNetwork.class)
+    public static class ShadowMoPubNetwork {
         @Implementation
-        public void requestSync(boolean force) {
+        public NetworkResponse performRequest(Request<?> request) throws NoConnectionError {
+            throw new NoConnectionError();
         }
     }
 
