@@ -24,7 +24,7 @@ public final class AuthV4Endpoints {
     /** Result codes the client maps by their thousands (0 ok, 1002 conflict, 2xxx blacklist, 7xxx session). */
     static final int CONFLICT = 1002, BLACKLISTED = 2001, BAD_REQUEST = 3001, INVALID_SESSION = 7001;
     /** The link that closes an AuthV4 web screen (AuthFragmentManager's hiveauth scheme) without a result. */
-    private static final String CLOSE = "hiveauth://close";
+    static final String CLOSE = "hiveauth://close";
 
     private final StandInServer server;
     /** Guest player id by appid and did. */

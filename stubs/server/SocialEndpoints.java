@@ -193,8 +193,8 @@ final class SocialEndpoints {
 
         // web pages: the cafe and inquiry screens close by hiveauth://close (AuthFragmentManager), the social
         // dialogs (SocialHive.HiveDialogType) by hive://social/close (SocialHiveImpl.openDialog)
-        server.onPage("/SocialWeb/cafe", (request, replyHeaders) -> StandInServer.page("Cafe", "Close", "hiveauth://close"));
-        server.onPage("/SocialWeb/inquiry", (request, replyHeaders) -> StandInServer.page("Inquiry", "Close", "hiveauth://close"));
+        server.onPage("/SocialWeb/cafe", (request, replyHeaders) -> StandInServer.page("Cafe", "Close", AuthV4Endpoints.CLOSE));
+        server.onPage("/SocialWeb/inquiry", (request, replyHeaders) -> StandInServer.page("Inquiry", "Close", AuthV4Endpoints.CLOSE));
         for (String type : List.of("home", "game", "user", "cafe", "inquiry", "message", "chatbot", "edit/profile/picture", "edit/facebook")) {
             server.onPage("/SocialWeb/dialog/" + type, (request, replyHeaders) -> StandInServer.page(type, "Close", "hive://social/close"));
         }
