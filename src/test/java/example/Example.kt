@@ -3,6 +3,7 @@ package example
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.android.billingclient.api.BillingClient
 import com.facebook.FacebookSdk
 import com.galvivo.base.HiveInitProvider
 import com.galvivo.plugin.HivePlugin
@@ -39,6 +40,12 @@ class Example {
         }
         Robolectric.buildActivity(Activity::class.java).setup()
         val server = StandInServer.start()
+        // The game's Google Play products, one consumable and one subscription, as the game's server
+        // lists them and as Google Play's catalog holds them; the billing stand-in answers unpaid.
+        server.iapV4.addProduct(2, "consumable", "gem_pouch", "USD", 0.99, "10 gems", "a pouch of gems")
+        server.iapV4.addProduct(2, "subscription", "vip_month", "USD", 4.99, "VIP month", "a month of VIP")
+        BillingClient.addSkuDetails("""{"productId":"gem_pouch","type":"inapp","price":"$0.99","price_amount_micros":990000,"price_currency_code":"USD","title":"10 gems","description":"a pouch of gems"}""")
+        BillingClient.addSkuDetails("""{"productId":"vip_month","type":"subs","price":"$4.99","price_amount_micros":4990000,"price_currency_code":"USD","title":"VIP month","description":"a month of VIP"}""")
         Configuration.serverUrl = server.baseUrl()
 
         val engine = object : HivePlugin() {
