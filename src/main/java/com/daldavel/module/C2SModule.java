@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -234,7 +235,7 @@ public abstract class C2SModule implements C2SModuleActivityInterface{
             for( Map.Entry< String, JsonElement > entry : obj.entrySet() ){
                 element = entry.getValue();
                 if( element.isJsonArray() )
-                    moduleArguments.put(entry.getKey(), context.deserialize(element, Object[].class));
+                    moduleArguments.put(entry.getKey(), toArray(element.getAsJsonArray(), context));
                 else if( element.isJsonObject() )
                     moduleArguments.put(entry.getKey(), context.deserialize(element, C2SModuleArgument.class));
                 else
@@ -242,6 +243,20 @@ public abstract class C2SModule implements C2SModuleActivityInterface{
             }
 
             return moduleArguments;
+        }
+
+        private Object[] toArray( JsonArray array, JsonDeserializationContext context ){
+            Object[] items = new Object[ array.size() ];
+            for( int i = 0; i < array.size(); i++ ){
+                JsonElement item = array.get(i);
+                if( item.isJsonArray() )
+                    items[i] = toArray(item.getAsJsonArray(), context);
+                else if( item.isJsonObject() )
+                    items[i] = context.deserialize(item, C2SModuleArgument.class);
+                else
+                    items[i] = context.deserialize(item, Object.class);
+            }
+            return items;
         }
     }
 }
