@@ -645,7 +645,7 @@ public class C2SModuleInapp extends C2SModule {
 
         // Only the googleplay_lebi mode supports a balance query. The query runs on a new
         // background thread, so the completion handler is called off the UI thread. An exception
-        // there is only printed, and the handler is never called.
+        // there is printed and reported to the handler as an error.
         if (inapp.googlePlay_Lebi) {
             final String uid = _args.getString("uid");
             final C2SModuleArgument userArg = _args;
@@ -654,15 +654,18 @@ public class C2SModuleInapp extends C2SModule {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    int value;
                     try {
-                        int value = inapp.libInApp.iapRequestBalance(uid);
-                        // The balance is written into the caller's own argument object, which is
-                        // then passed back as the result.
-                        userArg.putData("value", value);
-                        handlerForCompletion.onComplete(userArg, null);
+                        value = inapp.libInApp.iapRequestBalance(uid);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handlerForCompletion.onComplete(userArg, new C2SModuleError(String.valueOf(e.getMessage()), C2SModuleError.Code.Fail));
+                        return;
                     }
+                    // The balance is written into the caller's own argument object, which is
+                    // then passed back as the result.
+                    userArg.putData("value", value);
+                    handlerForCompletion.onComplete(userArg, null);
                 }
             }).start();
 
