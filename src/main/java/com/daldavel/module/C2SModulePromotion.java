@@ -66,7 +66,7 @@ public class C2SModulePromotion extends C2SModule
             // callType, showType and badgeType are static and shared by every request. A second
             // Show or Info started before the first one's callback arrives overwrites them, and
             // the earlier callback is then reported with the newer values.
-            if(callType.equals(CALL_TYPE_SHOW))
+            if(CALL_TYPE_SHOW.equals(callType))
             {
                 // Odd states are openings and need no reply. The pending Show stays queued until a
                 // closing, finish, go-back or disconnect state pops it.
@@ -220,7 +220,7 @@ public class C2SModulePromotion extends C2SModule
                         break;
                 }
             }
-            else if(callType.equals(CALL_TYPE_BADGE_INFO))
+            else if(CALL_TYPE_BADGE_INFO.equals(callType))
             {
                 // A badge reply applies only when the reported state equals the badgeType
                 // requested in Info. Replies for other views are ignored and their completion
