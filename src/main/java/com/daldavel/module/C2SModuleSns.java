@@ -428,9 +428,10 @@ public abstract class C2SModuleSns extends C2SModule {
                     social.autoLoginType = (social.isAuthorized ? "authorized" : "");
                     social.vid = null;
                     social.uid = null;
-                    // Unlike Login, this call has no libPush null check, so push must be set up
-                    // before any non-facebook logout.
-                    push.libPush.setVID(null);
+                    // As in Login, push may not be set up, so its vid is cleared only when
+                    // libPush is present.
+                    if (push.libPush != null)
+                        push.libPush.setVID(null);
 
                     // Tracking may be absent, so its reset is skipped when it is null.
                     if (tracking != null)
@@ -510,8 +511,12 @@ public abstract class C2SModuleSns extends C2SModule {
                 // Identity and user agreement are cleared only when unregistering succeeds; after
                 // a failure the user stays logged in.
                 if (t == null) {
+                    social.autoLoginType = (social.isAuthorized ? "authorized" : "");
                     social.vid = null;
                     social.uid = null;                    
+                    if (push.libPush != null)
+                        push.libPush.setVID(null);
+                    C2SModuleLoginUserInfo.getInstance().clear();
                     // Agreement is reset so the next user on this device is asked again;
                     // libActiveUser is not checked for null.
                     social.libActiveUser.resetUserAgree();
