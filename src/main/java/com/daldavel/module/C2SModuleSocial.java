@@ -199,9 +199,10 @@ public class C2SModuleSocial extends C2SModule
 		if(!TextUtils.isEmpty(mGameLanguage) && social.libActiveUser != null)
 			social.libActiveUser.setGameLanguage(mGameLanguage);
 		
-		// The handler is queued under SocialInitialize here. It is popped later by the ActiveUser
-		// callback or by InitNext, not by this method.
-		C2SModule.completionHandlerList.Push(C2SModuleApi.SocialInitialize, handler);
+		// The handler is queued under SocialInitialize here, unless an init is already in
+		// progress. It is popped later by the ActiveUser callback or by InitNext, not by this method.
+		if(social.initStatus != C2SModuleSocialInitStatus.Progress)
+			C2SModule.completionHandlerList.Push(C2SModuleApi.SocialInitialize, handler);
 
 		social.argSns = (C2SModuleArgument) args.getObject("Sns");
 		if(social.argSns == null)
