@@ -44,6 +44,17 @@ class C2SModuleSocialTest {
     }
 
     @Test
+    fun logoutThatCannotReachTheServerAnswersWithAnError() {
+        game.initialize()
+        game.guestLogin()
+        game.host.server.stop()
+        val logout = ModuleGame.Answer()
+        assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Logout("{}", logout).code)
+        logout.await()
+        assertEquals(C2SModuleError.Code.FailOperation, logout.error!!.code)
+    }
+
+    @Test
     fun friendsListsAGameFriend() {
         game.initialize()
         val vid = game.guestLogin()

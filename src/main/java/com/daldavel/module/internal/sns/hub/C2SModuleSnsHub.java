@@ -461,9 +461,17 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         } else if ("select".equals(type)) {
 
             // Both arguments must be C2SModuleArgument objects. A missing key or another type
-            // throws here, on the caller's thread, before progressLogin is cleared.
-            final JSONObject currentVidData = ((C2SModuleArgument) arg.getObject("currentVidData")).toJSONObject();
-            final JSONObject usedVidData = ((C2SModuleArgument) arg.getObject("usedVidData")).toJSONObject();
+            // clears progressLogin and returns InvalidArg.
+            final JSONObject currentVidData;
+            final JSONObject usedVidData;
+            try {
+                currentVidData = ((C2SModuleArgument) arg.getObject("currentVidData")).toJSONObject();
+                usedVidData = ((C2SModuleArgument) arg.getObject("usedVidData")).toJSONObject();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                progressLogin = false;
+                return new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
+            }
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -619,8 +627,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
     /**
      * Shared result handler for the "select" and "customSelect" logins. It always clears
-     * progressLogin. On some failures it only records the error in c2sModuleErrorForLoginInternal
-     * and does not call cb, so the caller must read it from LoginInternal's return.
+     * progressLogin and calls cb. On some failures it also records the error in
+     * c2sModuleErrorForLoginInternal.
      */
     private void selectLoginOnAuthLoginResult(@NotNull ResultAPI result,
                                               @Nullable final Auth.LoginType loginType, @Nullable final Auth.Account account, @Nullable Auth.Account beforeAccount,
@@ -638,15 +646,18 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
             C2SModuleError error = new C2SModuleError("select error(" + result.getErrorCode() + ")", C2SModuleError.Code.FailOperation);
             c2sModuleErrorForLoginInternal = new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
+            C2SModuleCompletionHandlerList.Run(cb, null, error);
         } else if (result.getErrorCode() == ResultAPI.Companion.getUNDEFINED()) {
             progressLogin = false;
 
             C2SModuleError error = new C2SModuleError("select error(" + result.getErrorCode() + ")", C2SModuleError.Code.FailOperation);
             c2sModuleErrorForLoginInternal = new C2SModuleError("invalid arg", C2SModuleError.Code.InvalidArg);
+            C2SModuleCompletionHandlerList.Run(cb, null, error);
         } else if (result.getErrorCode() == ResultAPI.Companion.getCANCELED()) {
             progressLogin = false;
 
             c2sModuleErrorForLoginInternal = new C2SModuleError("webView select error(cancel)", C2SModuleError.Code.InvalidArg);
+            C2SModuleCompletionHandlerList.Run(cb, null, c2sModuleErrorForLoginInternal);
         } else if (result.getErrorCode() == ResultAPI.Companion.getSUCCESS()) {
             progressLogin = false;
 
@@ -702,8 +713,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
                 @Override
                 public void onAuthLogout(@NotNull ResultAPI result) {
-                    // Only NEED_INITIALIZE, IN_PROGRESS and SUCCESS reach cb. Any other logout
-                    // result is dropped without a callback.
+                    // Every logout result reaches cb. Results other than SUCCESS carry an error.
                     if (result.getErrorCode() == ResultAPI.Companion.getNEED_INITIALIZE()) {
                         C2SModuleError error = new C2SModuleError("logincenter logout error(not ready : " + result.getCode() + ")", C2SModuleError.Code.FailOperation);
                         C2SModuleCompletionHandlerList.Run(cb, logoutArg, error);
@@ -712,6 +722,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                         C2SModuleCompletionHandlerList.Run(cb, logoutArg, error);
                     } else if (result.getErrorCode() == ResultAPI.Companion.getSUCCESS()) {
                         C2SModuleCompletionHandlerList.Run(cb, logoutArg, null);
+                    } else {
+                        C2SModuleError error = new C2SModuleError("logincenter logout error(" + result.getCode() + ")", C2SModuleError.Code.FailOperation);
+                        C2SModuleCompletionHandlerList.Run(cb, logoutArg, error);
                     }
                 }
             });
@@ -1205,7 +1218,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
                         C2SModuleCompletionHandlerList.Run(cb, ret, null);
 
-                    } else if (result.getCode() == ResultAPI.Code.SocialHIVEResponseFailSendMessage) {
+                    } else {
                         C2SModuleCompletionHandlerList.Run(cb, null,
                                 new C2SModuleError("message write error(" + result.getErrorCode() + ")", C2SModuleError.Code.FailOperation));
                     }
