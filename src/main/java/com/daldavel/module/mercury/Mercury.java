@@ -406,9 +406,7 @@ public class Mercury
                 @Override
                 public void onReceiveInfo(@NotNull ResultAPI result, @Nullable ArrayList<Promotion.PromotionViewInfo> promotionViewInfoArrayList) {
                     LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo");
-                    // The callback fires only on success. A failed custom-type request produces no
-                    // reply at all, so the inner failure branch is never reached.
-                    if(result.getCode() == ResultAPI.Code.Success) {
+                    // The reply is passed on for both success and failure of a custom-type request.
                         if (mCBWithData != null) {
                             if (result.getCode() == ResultAPI.Code.Success) {
                                 LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo success");
@@ -422,7 +420,6 @@ public class Mercury
                             }
 
                         }
-                    }
                 }
             });
         }
@@ -502,8 +499,8 @@ public class Mercury
        */
     public int showMoregamesPopup(String game_GUID, String game_version, String additional_info) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "[showMoregamesPopup]");
-        // The more-games popup uses the exit view. Only OPENED and CLOSED are mapped, so
-        // MERCURY_MOREGAMES_CLOSED_WITH_APP_TERMINATION is never sent from here.
+        // The more-games popup uses the exit view. OPENED, CLOSED and NEED_TO_EXIT are mapped,
+        // the last to MERCURY_MOREGAMES_CLOSED_WITH_APP_TERMINATION.
         PromotionImpl.showExit(new Promotion.PromotionViewListener() {
             @Override
             public void onPromotionView(@NotNull ResultAPI result, @NotNull Promotion.PromotionViewResultType promotionViewResultType) {
@@ -512,6 +509,8 @@ public class Mercury
                         mCB.mercuryCallBack(Mercury.MERCURY_MOREGAMES_CLOSED);
                     } else if (promotionViewResultType == Promotion.PromotionViewResultType.OPENED) {
                         mCB.mercuryCallBack(Mercury.MERCURY_MOREGAMES_OPENED);
+                    } else if (promotionViewResultType == Promotion.PromotionViewResultType.NEED_TO_EXIT) {
+                        mCB.mercuryCallBack(Mercury.MERCURY_MOREGAMES_CLOSED_WITH_APP_TERMINATION);
                     }
                 }
             }
