@@ -118,6 +118,9 @@ public class HerculesDialog extends Dialog {
 		mUserID = (id != null ? id : "");
 		mUserPW = (pw != null ? pw : "");
 		mSession = (session != null ? session : "");
+		saveProp("user-id", mUserID);
+		saveProp("session", mSession);
+		close();
 	}
 
 	public static void start(int level) {

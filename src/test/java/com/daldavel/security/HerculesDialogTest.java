@@ -105,6 +105,15 @@ public class HerculesDialogTest {
     }
 
     @Test
+    public void userInfoFromThePageIsSavedAndClosesTheDialog() {
+        start(2);
+        HerculesDialog.setUserInfo("1002", "pw", "s-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("1002\ns-2", start(2));
+    }
+
+    @Test
     public void lowerLevelsClearTheSessionThenTheUser() {
         assertEquals("1001\n", start(1));
         assertEquals("\n", start(0));
