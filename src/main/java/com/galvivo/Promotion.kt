@@ -449,16 +449,15 @@ object Promotion {
 
                 val eachCampaignJArray = JSONArray()
                 for (eachCamp in eachCampaignList) {
-                    // The campaign objects themselves are put into the array rather than their
-                    // toJson() output, so how each appears in the serialised text depends on how
-                    // JSONArray renders an arbitrary object.
-                    eachCampaignJArray.put(eachCamp)
+                    // Each campaign is put as its toJson() output, so it appears as a nested JSON
+                    // object in the serialised text.
+                    eachCampaignJArray.put(eachCamp.toJson())
                 }
                 json.put("eachCampaignList", eachCampaignJArray)
 
                 val stageCampaignJArray = JSONArray()
                 for (stgCamp in stageCampaignList) {
-                    stageCampaignJArray.put(stgCamp)
+                    stageCampaignJArray.put(stgCamp.toJson())
                 }
                 json.put("stageCampaignList", stageCampaignJArray)
             } catch (e: JSONException) {
