@@ -317,8 +317,8 @@ object SocialHive {
                 jsonData?.let {
                     try {
                         val getFriendsParam = GetFriendsParam()
-                        // optInt returns 0 for a missing "limit", so a JSON body without that key
-                        // replaces the default 50 with 0.
+                        // optInt falls back to the current limit for a missing "limit", so a JSON
+                        // body without that key keeps the default 50.
                         getFriendsParam.toDataModel(jsonData)
                         retCode = getInvitations(getFriendsParam, object : AsyncRequestListener {
                             override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
@@ -1030,8 +1030,7 @@ object SocialHive {
      */
     class GetFriendsParam: DataModel {
         /**
-         * 50 holds only for the empty constructor; toDataModel overwrites it even when "limit" is
-         * absent.
+         * 50 is the default; toDataModel overwrites it only when "limit" holds a number.
          */
         var limit = 50
         constructor(){}
@@ -1040,7 +1039,7 @@ object SocialHive {
         }
 
         fun toDataModel(jsonData: JSONObject) {
-            this.limit = jsonData.optInt("limit")
+            this.limit = jsonData.optInt("limit", this.limit)
         }
     }
 
@@ -1095,7 +1094,7 @@ object SocialHive {
      */
     class FriendsReceiveListParam: DataModel {
         /**
-         * As with GetFriendsParam, a JSON body without "count" sets this to 0, not 5.
+         * As with GetFriendsParam, a JSON body without "count" keeps the default 5.
          */
         var count = 5
         constructor(){}
@@ -1104,7 +1103,7 @@ object SocialHive {
         }
 
         fun toDataModel(jsonData: JSONObject) {
-            this.count = jsonData.optInt("count")
+            this.count = jsonData.optInt("count", this.count)
         }
     }
 
