@@ -193,6 +193,7 @@ object AnalyticsImpl {
             val locale = Locale.US
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", locale)
             val timeZoneGmt = TimeZone.getTimeZone("GMT")
+            format.timeZone = timeZoneGmt
             val calendar = Calendar.getInstance(timeZoneGmt, locale)
             // Timestamp is in GMT with Locale.US digits, e.g. "2024-01-05 03:07:09.123",
             // independent of device time zone and locale.
