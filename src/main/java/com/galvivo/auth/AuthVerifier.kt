@@ -22,6 +22,7 @@ object AuthVerifier {
     private var isSessionStarted = false
     private var sessionStartTime = 0L
     private var sessionMaxNum = 1
+    private var isSendingSessionLog = false
 
     /**
      * Starts recording sessions (the current one from now).
@@ -95,12 +96,14 @@ object AuthVerifier {
 
     private fun sendSessionLog() {
         val sent = storedSessions().length()
-        if (sent == 0) return
+        if (sent == 0 || isSendingSessionLog) return
+        isSendingSessionLog = true
         AuthNetwork.ActiveUser.sessionLog().request { sessionLog ->
             val response = sessionLog.response
             LoggerImpl.d(Auth.TAG, "[AuthVerifier] sessionLog : $response")
-            if (response.isSuccess()) {
-                synchronized(this) {
+            synchronized(this) {
+                isSendingSessionLog = false
+                if (response.isSuccess()) {
                     sessionMaxNum = response.session_max_num
                     // Sessions stored while the log was on its way stay for the next one.
                     val sessions = storedSessions()
