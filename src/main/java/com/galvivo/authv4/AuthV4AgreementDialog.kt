@@ -203,6 +203,7 @@ internal class AuthV4AgreementDialog(activity: Activity, private val agreementLi
         }
 
         if (webProgressDialog != null && webProgressDialog!!.isShowing) webProgressDialog!!.dismiss()
+        mainHandler.removeCallbacksAndMessages(null)
 
         // Android.finish() runs only when exit events are off; with them on, the listener is left
         // to report the exit.
@@ -227,8 +228,8 @@ internal class AuthV4AgreementDialog(activity: Activity, private val agreementLi
         // Skips the current agreement when its page timed out or failed to load.
         inner class LocalDataRunnable : Runnable {
             override fun run() {
-                // Both flags are cleared by onPageFinished, so a delayed run after a successful
-                // load does nothing. A failed or stalled page is skipped without being added to
+                // The timeout flag is cleared by onPageFinished and the error flag by onPageStarted,
+                // so a delayed run after a successful load does nothing. A failed or stalled page is skipped without being added to
                 // agreedList, because currentAgreement is nulled first.
                 if (webViewTimeoutFlag || webViewErrorFlag) {
                     if (webProgressDialog != null && webProgressDialog!!.isShowing) webProgressDialog!!.dismiss()
@@ -253,6 +254,7 @@ internal class AuthV4AgreementDialog(activity: Activity, private val agreementLi
             }
 
             webViewTimeoutFlag = true
+            webViewErrorFlag = false
             // Every page start schedules a 10000 ms timeout check; onPageFinished does not remove
             // the callback, it only clears the flags the check reads.
             mainHandler.postDelayed(localDataRunnable, 10000)
@@ -284,7 +286,6 @@ internal class AuthV4AgreementDialog(activity: Activity, private val agreementLi
             LoggerImpl.dL(Auth.TAG, "[AuthV4AgreementDialog] \nonPageFinished url : $url")
             LoggerImpl.dR(Auth.TAG, "[AuthV4AgreementDialog] \nonPageFinished");
             webViewTimeoutFlag = false
-            webViewErrorFlag = false
 
             if (webProgressDialog != null) {
                 if (webProgressDialog!!.isShowing) {
@@ -294,7 +295,7 @@ internal class AuthV4AgreementDialog(activity: Activity, private val agreementLi
             super.onPageFinished(view, url)
 
             // A page that ends on about:blank counts as a load failure and is skipped at once,
-            // since the flag is set after the clear above.
+            // since the error flag is set here.
             if (TextUtils.equals(url, "about:blank")) {
                 LoggerImpl.d(AuthV4.TAG, "[AuthV4AgreementDialog] url is blank. try local view.\n")
                 webViewErrorFlag = true
