@@ -1499,7 +1499,7 @@ object AuthV4Impl {
         }else if(playerInfo == null){
             val msg = "[selectConflict] Need sign in first."
             LoggerImpl.w(tag, msg)
-            onSignInFinish(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4NeedSignIn, msg), null, fnName, listener)
+            mainLooperHandler.post(Runnable { listener.onAuthV4SignIn(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4NeedSignIn, msg), null) })
             return
         }else if(recentConflictPlayerInfo == null || recentConflictPlayerInfo.providerInfoData.isEmpty()){
             val msg = "[selectConflict] Conflict PlayerInfo is null."
@@ -1898,7 +1898,7 @@ object AuthV4Impl {
         }else if(playerInfo == null){
             val msg = "[showConflictSelection] Need sign in first."
             LoggerImpl.w(tag, msg)
-            onSignInFinish(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4NeedSignIn, msg), null, fnName, listener)
+            mainLooperHandler.post(Runnable { listener.onAuthV4SignIn(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4NeedSignIn, msg), null) })
             return
         }else if(recentConflictPlayerInfo == null){
             val msg = "[showConflictSelection] Conflict PlayerInfo is null."

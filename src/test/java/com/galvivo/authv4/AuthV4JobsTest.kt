@@ -117,6 +117,8 @@ class AuthV4JobsTest {
         assertEquals(player.playerId, AuthV4.PlayerInfo.deserialize(Property("hive").getValue(AuthV4Keys.PLAYER_INFO_SERIALIZE))?.playerId)
         val (setupResult, isAutoSignIn) = setup()
         assertTrue(setupResult.isSuccess && isAutoSignIn)
+        // a conflict choice before the sign-in only answers NeedSignIn; the stored player stays
+        assertEquals(ResultAPI.Code.AuthV4NeedSignIn, answer { done -> AuthV4.selectConflict(player.playerId, signedIn(done)) }.first.code)
         val (result, again) = signIn(ProviderType.AUTO)
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(player.playerId, again!!.playerId)
