@@ -50,7 +50,14 @@ public class Auth {
         // valueOf throws IllegalArgumentException when the name matches no LoginType, including
         // when the key is absent and optString yields an empty string. Upper-casing with Locale.US
         // keeps names like "guest" mapping to GUEST on any device locale.
-        com.galvivo.Auth.LoginType loginType = com.galvivo.Auth.LoginType.valueOf(jsonParam.optString("loginType").toUpperCase(Locale.US));
+        com.galvivo.Auth.LoginType loginType;
+        try {
+            loginType = com.galvivo.Auth.LoginType.valueOf(jsonParam.optString("loginType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            com.galvivo.Logger.INSTANCE.e("Plugin", "Unknown loginType: " + jsonParam.optString("loginType"));
+            callEngine.callEngine(targetObject, HivePlugin.createResponse(null, jsonParam).toString());
+            return "";
+        }
         com.galvivo.Auth.INSTANCE.login(loginType, new com.galvivo.Auth.AuthLoginListener() {
             @Override
             public void onAuthLogin(ResultAPI resultAPI, com.galvivo.Auth.LoginType type, com.galvivo.Auth.Account currentAccount, com.galvivo.Auth.Account usedAccount) {

@@ -40,4 +40,13 @@ class HivePluginTest {
         assertFalse(answer.getJSONObject("pushSetting").getBoolean("isRemotePushEnabledWhileRunning"))
         assertTrue(answer.getJSONObject("pushSetting").getBoolean("isLocalPushEnabledWhileRunning"))
     }
+
+    @Test
+    fun loginWithoutALoginTypeAnswersTheEngine() {
+        Robolectric.setupContentProvider(HiveInitProvider::class.java)
+        Robolectric.setupActivity(Activity::class.java)
+        engine.executeNative(JSONObject().put("class", "Auth").put("method", "login").put("handler", 3).put("targetObject", "game").toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, messages.single().second.getInt("handler"))
+    }
 }
