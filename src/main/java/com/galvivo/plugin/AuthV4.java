@@ -1458,12 +1458,14 @@ public class AuthV4 {
         }
 
         /**
-         * Only getIDPList is answered synchronously. The rest run on the UI thread and return ""
+         * Only getIDPList and getAgeGateU13 are answered synchronously. The rest run on the UI thread and return ""
          * at once, and if no recent activity exists they are dropped after the error is logged.
          */
         public String executeNative(final String method, final String targetObject, final JSONObject jsonParam) {
             if ("getIDPList".equals(method)) {
                 return getIDPList(targetObject, jsonParam);
+            } else if ("getAgeGateU13".equals(method)) {
+                return AuthV4.this.getAgeGateU13(targetObject, jsonParam);
             }
 
             Activity activity = HiveActivity.INSTANCE.getRecentActivity();
