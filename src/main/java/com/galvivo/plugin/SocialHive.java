@@ -87,8 +87,15 @@ public class SocialHive {
     }
 
     public String getFriends(final String targetObject, final JSONObject jsonParam) {
-        // valueOf throws for an unknown friendType; the engine then gets no callback.
-        com.galvivo.SocialHive.FriendType friendType = com.galvivo.SocialHive.FriendType.valueOf(jsonParam.optString("friendType").toUpperCase(Locale.US));
+        // valueOf throws for an unknown friendType; the engine then gets a callback with an empty profile list.
+        com.galvivo.SocialHive.FriendType friendType;
+        try {
+            friendType = com.galvivo.SocialHive.FriendType.valueOf(jsonParam.optString("friendType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            com.galvivo.Logger.INSTANCE.e("Plugin", "getFriends: unknown friendType");
+            profileCallback(targetObject, jsonParam, null, null);
+            return "";
+        }
         com.galvivo.SocialHive.INSTANCE.getFriends(friendType, profileListener(targetObject, jsonParam));
         return "";
     }
@@ -119,7 +126,14 @@ public class SocialHive {
     }
 
     public String showHiveDialog(final String targetObject, final JSONObject jsonParam) {
-        com.galvivo.SocialHive.HiveDialogType dialogType = com.galvivo.SocialHive.HiveDialogType.valueOf(jsonParam.optString("hiveDialogType").toUpperCase(Locale.US));
+        com.galvivo.SocialHive.HiveDialogType dialogType;
+        try {
+            dialogType = com.galvivo.SocialHive.HiveDialogType.valueOf(jsonParam.optString("hiveDialogType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            com.galvivo.Logger.INSTANCE.e("Plugin", "showHiveDialog: unknown hiveDialogType");
+            jsonCallback(targetObject, jsonParam, null, null, null);
+            return "";
+        }
         String additionalInfo = jsonParam.has("additionalInfo") ? jsonParam.optString("additionalInfo") : null;
         com.galvivo.SocialHive.INSTANCE.showHiveDialog(dialogType, jsonParam.optString("vid"), additionalInfo, new com.galvivo.SocialHive.ShowHiveDialogListener() {
             @Override
