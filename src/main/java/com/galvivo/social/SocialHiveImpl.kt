@@ -736,7 +736,7 @@ object SocialHiveImpl {
                     }
 
                     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                        LoggerImpl.i(SocialHive.TAG, "[showHiveDialog] $url")
+                        LoggerImpl.i(SocialHive.TAG, "[showHiveDialog] ${url.substringBefore('?')}")
                     }
                 }
                 activity.setContentView(webView)
