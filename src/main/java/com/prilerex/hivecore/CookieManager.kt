@@ -90,7 +90,7 @@ object CookieManager {
             for (item in cookieList) {
                 // Trailing empty pieces are dropped, so "a=" becomes ["a"] and fails the size
                 // check. Cookies with empty values are left out of the map.
-                val cookieItem = item.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val cookieItem = item.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (cookieItem.size > 1) {
                     try {
                         val cookieName = URLDecoder.decode(cookieItem[0], "UTF-8")
@@ -101,7 +101,7 @@ object CookieManager {
                             if (cookieName.startsWith(" ")) cookieName.substring(1)
                             else cookieName
                         ] = cookieValue
-                    } catch (e : UnsupportedEncodingException) {
+                    } catch (e : Exception) {
                         if (Logger.coreLogEnable)
                         e.printStackTrace()
                     }
@@ -118,7 +118,7 @@ object CookieManager {
         if (cookie != null) {
             val cookieList = cookie.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (item in cookieList) {
-                val cookieItem = item.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val cookieItem = item.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // Names are trimmed and compared case-insensitively. Every match is collected, so
                 // duplicate names give several values.
                 if (cookieItem.size > 1 && key.equals(cookieItem[0].trim { it <= ' ' }, ignoreCase = true)) {
@@ -126,7 +126,7 @@ object CookieManager {
                     try {
                         val decodedValue = URLDecoder.decode(encodedValue, "UTF-8")
                         listOfCookieValues.add(decodedValue)
-                    } catch (e : UnsupportedEncodingException) {
+                    } catch (e : Exception) {
                         if (Logger.coreLogEnable) e.printStackTrace()
                     }
                 }
