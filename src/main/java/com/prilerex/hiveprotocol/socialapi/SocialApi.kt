@@ -32,6 +32,7 @@ open class SocialApi : ProtocolRequest() {
                     jsonBody.remove("public_key")
                     coreRequest.body = Crypto.encryptRSA(jsonBody.toString(), key).toByteArray()
                 } catch (e: Exception) {
+                    Logger.protocolLog(e.toString(), Logger.LogType.Warning)
                     coreRequest.body = jsonBody.toString().toByteArray()
                 }
 
