@@ -215,6 +215,7 @@ public class ADXGDPR {
                                 dialogGDPR.show();
                             } catch (Exception ExceptObj) {
                                 Log.d(TAG, "Fail Showing Consent");
+                                gdprListener.onResult(ADXConsentState.ADXConsentStateUnknown);
                             }
 
                         }
