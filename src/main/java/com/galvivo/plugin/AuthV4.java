@@ -101,9 +101,13 @@ public class AuthV4 {
         if ("".equals(providerTypeStr) || providerTypeStr == null) {
             return "";
         }
-        // Enum.valueOf throws IllegalArgumentException for a name with no matching ProviderType
-        // constant. Nothing here catches it, so the exception propagates out of this method.
-        ProviderType providerType = ProviderType.valueOf(providerTypeStr);
+        // A name with no matching ProviderType constant is dropped like a missing one.
+        ProviderType providerType;
+        try {
+            providerType = ProviderType.valueOf(providerTypeStr);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
 
         com.galvivo.AuthV4.INSTANCE.signIn(providerType, new com.galvivo.AuthV4.AuthV4SignInListener() {
             @Override
@@ -157,7 +161,12 @@ public class AuthV4 {
         if ("".equals(providerTypeStr) || providerTypeStr == null) {
             return "";
         }
-        ProviderType providerType = ProviderType.valueOf(providerTypeStr);
+        ProviderType providerType;
+        try {
+            providerType = ProviderType.valueOf(providerTypeStr);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
 
         com.galvivo.AuthV4.INSTANCE.connect(providerType, new com.galvivo.AuthV4.AuthV4ConnectListener() {
             @Override
@@ -196,7 +205,12 @@ public class AuthV4 {
         if ("".equals(providerTypeStr) || providerTypeStr == null) {
             return "";
         }
-        ProviderType providerType = ProviderType.valueOf(providerTypeStr);
+        ProviderType providerType;
+        try {
+            providerType = ProviderType.valueOf(providerTypeStr);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
 
         com.galvivo.AuthV4.INSTANCE.disconnect(providerType, new com.galvivo.AuthV4.AuthV4DisconnectListener() {
             @Override
@@ -507,7 +521,12 @@ public class AuthV4 {
         if ("".equals(providerTypeStr) || providerTypeStr == null) {
             return "";
         }
-        ProviderType providerType = ProviderType.valueOf(providerTypeStr);
+        ProviderType providerType;
+        try {
+            providerType = ProviderType.valueOf(providerTypeStr);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
 
         com.galvivo.AuthV4.INSTANCE.checkProvider(providerType, new com.galvivo.AuthV4.AuthV4CheckProviderListener() {
             @Override
@@ -647,7 +666,12 @@ public class AuthV4 {
             return "";
         }
 
-        ProviderType providerType = ProviderType.valueOf(providerTypeStr);
+        ProviderType providerType;
+        try {
+            providerType = ProviderType.valueOf(providerTypeStr);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
 
         // The callback's providerType2 is the one reported back to the engine, as its enum name
         // rather than the integer code.
@@ -1010,7 +1034,12 @@ public class AuthV4 {
             if ("".equals(providerTypeStr) || providerTypeStr == null) {
                 return "";
             }
-            ProviderType providerType = ProviderType.valueOf(providerTypeStr);
+            ProviderType providerType;
+            try {
+                providerType = ProviderType.valueOf(providerTypeStr);
+            } catch (IllegalArgumentException e) {
+                return "";
+            }
 
             com.galvivo.AuthV4.Helper.INSTANCE.syncAccount(providerType, new com.galvivo.AuthV4.Helper.AuthV4HelperListener() {
                 @Override
@@ -1087,7 +1116,12 @@ public class AuthV4 {
             if ("".equals(providerTypeStr) || providerTypeStr == null) {
                 return "";
             }
-            ProviderType providerType = ProviderType.valueOf(providerTypeStr);
+            ProviderType providerType;
+            try {
+                providerType = ProviderType.valueOf(providerTypeStr);
+            } catch (IllegalArgumentException e) {
+                return "";
+            }
 
             com.galvivo.AuthV4.Helper.INSTANCE.connect(providerType, new com.galvivo.AuthV4.Helper.AuthV4HelperListener() {
                 @Override
@@ -1120,7 +1154,12 @@ public class AuthV4 {
             if ("".equals(providerTypeStr) || providerTypeStr == null) {
                 return "";
             }
-            ProviderType providerType = ProviderType.valueOf(providerTypeStr);
+            ProviderType providerType;
+            try {
+                providerType = ProviderType.valueOf(providerTypeStr);
+            } catch (IllegalArgumentException e) {
+                return "";
+            }
 
             com.galvivo.AuthV4.Helper.INSTANCE.disconnect(providerType, new com.galvivo.AuthV4.Helper.AuthV4HelperListener() {
                 @Override

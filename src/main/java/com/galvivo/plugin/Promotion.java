@@ -66,10 +66,17 @@ public class Promotion {
     }
 
     public String showPromotion(final String targetObject, final JSONObject jsonParam) {
-        // valueOf throws IllegalArgumentException if promotionType is missing or does not match a
-        // constant. Locale.US keeps upper-casing stable, because in a Turkish locale "i" would not
+        // A promotionType that is missing or matches no constant gets a response without a
+        // result. Locale.US keeps upper-casing stable, because in a Turkish locale "i" would not
         // become "I".
-        com.galvivo.Promotion.PromotionViewType promotionViewType = com.galvivo.Promotion.PromotionViewType.valueOf(jsonParam.optString("promotionType").toUpperCase(Locale.US));
+        com.galvivo.Promotion.PromotionViewType promotionViewType;
+        try {
+            promotionViewType = com.galvivo.Promotion.PromotionViewType.valueOf(jsonParam.optString("promotionType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            com.galvivo.Logger.INSTANCE.e("Plugin", "Unknown promotionType: " + jsonParam.optString("promotionType"));
+            callEngine.callEngine(targetObject, HivePlugin.createResponse(null, jsonParam).toString());
+            return "";
+        }
         // optBoolean yields false when the key is absent.
         Boolean isForced = jsonParam.optBoolean("isForced");
 
@@ -84,9 +91,16 @@ public class Promotion {
     }
 
     public String showCustomContents(final String targetObject, final JSONObject jsonParam) {
-        // Same valueOf rule as in showPromotion: an unknown or empty customType throws before the
-        // SDK is called.
-        com.galvivo.Promotion.PromotionCustomType promotionCustomType = com.galvivo.Promotion.PromotionCustomType.valueOf(jsonParam.optString("customType").toUpperCase(Locale.US));
+        // Same valueOf rule as in showPromotion: an unknown or empty customType is answered before
+        // the SDK is called.
+        com.galvivo.Promotion.PromotionCustomType promotionCustomType;
+        try {
+            promotionCustomType = com.galvivo.Promotion.PromotionCustomType.valueOf(jsonParam.optString("customType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            com.galvivo.Logger.INSTANCE.e("Plugin", "Unknown customType: " + jsonParam.optString("customType"));
+            callEngine.callEngine(targetObject, HivePlugin.createResponse(null, jsonParam).toString());
+            return "";
+        }
         String contentsKey = jsonParam.optString("contentsKey");
 
         com.galvivo.Promotion.INSTANCE.showCustomContents(promotionCustomType, contentsKey, new com.galvivo.Promotion.PromotionViewListener() {
@@ -145,7 +159,14 @@ public class Promotion {
     public String getViewInfo(final String targetObject, final JSONObject jsonParam) {
         // The parsing matches showCustomContents, so the same customType and contentsKey values
         // select the same content.
-        com.galvivo.Promotion.PromotionCustomType promotionCustomType = com.galvivo.Promotion.PromotionCustomType.valueOf(jsonParam.optString("customType").toUpperCase(Locale.US));
+        com.galvivo.Promotion.PromotionCustomType promotionCustomType;
+        try {
+            promotionCustomType = com.galvivo.Promotion.PromotionCustomType.valueOf(jsonParam.optString("customType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            com.galvivo.Logger.INSTANCE.e("Plugin", "Unknown customType: " + jsonParam.optString("customType"));
+            callEngine.callEngine(targetObject, HivePlugin.createResponse(null, jsonParam).toString());
+            return "";
+        }
         String contentsKey = jsonParam.optString("contentsKey");
 
         com.galvivo.Promotion.INSTANCE.getViewInfo(promotionCustomType, contentsKey, new com.galvivo.Promotion.PromotionViewInfoListener() {
