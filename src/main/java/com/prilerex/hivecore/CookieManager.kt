@@ -30,8 +30,7 @@ object CookieManager {
             // entry present, with an empty value.
             val cookies = webViewCookieManager.getCookie(urlString)?: ""
             val cookieMap = mutableMapOf<String, List<String>>()
-            val asList = Arrays.asList(cookies)
-            cookieMap["Cookie"] = asList
+            cookieMap["Cookie"] = Arrays.asList(cookies)
             return cookieMap
         }
 

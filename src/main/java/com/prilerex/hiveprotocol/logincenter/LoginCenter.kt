@@ -56,8 +56,8 @@ open class LoginCenter: ProtocolRequest() {
         init {
             try {
                 if (coreResponse.isSuccess) {
-                    val timestamp = coreResponse.header.get("Timestamp") as String?
-                    val hash = coreResponse.header.get("Hash") as String?
+                    val timestamp = coreResponse.header.get("Timestamp")
+                    val hash = coreResponse.header.get("Hash")
                     // Same key derivation as the request; the decrypted body is checked against the Hash header
                     val aes128Key = Crypto.sha1(timestamp?.toByteArray())?.let { StringUtil.toHexString(it) }?.substring(0,16)?.toByteArray()
                     coreResponse.content?.let { StringUtil.toBase64Decode(it) }

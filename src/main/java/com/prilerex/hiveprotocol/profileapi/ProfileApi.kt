@@ -31,11 +31,10 @@ open class ProfileApi : ProtocolRequest() {
 
         // encrypt body
         coreRequest.header.put("ISCRYPT", "1")
-        val bytes_timestamp_hexStr = Crypto.sha256(timestamp.toByteArray())?.let { it.toHexString()?.substring(0, 16)?.toByteArray() }
-        val bytes_encryptedBody = Crypto.encrypt(CryptoType.AES128, bytes_timestamp_hexStr, coreRequest.body)
+        val aesKey = Crypto.sha256(timestamp.toByteArray())?.let { it.toHexString()?.substring(0, 16)?.toByteArray() }
+        val bytes_encryptedBody = Crypto.encrypt(CryptoType.AES128, aesKey, coreRequest.body)
         if (bytes_encryptedBody != null) {
-            val base64_encryptedBody = bytes_encryptedBody.toBase64Encode()
-            base64_encryptedBody?.let { coreRequest.body = it }
+            bytes_encryptedBody.toBase64Encode()?.let { coreRequest.body = it }
         }
 
         return super.toCoreRequest()
@@ -53,18 +52,17 @@ open class ProfileApi : ProtocolRequest() {
             try {
                 if (coreResponse.isSuccess) {
                     val timestamp = coreResponse.header.get("TIMESTAMP")
-                    val timestamp_ehader = coreResponse.header.get("SIGNATURE")
+                    val signature = coreResponse.header.get("SIGNATURE")
 
-                    val bytes_timestamp = timestamp?.toByteArray()
-                    val bytes_timestamp_hexStr = Crypto.sha256(bytes_timestamp)?.let { it.toHexString()?.substring(0, 16)?.toByteArray() }
+                    val aesKey = Crypto.sha256(timestamp?.toByteArray())?.let { it.toHexString()?.substring(0, 16)?.toByteArray() }
 
                     // DECRYPT
                     coreResponse.content?.toBase64Decode()?.let { bytes_encryptBody ->
-                        Crypto.decrypt(CryptoType.AES128, bytes_timestamp_hexStr, bytes_encryptBody)?.let { bytes_originalBody ->
+                        Crypto.decrypt(CryptoType.AES128, aesKey, bytes_encryptBody)?.let { bytes_originalBody ->
 
-                            val _timestamp_ehader = Crypto.sha256(bytes_originalBody)?.toHexString()
+                            val bodySignature = Crypto.sha256(bytes_originalBody)?.toHexString()
 
-                            if (timestamp_ehader == _timestamp_ehader) {
+                            if (signature == bodySignature) {
                                 setContentString(String(bytes_originalBody))
                             } else {
                                 coreResponse.result = Result(Result.Code.DecryptionFailed, "decrypt failed.")

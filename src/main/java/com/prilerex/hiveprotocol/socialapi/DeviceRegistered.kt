@@ -10,7 +10,7 @@ class DeviceRegistered internal constructor() : SocialApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest!!.url = UrlManager.SocialApi.deviceRegistered
+        coreRequest.url = UrlManager.SocialApi.deviceRegistered
         return super.toCoreRequest()
     }
 

@@ -17,22 +17,21 @@ class DeviceUsePgs internal constructor() : SocialApi() {
         private set
 
     init {
-        jsonBody!!.put(HiveKeys.KEY_appid)
-        jsonBody!!.put(HiveKeys.KEY_retrypgs)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_retrypgs)
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest!!.url = UrlManager.SocialApi.deviceUsePGS
+        coreRequest.url = UrlManager.SocialApi.deviceUsePGS
         super.toCoreRequest()
 
-        val reqTimeStamp = System.currentTimeMillis() / 1000
-        val REQ_TIMESTAMP = reqTimeStamp.toString()
-        coreRequest!!.header.put("REQ-TIMESTAMP", REQ_TIMESTAMP)
+        val REQ_TIMESTAMP = (System.currentTimeMillis() / 1000).toString()
+        coreRequest.header.put("REQ-TIMESTAMP", REQ_TIMESTAMP)
 
         // Auth key is the MD5 hex of the plain body
-        var md5Hash: ByteArray? = Crypto.md5(coreRequest!!.body)
+        var md5Hash: ByteArray? = Crypto.md5(coreRequest.body)
         var REQ_AUTHKEY: String? = md5Hash?.let { StringUtil.toHexString(it) }
-        REQ_AUTHKEY?.let { coreRequest!!.header.put("REQ-AUTHKEY", it) }
+        REQ_AUTHKEY?.let { coreRequest.header.put("REQ-AUTHKEY", it) }
 
         // AES key is the first 16 hex chars of the MD5 of the timestamp
         var md5Key: ByteArray? = Crypto.md5(REQ_TIMESTAMP.toByteArray(Charsets.UTF_8))
@@ -40,11 +39,11 @@ class DeviceUsePgs internal constructor() : SocialApi() {
         var aes128Key: ByteArray? = md5KeyStr?.substring(0, 16)?.toByteArray(Charsets.UTF_8)
 
         var encryptData: ByteArray? =
-            Crypto.encrypt(Crypto.CryptoType.AES128, aes128Key, coreRequest!!.body)
+            Crypto.encrypt(Crypto.CryptoType.AES128, aes128Key, coreRequest.body)
         var base64Data: ByteArray? = encryptData?.let { with(StringUtil) { it.toBase64Encode() } }
-        base64Data?.let { coreRequest!!.body = it }
+        base64Data?.let { coreRequest.body = it }
 
-        return coreRequest!!
+        return coreRequest
     }
 
     override fun toResponse(coreResponse: Response) {
@@ -61,8 +60,8 @@ class DeviceUsePgs internal constructor() : SocialApi() {
         init {
             try {
                 if (coreResponse.isSuccess) {
-                    val REQ_TIMESTAMP = coreResponse.header.get("REQ-TIMESTAMP") as String?
-                    val REQ_AUTHKEY = coreResponse.header.get("REQ-AUTHKEY") as String?
+                    val REQ_TIMESTAMP = coreResponse.header.get("REQ-TIMESTAMP")
+                    val REQ_AUTHKEY = coreResponse.header.get("REQ-AUTHKEY")
 
                     val md5Key: ByteArray? =
                         Crypto.md5(REQ_TIMESTAMP?.toByteArray(Charsets.UTF_8))

@@ -13,7 +13,7 @@ class GuestGenerate internal constructor() : SocialApi() {
 
 
     override fun toCoreRequest(requestType: Int, additionalData: String): Request {
-        coreRequest!!.url = UrlManager.SocialApi.guestGenereate
+        coreRequest.url = UrlManager.SocialApi.guestGenereate
 
         return super.toCoreRequest(requestType,additionalData)
     }

@@ -13,7 +13,7 @@ class GuestKey internal constructor() : SocialApi() {
 
 
     override fun toCoreRequest(): Request {
-        coreRequest!!.url = UrlManager.SocialApi.guestKey
+        coreRequest.url = UrlManager.SocialApi.guestKey
         return super.toCoreRequest()
     }
 

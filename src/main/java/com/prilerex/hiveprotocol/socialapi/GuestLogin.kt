@@ -13,7 +13,7 @@ class GuestLogin internal constructor() : SocialApi() {
 
 
     override fun toCoreRequest(requestType: Int, additionalData: String): Request {
-        coreRequest!!.url = UrlManager.SocialApi.guestLogin
+        coreRequest.url = UrlManager.SocialApi.guestLogin
 
         return super.toCoreRequest(requestType,additionalData)
     }

@@ -11,7 +11,7 @@ class GuestStatusSaveData internal constructor() : SocialApi() {
 
 
     override fun toCoreRequest(): Request {
-        coreRequest!!.url = UrlManager.SocialApi.guestStatusSaveData
+        coreRequest.url = UrlManager.SocialApi.guestStatusSaveData
 
         return super.toCoreRequest()
     }

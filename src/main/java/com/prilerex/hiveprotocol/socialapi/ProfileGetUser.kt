@@ -14,11 +14,11 @@ class ProfileGetUser internal constructor() : SocialApi() {
         private set
 
     init {
-        jsonBody!!.put(HiveKeys.KEY_uid_list)
+        jsonBody.put(HiveKeys.KEY_uid_list)
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest!!.url = UrlManager.ProfileApi.profileGetUser
+        coreRequest.url = UrlManager.ProfileApi.profileGetUser
         return super.toCoreRequest()
     }
 

@@ -20,8 +20,7 @@ open class SocialFriendApi : ProtocolRequest() {
 
         // The JSON body is sent as UTF-8 plain text
         coreRequest.contentType = Request.ContentType.TEXT_PLAIN
-        val jsonString = jsonBody.toString()
-        coreRequest.body = jsonString.toByteArray(Charsets.UTF_8)
+        coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
 
         return super.toCoreRequest()
     }
