@@ -73,18 +73,18 @@ public class C2SModulePromotion extends C2SModule
                 switch(state)
                 {
                     // opened
-                    case 1:
-                    case 3:
-                    case 5:
-                    case 7:
+                    case Mercury.MERCURY_FULL_BANNER_OPENED:
+                    case Mercury.MERCURY_MAIN_PAGE_OPENED:
+                    case Mercury.MERCURY_NOTICE_ONLY_OPENED:
+                    case Mercury.MERCURY_CUSTOM_OPENED:
                         break;
 
                     // closed
-                    case 2:
-                    case 4:
-                    case 6:
-                    case 8:
-                    case 10:
+                    case Mercury.MERCURY_FULL_BANNER_CLOSED:
+                    case Mercury.MERCURY_MAIN_PAGE_CLOSED:
+                    case Mercury.MERCURY_NOTICE_ONLY_CLOSED:
+                    case Mercury.MERCURY_CUSTOM_CLOSED:
+                    case Mercury.MERCURY_CUSTOM_VIEW_CLOSED:
                     {
                         // Runs on the UI thread of the most recent activity, so the completion
                         // sees a fresh offerwall state and runs on the thread that started the
@@ -115,7 +115,7 @@ public class C2SModulePromotion extends C2SModule
                     // States 14 and 15 both complete the Show. They differ only in finishApp: 0
                     // for state 14 and -1 for state 15. Both pop on the callback thread, not on
                     // the UI thread.
-                    case 14:
+                    case Mercury.MERCURY_MOREGAMES_CLOSED:
                     {
                         C2SModuleArgument argument = new C2SModuleArgument();
                         argument.put("type", showType);
@@ -129,7 +129,7 @@ public class C2SModulePromotion extends C2SModule
                         break;
                     }
 
-                    case 15:
+                    case Mercury.MERCURY_MOREGAMES_CLOSED_WITH_APP_TERMINATION:
                     {
                         C2SModuleArgument argument = new C2SModuleArgument();
                         argument.put("type", showType);
@@ -144,7 +144,7 @@ public class C2SModulePromotion extends C2SModule
                     }
 
                     // network disconnected
-                    case 16:
+                    case Mercury.MERCURY_NETWORK_DISCONNECTED:
                         // The review popup never pushes a completion. Popping here for it would
                         // consume a completion that belongs to some other request.
                         if(!showType.equals("review"))
@@ -152,7 +152,7 @@ public class C2SModulePromotion extends C2SModule
                     break;
 
                     // video started
-                    case 17:
+                    case Mercury.MERCURY_VIDEO_PROMOTION_START:
                     {
                         // Playback start and finish go straight to the delegate and do not pop a
                         // completion. A pending Show stays queued across video playback.
@@ -170,7 +170,7 @@ public class C2SModulePromotion extends C2SModule
                         break;
                     }
                     // video finished
-                    case 18:
+                    case Mercury.MERCURY_VIDEO_PROMOTION_FINISH:
                     {
                         final C2SModuleArgument delegateArgVideoFinish = new C2SModuleArgument();
                         delegateArgVideoFinish.put("state", "finish");
@@ -188,10 +188,10 @@ public class C2SModulePromotion extends C2SModule
 
                     // States 19 to 22 close the view with state "goback" rather than "close".
                     // Callers can tell a back navigation from a normal close.
-                    case 19:
-                    case 20:
-                    case 21:
-                    case 22:
+                    case Mercury.MERCURY_MAIN_PAGE_GOBACK:
+                    case Mercury.MERCURY_NOTICE_ONLY_GOBACK:
+                    case Mercury.MERCURY_CUSTOM_BOARD_GOBACK:
+                    case Mercury.MERCURY_CUSTOM_VIEW_GOBACK:
                     {
                         HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable()
                         {
@@ -240,12 +240,12 @@ public class C2SModulePromotion extends C2SModule
                     if (promotion != null && promotion.libMercury != null)
                     {
                         // -25 marks a new badge
-                        argument.put("badgeType", promotion.libMercury.mercuryGetBadgeType(state) == -25 ? "new" : "none");
+                        argument.put("badgeType", promotion.libMercury.mercuryGetBadgeType(state) == Mercury.MERCURY_BADGE_TYPE_NEW ? "new" : "none");
                     }
 
                     completionHandlerList.Pop(C2SModuleApi.PromotionInfo, argument, null);
                 }
-                else if(state == -23)
+                else if(state == Mercury.MERCURY_BADGE_FOR_NONE)
                 {
                     C2SModuleArgument argument = new C2SModuleArgument();
                     argument.put("type", "badge");
@@ -319,8 +319,8 @@ public class C2SModulePromotion extends C2SModule
             switch(offerwallState)
             {
                 // activation / deactivation
-                case -15:
-                case -14:
+                case Offerwall.OFFERWALL_DEACTIVATION:
+                case Offerwall.OFFERWALL_ACTIVATION:
                     HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable()
                     {
                         @Override
@@ -335,12 +335,12 @@ public class C2SModulePromotion extends C2SModule
                     break;
 
                 // network disconnected
-                case -13:
+                case Offerwall.OFFERWALL_NETWORK_DISCONNECT:
                     completionHandlerList.Pop(C2SModuleApi.PromotionShow, null, new C2SModuleError("MERCURY_NETWORK_DISCONNECT", C2SModuleError.Code.FailOperation));
                     break;
 
                 // closed
-                case -12:
+                case Offerwall.OFFERWALL_CLOSE:
                 {
                     HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable()
                     {
@@ -399,7 +399,7 @@ public class C2SModulePromotion extends C2SModule
         if(promotion != null && promotion.libOfferwall != null)
             return promotion.libOfferwall.getOfferwallState();
 
-        return -15;
+        return Offerwall.OFFERWALL_DEACTIVATION;
     }
 
     /**
@@ -498,27 +498,27 @@ public class C2SModulePromotion extends C2SModule
                 if("fullBanner".equals(strViewId))
                 {
                     showType = "fullBanner";
-                    badgeType = -20;
+                    badgeType = Mercury.MERCURY_BADGE_FOR_FULL_BANNER;
                 }
                 else if("main".equals(strViewId))
                 {
                     showType = "main";
-                    badgeType = -21;
+                    badgeType = Mercury.MERCURY_BADGE_FOR_MAIN_PAGE;
                 }
                 else if("notice".equals(strViewId))
                 {
                     showType = "main";
-                    badgeType = -21;
+                    badgeType = Mercury.MERCURY_BADGE_FOR_MAIN_PAGE;
                 }
                 else if("event".equals(strViewId))
                 {
                     showType = "main";
-                    badgeType = -21;
+                    badgeType = Mercury.MERCURY_BADGE_FOR_MAIN_PAGE;
                 }
                 else if("noticeOnly".equals(strViewId))
                 {
                     showType = "noticeOnly";
-                    badgeType = -22;
+                    badgeType = Mercury.MERCURY_BADGE_FOR_NOTICE_ONLY;
                 }
                 else
                 {
@@ -538,9 +538,7 @@ public class C2SModulePromotion extends C2SModule
         {
             callType = CALL_TYPE_VIEW_INFO;
 
-            // The local is named vid but holds social.uid, and that value is what Mercury
-            // receives.
-            String vid = social.uid;
+            String uid = social.uid;
 
             int viewId = argument.getInteger("viewId");
             if(viewId != 0)
@@ -551,7 +549,7 @@ public class C2SModulePromotion extends C2SModule
 
                 // The completion is pushed before the request is sent, so a reply that arrives at
                 // once still finds it in the queue.
-                promotion.libMercury.mercuryGetCustomViewInfo(vid, viewId, new FnMercuryCBWithData());
+                promotion.libMercury.mercuryGetCustomViewInfo(uid, viewId, new FnMercuryCBWithData());
             }
             else
             {
@@ -561,28 +559,28 @@ public class C2SModulePromotion extends C2SModule
                     showType = "fullBanner";
                     completionHandlerList.Push(C2SModuleApi.PromotionInfo, completion);
 
-                    promotion.libMercury.mercuryGetCustomViewInfo(vid, -11, new FnMercuryCBWithData());
+                    promotion.libMercury.mercuryGetCustomViewInfo(uid, -11, new FnMercuryCBWithData());
                 }
                 else if("notice".equals(strViewId))
                 {
                     showType = "notice";
                     completionHandlerList.Push(C2SModuleApi.PromotionInfo, completion);
 
-                    promotion.libMercury.mercuryGetCustomViewInfo(vid, -12, new FnMercuryCBWithData());
+                    promotion.libMercury.mercuryGetCustomViewInfo(uid, -12, new FnMercuryCBWithData());
                 }
                 else if("event".equals(strViewId))
                 {
                     showType = "event";
                     completionHandlerList.Push(C2SModuleApi.PromotionInfo, completion);
 
-                    promotion.libMercury.mercuryGetCustomViewInfo(vid, -13, new FnMercuryCBWithData());
+                    promotion.libMercury.mercuryGetCustomViewInfo(uid, -13, new FnMercuryCBWithData());
                 }
                 else if("noticeOnly".equals(strViewId))
                 {
                     showType = "noticeOnly";
                     completionHandlerList.Push(C2SModuleApi.PromotionInfo, completion);
 
-                    promotion.libMercury.mercuryGetCustomViewInfo(vid, -16, new FnMercuryCBWithData());
+                    promotion.libMercury.mercuryGetCustomViewInfo(uid, -16, new FnMercuryCBWithData());
                 }
                 else
                 {
@@ -1375,15 +1373,15 @@ public class C2SModulePromotion extends C2SModule
         String temp = "";
         switch(state)
         {
-            case 1 :     temp = "MERCURY_FULL_BANNER_OPENED";            break;
-            case 2 :     temp = "MERCURY_FULL_BANNER_CLOSED";            break;
-            case 3 :     temp = "MERCURY_MAIN_PAGE_OPENED";              break;
-            case 4 :     temp = "MERCURY_MAIN_PAGE_CLOSED";              break;
-            case 5 :     temp = "MERCURY_NOTICE_ONLY_OPENED";            break;
-            case 6 :     temp = "MERCURY_NOTICE_ONLY_CLOSED";            break;
-            case 7 :     temp = "MERCURY_CUSTOM_OPENED";                 break;
-            case 8 :     temp = "MERCURY_CUSTOM_CLOSED";                 break;
-            case 16 :    temp = "MERCURY_NETWORK_DISCONNECTED";          break;
+            case Mercury.MERCURY_FULL_BANNER_OPENED :     temp = "MERCURY_FULL_BANNER_OPENED";            break;
+            case Mercury.MERCURY_FULL_BANNER_CLOSED :     temp = "MERCURY_FULL_BANNER_CLOSED";            break;
+            case Mercury.MERCURY_MAIN_PAGE_OPENED :     temp = "MERCURY_MAIN_PAGE_OPENED";              break;
+            case Mercury.MERCURY_MAIN_PAGE_CLOSED :     temp = "MERCURY_MAIN_PAGE_CLOSED";              break;
+            case Mercury.MERCURY_NOTICE_ONLY_OPENED :     temp = "MERCURY_NOTICE_ONLY_OPENED";            break;
+            case Mercury.MERCURY_NOTICE_ONLY_CLOSED :     temp = "MERCURY_NOTICE_ONLY_CLOSED";            break;
+            case Mercury.MERCURY_CUSTOM_OPENED :     temp = "MERCURY_CUSTOM_OPENED";                 break;
+            case Mercury.MERCURY_CUSTOM_CLOSED :     temp = "MERCURY_CUSTOM_CLOSED";                 break;
+            case Mercury.MERCURY_NETWORK_DISCONNECTED :    temp = "MERCURY_NETWORK_DISCONNECTED";          break;
             default :    temp = "";                                      break;
         }
 
@@ -1398,11 +1396,11 @@ public class C2SModulePromotion extends C2SModule
         String temp = "";
         switch(state)
         {
-            case -11 :   temp = "OFFERWALL_OPEN";                break;
-            case -12 :   temp = "OFFERWALL_CLOSE";               break;
-            case -13 :   temp = "OFFERWALL_NETWORK_DISCONNECT";  break;
-            case -14 :   temp = "OFFERWALL_ACTIVATION";          break;
-            case -15 :   temp = "OFFERWALL_DEACTIVATION";        break;
+            case Offerwall.OFFERWALL_OPEN :   temp = "OFFERWALL_OPEN";                break;
+            case Offerwall.OFFERWALL_CLOSE :   temp = "OFFERWALL_CLOSE";               break;
+            case Offerwall.OFFERWALL_NETWORK_DISCONNECT :   temp = "OFFERWALL_NETWORK_DISCONNECT";  break;
+            case Offerwall.OFFERWALL_ACTIVATION :   temp = "OFFERWALL_ACTIVATION";          break;
+            case Offerwall.OFFERWALL_DEACTIVATION :   temp = "OFFERWALL_DEACTIVATION";        break;
 
             default :    temp = "";                              break;
         }

@@ -141,11 +141,11 @@ public class Mercury
        @ setCallBack
        Mercury 요청의 결과값을 받기 위한 callback
 
-       @param: MercuryCB _this - 결과값을 받기 위한 Interface
+       @param: MercuryCB callback - 결과값을 받기 위한 Interface
        */
-    public void setCallBack(MercuryCB _this){
+    public void setCallBack(MercuryCB callback){
         LoggerImpl.INSTANCE.i(LOG_TAG, "[setCallBack]");
-        mCB = _this;
+        mCB = callback;
     }
 
     /*
@@ -389,11 +389,11 @@ public class Mercury
 
                             final JSONObject jsonObject = convertPromotionViewInfoToJson(promotionViewInfoArrayList);
                             final String jsonObjectString = (jsonObject != null) ? jsonObject.toString() : null;
-                            mCBWithData.mercuryCallBackWithData(0, jsonObjectString);
+                            mCBWithData.mercuryCallBackWithData(MERCURY_SUCCESS, jsonObjectString);
                         } else {
 
                             LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfoForMercuryModule fail");
-                            mCBWithData.mercuryCallBackWithData(-1, null);
+                            mCBWithData.mercuryCallBackWithData(MERCURY_FAILED, null);
                         }
                     }
                 }
@@ -407,19 +407,19 @@ public class Mercury
                 public void onReceiveInfo(@NotNull ResultAPI result, @Nullable ArrayList<Promotion.PromotionViewInfo> promotionViewInfoArrayList) {
                     LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo");
                     // The reply is passed on for both success and failure of a custom-type request.
-                        if (mCBWithData != null) {
-                            if (result.getCode() == ResultAPI.Code.Success) {
-                                LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo success");
+                    if (mCBWithData != null) {
+                        if (result.getCode() == ResultAPI.Code.Success) {
+                            LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo success");
 
-                                final JSONObject jsonObject = convertPromotionViewInfoToJson(promotionViewInfoArrayList);
-                                final String jsonObjectString = (jsonObject != null) ? jsonObject.toString() : null;
-                                mCBWithData.mercuryCallBackWithData(0, jsonObjectString);
-                            } else {
-                                LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo fail");
-                                mCBWithData.mercuryCallBackWithData(-1, null);
-                            }
-
+                            final JSONObject jsonObject = convertPromotionViewInfoToJson(promotionViewInfoArrayList);
+                            final String jsonObjectString = (jsonObject != null) ? jsonObject.toString() : null;
+                            mCBWithData.mercuryCallBackWithData(MERCURY_SUCCESS, jsonObjectString);
+                        } else {
+                            LoggerImpl.INSTANCE.i(LOG_TAG, "[getMercuryContentInfo] getViewInfo onReceiveInfo fail");
+                            mCBWithData.mercuryCallBackWithData(MERCURY_FAILED, null);
                         }
+
+                    }
                 }
             });
         }
@@ -642,17 +642,17 @@ public class Mercury
                     if(mCBWithData != null) {
                         // If an exception occurs partway through, the outer object may lack
                         // "uainfo" but is still sent with code 0.
-                        mCBWithData.mercuryCallBackWithData(0, jsonObj.toString());
+                        mCBWithData.mercuryCallBackWithData(MERCURY_SUCCESS, jsonObj.toString());
                     }
                 }else {
                     if(mCBWithData != null) {
-                        mCBWithData.mercuryCallBackWithData(-1, "");
+                        mCBWithData.mercuryCallBackWithData(MERCURY_FAILED, "");
                     }
                 }
             }
         });
 
-        return 0;
+        return MERCURY_SUCCESS;
     }
 
     /*
@@ -733,10 +733,10 @@ public class Mercury
                                 jsonObj = null;
                             }
                         }
-                        Mercury.this.mCBWithData.mercuryCallBackWithData(0, ( jsonObj == null ) ? null : jsonObj.toString());
+                        Mercury.this.mCBWithData.mercuryCallBackWithData(MERCURY_SUCCESS, ( jsonObj == null ) ? null : jsonObj.toString());
                     }else {
                         LoggerImpl.INSTANCE.i(LOG_TAG, "[getBannerInfo] fail");
-                        Mercury.this.mCBWithData.mercuryCallBackWithData(-1, null);
+                        Mercury.this.mCBWithData.mercuryCallBackWithData(MERCURY_FAILED, null);
                     }
                 }
 

@@ -178,19 +178,19 @@ public class Offerwall {
 	 * handle, then the Java callback. The native path runs only when no Java callback is set. The
 	 * Java path runs only when no native handle is set. If both are set, the event is only logged.
 	 */
-	private void callback(int paramInt) {	
+	private void callback(int event) {	
 		LoggerImpl.INSTANCE.i(LOG_TAG, "[callback]");
 
         if (mCBforMercury != null) {
-        	mCBforMercury.offerwallCallBackforMercury(paramInt);
+        	mCBforMercury.offerwallCallBackforMercury(event);
         }
         else if((mCB == null && 0 != mNativeCB)){
-        	nativeOfferwallCallBack(mNativeCB, paramInt);
+        	nativeOfferwallCallBack(mNativeCB, event);
         }
         else if(mCB !=null && 0 == mNativeCB) {
-        	mCB.offerwallCallBack(paramInt);
+        	mCB.offerwallCallBack(event);
         	if (mCBforShowRequest !=null) {
-        		mCBforShowRequest.offerwallCallBack(paramInt);
+        		mCBforShowRequest.offerwallCallBack(event);
         	}
         }
         else {
