@@ -326,9 +326,7 @@ public class C2SModulePush extends C2SModule {
 		
 		if (count > 0) {
 			if (idList instanceof Object[]) {
-				Object[] i = (Object[])idList;
-				
-				for (Object id : i) {
+				for (Object id : idList) {
 					// JSON numbers arrive from Gson as Double, so fractional ids are truncated by
 					// intValue.
 					if (id instanceof Double) {

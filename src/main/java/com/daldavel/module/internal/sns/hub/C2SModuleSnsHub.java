@@ -104,19 +104,19 @@ public class C2SModuleSnsHub extends C2SModuleSns {
     @Override
     public void Initialize(C2SModuleArgument arg, final C2SModuleSnsInitCompletionHandler cb) {
 
-        String a = C2SModuleAppInfo.getInstance().getAppId();
-        boolean b = arg.getBoolean("useStaging");
+        String moduleAppId = C2SModuleAppInfo.getInstance().getAppId();
+        boolean useStaging = arg.getBoolean("useStaging");
 		// Zone values: 0 is the default, 1 is used whenever the configured zone is SANDBOX, and 2
 		// only when the zone is not SANDBOX and useStaging is set. SANDBOX wins over useStaging.
 		int zone = 0;
 		if (ConfigurationImpl.INSTANCE.getZone() == Configuration.ZoneType.SANDBOX) {
 			zone = 1;
 		} else {
-			if (b) {
+			if (useStaging) {
 				zone = 2;
 			}
 		}
-        final int ret = libPeppermint.initializeEx(a, zone);
+        final int ret = libPeppermint.initializeEx(moduleAppId, zone);
         // A non-zero initializeEx result stops initialisation. The code is put into the error
         // text, for example "initialize error(-1)".
         if (ret != 0) {
@@ -1085,8 +1085,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
      */
     @Override
     protected C2SModuleError MessageInternal(C2SModuleArgument arg, final C2SModuleCompletionHandler cb) {
-        Object vid = (Object) arg.getObject("vid");
-        Object uid = (Object) arg.getObject("uid");
+        Object vid = arg.getObject("vid");
+        Object uid = arg.getObject("uid");
         String facebookId = arg.getString("facebookId");
         String googleplusId = arg.getString("googleplusId");
         String sinaweiboId = arg.getString("sinaweiboId");
@@ -1257,18 +1257,18 @@ public class C2SModuleSnsHub extends C2SModuleSns {
             // An array of ids is joined with commas and no trailing comma. For example,
             // ["a","b","c"] becomes "a,b,c".
             if (id instanceof Object[]) {
-                String on = "";
-                boolean sp = false;
+                String joinedIds = "";
+                boolean needComma = false;
                 for(Object o : (Object[])id) {
-                    if (sp) {
-                        on += ",";
+                    if (needComma) {
+                        joinedIds += ",";
                     }
-                    on += o;
-                    if (!sp) {
-                        sp = true;
+                    joinedIds += o;
+                    if (!needComma) {
+                        needComma = true;
                     }
                 }
-                id = on;
+                id = joinedIds;
             }
             try {
                 jsonParam.put("message", message);
