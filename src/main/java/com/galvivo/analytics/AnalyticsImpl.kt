@@ -132,16 +132,16 @@ object AnalyticsImpl {
         // is never persisted or cleared.
         if (usedFunnelStrings.contains(funnelTrack)) return
         try {
-            val hvogLog = JSONObject()
-            hvogLog.put(HiveKeys.KEY_category.value, "hive_user_entry_log")
+            val hiveLog = JSONObject()
+            hiveLog.put(HiveKeys.KEY_category.value, "hive_user_entry_log")
             // A non-numeric funnel throws NumberFormatException here, before anything is sent, so
             // it is not marked as used and can be retried.
             val funnel = funnelTrack.toInt()
-            hvogLog.put(HiveKeys.KEY_sectionId.value, funnel)
+            hiveLog.put(HiveKeys.KEY_sectionId.value, funnel)
             if (!optionTag.isNullOrBlank()) {
-                hvogLog.put(HiveKeys.KEY_tag3.value, optionTag)
+                hiveLog.put(HiveKeys.KEY_tag3.value, optionTag)
             }
-            sendAnalyticsHiveLog(hvogLog)
+            sendAnalyticsHiveLog(hiveLog)
             // Marked only after the send call returns, so a JSON failure above leaves the funnel
             // sendable again.
             usedFunnelStrings.add(funnelTrack)

@@ -297,7 +297,7 @@ object AuthImpl {
 
         // Runtime permissions exist from API 23. On older devices the permission step reports
         // finish with 0 immediately and the init flow continues synchronously.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android 6.0 Permission
             LoggerImpl.i(Auth.TAG, "[initialize 1. Android 6.0 permission check]")
             CheckPermission.setListener(CheckPermissionListener(initListener))
@@ -385,7 +385,7 @@ object AuthImpl {
      * @param listener RequestHivePermissionListener
      */
     fun requestHivePermission(useExternalStoragePermission: Boolean, listener: CheckPermission.RequestHivePermissionListener) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CheckPermission.setListener(HivePermissionCheckListener(listener))
             CheckPermission.requestPermissionWithoutPermissionDescription(com.galvivo.Configuration.context)
         } else {
@@ -765,11 +765,11 @@ object AuthImpl {
         val did = Property.INSTANCE.getValue(AuthKeys.DID)
         var loginType = Auth.LoginType.GUEST
         var preLoginVid = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
-        val preGuestVid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
-        // The value read from ACCOUNT_VID takes precedence over GUEST_VID despite the local names.
+        val preAccountVid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
+        // The account vid takes precedence over the guest vid.
         // Blank values are normalized to null so later checks only need one test.
-        if (preGuestVid != null && !preGuestVid.isBlank()) {
-            preLoginVid = preGuestVid
+        if (preAccountVid != null && !preAccountVid.isBlank()) {
+            preLoginVid = preAccountVid
         } else if (preLoginVid == null || preLoginVid.isBlank()) {
             preLoginVid = null
         }
@@ -813,9 +813,9 @@ object AuthImpl {
         val did = Property.INSTANCE.getValue(AuthKeys.DID)
         var loginType = Auth.LoginType.GUEST
         var preLoginVid = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
-        val preGuestVid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
-        if (preGuestVid != null && !preGuestVid.isBlank()) {
-            preLoginVid = preGuestVid
+        val preAccountVid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
+        if (preAccountVid != null && !preAccountVid.isBlank()) {
+            preLoginVid = preAccountVid
         } else if (preLoginVid == null || preLoginVid.isBlank()) {
             preLoginVid = null
         }

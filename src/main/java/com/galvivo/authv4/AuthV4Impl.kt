@@ -1086,8 +1086,7 @@ object AuthV4Impl {
             isExecutedAgreement = false
 
             var result: ResultAPI = ResultAPI()
-            val temp = Property.INSTANCE.getValue(AuthV4Keys.DID)
-            val did = temp
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
 
             // A blank DID sets an error result, but the empty-IDP check below can replace it with
             // RESPONSE_FAIL.

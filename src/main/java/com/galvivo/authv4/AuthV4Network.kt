@@ -772,7 +772,7 @@ object AuthV4Network {
             // The two flags have opposite defaults. After login, an unset AGREEMENT_IS_SENT means
             // agreements still need sending (true). Before login, an unset
             // AGREEMENT_IS_SENT_BEFORE_LOGIN means they were already sent (false).
-            var isSentAgreed =
+            var shouldSendAgreement =
                 if (isFinishLogined)
                     !Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_IS_SENT, "false").toBoolean()
                 else
@@ -795,7 +795,7 @@ object AuthV4Network {
                 // whatever the flags above say.
                 for (player in sentPlayerList.keys()) {
                     if (player == playerInfo.playerId.toString()) {
-                        isSentAgreed = false
+                        shouldSendAgreement = false
                     }
                 }
             }
@@ -885,7 +885,7 @@ object AuthV4Network {
 
                 // Agreements are attached only when they are both due and parseable. Otherwise the
                 // key is left out entirely instead of being set to JSON null.
-                if (isSentAgreed) {
+                if (shouldSendAgreement) {
                     agreedData1?.let {
                         request.setParam(KEY_agreement, agreedData1)
                     }
@@ -1062,9 +1062,8 @@ object AuthV4Network {
                 request.setParam(KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
                 request.setParam(KEY_android_id, Android.androidId)
                 request.setParam(KEY_mdn, Android.getMobileDeviceNumber())
-                // offset / 1000 is already an Int, because getOffset returns Int milliseconds.
-                // Example: -18000000 becomes -18000.
-                request.setParam(KEY_timezone_offset, (offset / 1000) as Int)
+                // getOffset gives milliseconds; the server takes seconds, e.g. -18000000 becomes -18000.
+                request.setParam(KEY_timezone_offset, offset / 1000)
                 request.setParam(KEY_agreement, agreementArr ?: JSONObject.NULL)
                 request.setParam(KEY_download, download ?: JSONObject.NULL)
                 request.setParam(

@@ -206,10 +206,6 @@ object AuthV4Verifier {
     // 이 두값이 틀린지 검증한다.
     // 하나라도 값이 있으면서 다른경우 true
     private fun isNotEquals(a: String?, b: String?): Boolean {
-        var a = a
-        var b = b
-        a = a ?: ""
-        b = b ?: ""
-        return a != b
+        return (a ?: "") != (b ?: "")
     }
 }

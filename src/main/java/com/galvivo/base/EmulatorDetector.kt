@@ -548,11 +548,11 @@ class EmulatorDetector(private val _activity: Activity) {
         listing += "\n Context Path Lists\n"
         listing += "\n  Context.getFilesDir() : ${_activity.filesDir}"
         // getDataDir exists only from API 24.
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             listing += "\n  Context.getDataDir() : ${_activity.dataDir}"
         }
         listing += "\n  Context.getCacheDir() : ${_activity.cacheDir}"
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _activity.externalMediaDirs.forEach {
                listing += "\n  Context.getExternalMediaDirs() : $it"
             }
@@ -580,7 +580,7 @@ class EmulatorDetector(private val _activity: Activity) {
 
             val picturesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             listing += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : $picturesFolder"
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 listing += "\n Environment.getExternalStorageState(DIRECTORY_PICTURES) : ${Environment.getExternalStorageState(picturesFolder)}"
             }
             if (picturesFolder.exists()) {
@@ -591,7 +591,7 @@ class EmulatorDetector(private val _activity: Activity) {
 
             val dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
             listing += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) : $dcimDirectory"
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 listing += "\n Environment.getExternalStorageState(DIRECTORY_DCIM) : ${Environment.getExternalStorageState(dcimDirectory)}"
             }
             // DCIM is listed two levels deep: its entries, then the entries of each subfolder.

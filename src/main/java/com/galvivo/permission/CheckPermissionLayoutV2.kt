@@ -358,7 +358,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
                 permissionTitle[1] = activity.getString(mContext.resources.getIdentifier("hive_permission_sensors_desc", "string", mContext.packageName))
             }
         }
-        return permissionTitle[index] as String
+        return permissionTitle[index]
     }
 
     /**
@@ -408,7 +408,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
                 permissionTitle[1] = res.getString(mContext.resources.getIdentifier("hive_permission_sensors_desc", "string", mContext.packageName))
             }
         }
-        return permissionTitle[index] as String
+        return permissionTitle[index]
     }
 
     /**
@@ -427,7 +427,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
                 permissionTitle[1] = activity.getString(this.context.resources.getIdentifier("hive_permission_common_desc", "string", this.context.packageName))
             }
         }
-        return permissionTitle[index] as String
+        return permissionTitle[index]
     }
 
     fun getCommonContentsStr(res: Resources, commonName: String, index: Int): String {
@@ -441,7 +441,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
                 permissionTitle[1] = res.getString(this.context.resources.getIdentifier("hive_permission_common_desc", "string", this.context.packageName))
             }
         }
-        return permissionTitle[index] as String
+        return permissionTitle[index]
     }
 
     fun release() {

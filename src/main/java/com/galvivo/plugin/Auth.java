@@ -63,8 +63,7 @@ public class Auth {
             public void onAuthLogin(ResultAPI resultAPI, com.galvivo.Auth.LoginType type, com.galvivo.Auth.Account currentAccount, com.galvivo.Auth.Account usedAccount) {
                 JSONObject jsonResponse = HivePlugin.createResponse(resultAPI, jsonParam);
                 try {
-                    // type is dereferenced without a null check, so a null type would throw here,
-                    // outside the try that only guards put.
+                    // A null type throws here; the response then goes out without the accounts.
                     jsonResponse.put("loginType", type.name());
                     if (currentAccount != null) jsonResponse.put("currentAccount", currentAccount.toJSON());
                     if (usedAccount != null) jsonResponse.put("usedAccount", usedAccount.toJSON());

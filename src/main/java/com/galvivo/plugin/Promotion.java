@@ -248,14 +248,14 @@ public class Promotion {
                 JSONObject res = HivePlugin.createResponse(result, jsonParam);
 
                 try {
-                    JSONArray badgeInfoJsonList = new JSONArray();
+                    JSONArray bannerInfoJsonList = new JSONArray();
                     if (bannerList != null) {
                         for (com.galvivo.Promotion.PromotionBanner promotionBanner : bannerList) {
-                            badgeInfoJsonList.put(promotionBanner.toJSON());
+                            bannerInfoJsonList.put(promotionBanner.toJSON());
                         }
                     }
 
-                    res.put("bannerInfoList", badgeInfoJsonList);
+                    res.put("bannerInfoList", bannerInfoJsonList);
                 } catch (Exception e) {
                 }
                 String resStr = res.toString();
@@ -284,13 +284,13 @@ public class Promotion {
                 JSONObject res = HivePlugin.createResponse(result, jsonParam);
 
                 try {
-                    JSONArray badgeInfoJsonList = new JSONArray();
+                    JSONArray bannerInfoJsonList = new JSONArray();
                     if (bannerList != null) {
                         for (com.galvivo.Promotion.PromotionBanner promotionBanner : bannerList) {
-                            badgeInfoJsonList.put(promotionBanner.toJSON());
+                            bannerInfoJsonList.put(promotionBanner.toJSON());
                         }
                     }
-                    res.put("bannerInfoList", badgeInfoJsonList);
+                    res.put("bannerInfoList", bannerInfoJsonList);
                 } catch (Exception e) {
                 }
                 String resStr = res.toString();

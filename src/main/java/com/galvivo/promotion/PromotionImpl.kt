@@ -1267,7 +1267,6 @@ object PromotionImpl {
         val query = uri.query ?: ""
 
         if (Regex("interwork|httpsrwork|intent").matches(scheme.scheme)) {
-            val interworkProcessed: Boolean
             val path = scheme.path
             val interworkApi = if (path != null) {
                 InterworkApi.getInterworkApi(path)
@@ -1288,9 +1287,7 @@ object PromotionImpl {
             }
 
             Handler(Looper.getMainLooper()).postDelayed(processPromotionSchemeRunnable(scheme), 500)
-            interworkProcessed = true
-
-            return interworkProcessed
+            return true
         } else if (scheme.scheme == "hivepromotion" || scheme.scheme == "c2smercury") {
             var parameter = query.split(Regex("\\|"), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
             when (scheme.host) {

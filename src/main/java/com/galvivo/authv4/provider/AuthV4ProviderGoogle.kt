@@ -6,6 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.galvivo.AuthV4
@@ -56,7 +57,7 @@ internal class AuthV4ProviderGoogle : AuthV4ProviderAdapter(ProviderType.GOOGLE)
                     onAccount(GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException::class.java), listener)
                 } catch (e: ApiException) {
                     LoggerImpl.w(AuthV4.TAG, "[Google] login fail: ${e.statusCode}")
-                    val result = if (e.statusCode == CommonStatusCodes.CANCELED || e.statusCode == 12501)
+                    val result = if (e.statusCode == CommonStatusCodes.CANCELED || e.statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
                         ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleLoginCancel, "google sign-in canceled.")
                     else
                         ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailLogin, "google sign-in fail: ${e.statusCode}")
