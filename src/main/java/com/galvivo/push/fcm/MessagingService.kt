@@ -62,6 +62,7 @@ class MessagingService : FirebaseMessagingService() {
 
                 val broadcastIntent = Intent(it).apply {
                     putExtras(parsedIntent)
+                    setPackage(context.packageName)
                 }
                 LoggerImpl.i(TAG, "context.getPackageName() : ${context.packageName}")
                 context.sendBroadcast(broadcastIntent)

@@ -26,7 +26,7 @@ class LocalPushReceiver : BroadcastReceiver() {
         PushConfig.setPushType(context, parsedIntent)
 
         parsedIntent.getStringExtra("broadcastAction")?.takeIf { it.isNotBlank() }?.let {
-            context.sendBroadcast(Intent(it).apply { putExtras(parsedIntent) })
+            context.sendBroadcast(Intent(it).apply { putExtras(parsedIntent); setPackage(context.packageName) })
         }
     }
 }

@@ -87,9 +87,12 @@ class MessagingServiceTest {
         deliver("noticeID" to "x", "msg" to "hello")
         assertEquals(app.applicationInfo.loadLabel(app.packageManager).toString(),
             notifications.getNotification(1100001).extras.getString(Notification.EXTRA_TITLE))
-        // A broadcast action: the push goes to the game as a broadcast too.
+        // A broadcast action: the push goes to the game, and only to the game, as a broadcast too.
         deliver("noticeID" to "4", "msg" to "hello", "broadcastAction" to "game.PUSH")
         val broadcast = shadowOf(app).broadcastIntents.single { it.action == "game.PUSH" }
         assertEquals(1000004, broadcast.getIntExtra("noticeID", 0))
+        assertEquals(app.packageName, broadcast.`package`)
+        LocalPushReceiver().onReceive(app, Intent().putExtra("noticeID", 5).putExtra("msg", "local").putExtra("isRemotePush", false).putExtra("broadcastAction", "game.LOCAL"))
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.single { it.action == "game.LOCAL" }.`package`)
     }
 }
